@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet {
+
+	public static GameCanvas game;
+
+	public MainMidlet() {
+		game = new GameCanvas(this, Display.getDisplay(this));
+	}
+
+	public final void startApp() {
+		game.startThread();
+	}
+
+	public final void pauseApp() {
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		game.stopThread();
+	}
+
+	/**
+	 * Calls destroyApp itself, because notifyDestroyed does not invoke it.
+	 */
+	public final void exit() {
+		destroyApp(false);
+		notifyDestroyed();
+	}
+
+}
