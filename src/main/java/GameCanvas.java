@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -11,863 +10,5942 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
+import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import com.nokia.mid.ui.DirectUtils;
+import javax.microedition.lcdui.Font;
 
+/**
+ * Full-screen canvas whose run method drives the whole game as a state machine on gameState, one
+ * pass per frame of about 50 ms. All game state lives in static fields.
+ */
 public final class GameCanvas extends FullCanvas implements Runnable {
-   public static int baseSpeed = 17;
-   public static int anchorBaseline = 16;
-   public static boolean paused = false;
-   public static boolean soundEnabled = false;
-   public static int screenWidth;
-   public static int screenHeight;
-   public static DirectGraphics directGraphics;
-   public static int gameState;
-   public static int gameSubState;
-   public static int gameCounter;
-   public static long timerBase;
-   public static long elapsedTime;
-   public static long elapsedMillis;
-   public static volatile int frameCounter = 0;
-   public static volatile int inputEvent = 0;
-   public static int[] frameIndices;
-   public static DataInputStream dataStream;
-   public static int archiveSize = -1;
-   public static String archiveName;
-   public static char[] textBuffer;
-   public static int[] layoutInfo;
-   public static int counter;
-   public static char[][] textLines;
-   public static short[] itemKeys;
-   public static byte[] itemTypes;
-   public static short[] itemValues;
-   public static int[] carSlots;
-   public static int[] carLanes;
-   public static int selectedIndex;
-   public static int itemCount;
-   public static int bestScore;
-   public static int coinCounter;
-   public static int mode;
-   public static int columnCount;
-   public static int menuWidth;
-   public static int menuHeight;
-   public static int menuX;
-   public static int colCounter;
-   public static int frameIndex;
-   public static boolean blinkOn = true;
-   public static Image backgroundImage;
-   public static int exitState = -999;
-   public static int menuIndex = 0;
-   public static int repeatStep = 1;
-   public static int cursorIndex;
-   public static int phaseC;
-   public static int phaseD;
-   public static boolean inMenu;
-   public static int blinkPhase;
-   public static int blinkCountdown;
-   public static long elapsedTicks;
-   public static int dragOffsetX;
-   public static int chunkStart;
-   public static int bitDepth;
-   public static int bitMask;
-   public static int maxChunkSize = 32768;
-   public static int[] bestScores;
-   public static ByteArrayOutputStream recordBuffer;
-   public static RecordStore recordStore;
-   public static byte[][] musicData;
-   public static boolean musicEnabled = false;
-   public static boolean musicEnabled2 = false;
-   public static int volumeLevel;
-   public static Player player;
-   public static VolumeControl volumeControl;
-   public static int currentSound = -1;
+    /**
+     * 17 is Graphics.TOP | Graphics.HCENTER.
+     */
+    public static int baseSpeed = 17;
+    public static int anchorBaseline = 16;
+    public static boolean paused = false;
+    // Canvas state
+    public static Canvas activeCanvas;
+    public static boolean soundEnabled = false;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static Graphics graphics;
+    public static DirectGraphics directGraphics;
+    public static int frameCount;
+    public static int gameSubState;
+    public static int gameCounter;
+    public static long timerBase;
+    public static long elapsedTime;
+    public static long elapsedMillis;
+    public static int flags;
+    public static volatile int keyState = 0;
+    public static volatile int inputEvent = 0;
+    public static volatile boolean paintStarted = false;
+    public static boolean skipKeyPressed;
+    public static volatile boolean frameDrawn = true;
+    public static int[] frameIndices;
+    public static DataInputStream dataStream;
+    public static int archiveSize = -1;
+    public static String archiveName;
+    // ── Text and string table storage ──
+    public static char[] textBuffer;
+    public static int[] layoutInfo;
+    public static int counter;
+    public static char[][] textLines;
+    public static short[] itemKeys;
+    public static byte[] itemTypes;
+    public static short[] itemValues;
+    public static int[] carSlots;
+    public static int[] carLanes;
+    public static int selectedIndex;
+    public static int itemCount;
+    public static int bestScore;
+    public static int coinCounter;
+    public static int mode;
+    public static int columnCount;
+    public static int menuWidth;
+    public static int menuHeight;
+    public static int menuX;
+    public static int colCounter;
+    public static int frameIndex;
+    public static boolean blinkOn = true;
+    public static Image backgroundImage;
+    /**
+     * -999 is the idle value; 11 is stored only while a cutscene message is showing.
+     */
+    public static int exitState = -999;
+    public static int menuIndex = 0;
+    public static int repeatStep = 1;
+    public static int cursorIndex;
+    public static int phaseC;
+    public static int previousState;
+    public static boolean inMenu;
+    public static int blinkPhase;
+    public static int blinkCountdown;
+    public static long elapsedTicks;
+    // PNG building state: write offset and bit reader position
+    public static int pngOffset;
+    public static int chunkStart;
+    public static int bitReadPos;
+    public static int bitReadShift;
+    public static int maxChunkSize = 32768;
+    public static int[] bestScores;
+    public static ByteArrayOutputStream recordBuffer;
+    public static RecordStore recordStore;
+    public static byte[][] musicData;
+    public static boolean musicEnabled = false;
+    public static boolean musicEnabled2 = false;
+    // Audio
+    public static int volumeLevel;
+    public static Player player;
+    public static VolumeControl volumeControl;
+    // Text resources
+    public static char[][] texts;
+    /**
+     * gearRpmMax starts at three times gearRpmMin.
+     */
+    public static int gearRpmMax = 3 * GameCanvas.baseMetrics[1];
+    public static int gearRpmMin = GameCanvas.baseMetrics[1];
+    public static final char[] hyphenChars = {'-'};
+    // Fonts
+    public static Image[] fontImages;
+    public static String[] fontCharMaps;
+    public static int[][] fontGlyphOffsets;
+    public static int[][] fontGlyphSizes;
+    public static short[] fontSpacings;
+    public static short[] fontHeights;
+    public static boolean[] fontCaseSensitive;
+    public static boolean[] fontHasGlyphData;
+    public static int[][][] fontGlyphData;
+    public static int[] fontColors;
+    public static int[] fontStyles;
+    // Clip state
+    public static int clipX;
+    public static int clipY;
+    public static int clipWidth;
+    public static int clipHeight;
+    public static int randomIndex = 0;
+    public static Random[] randoms = {new Random()};
+    public static final int[] ramp;
+    public static MainMidlet midlet;
+    public static Display display;
+    public static volatile Thread gameThread;
+    public static volatile int gameState;
+    public static boolean inputLocked;
+    public Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static int horizonBase;
+    public static int panoramaWidth;
+    public static int panoramaMask;
+    public static int extraRows;
+    public static boolean savedGame;
+    public static volatile boolean stopRequested;
+    public static boolean sceneRunning;
+    public static final int[] ROAD_W;
+    public static final int[] ROAD_W2;
+    public static int steering;
+    public static int playerX;
+    public static int roadCenterX;
+    public static int playerSpeed;
+    public static int speed;
+    public static int roadOffset;
+    public static int scrollY;
+    public static int playerDistance;
+    public static int spawnCounter;
+    public static int horizonRow;
+    public static int curveFactor;
+    public static int panoramaX;
+    public static int horizonPos;
+    public static int[] segmentTypes;
+    public static int[] segmentCurves;
+    public static int[] rowDistance;
+    public static int[] rowCenterX;
+    public static int[] rowScale;
+    public static int trackSection;
+    // 0 = normal run, otherwise the active race type
+    public static int raceMode;
+    public static final String[] fileNames;
+    public static int[] carX, objectFrame, carPos, carPrevPos;
+    public static int nextRaceMode;
+    public static int raceCount;
+    public static int racePosition;
+    public static int trackLength;
+    public static int raceProgress;
+    public static int miniMapScale;
+    public static int[] carType;
+    public static int[] carMissionId;
+    public static int[] carSpeed;
+    public static int[] carCruiseSpeed;
+    public static int[] carNoRespawn;
+    public static boolean[] carActive;
+    public static int[] pendingX, pendingId, pendingDistance, pendingType;
+    public static boolean[] pendingActive;
+    public static int objectHead, bonusLevel, objectCount;
+    public static int[] objectX, objectDeliveryId, objectDistance, objectSprite, objectBonus;
+    public static boolean[] objectActive;
+    public static final int[] levelBase;
+    public static final int[][] laneBounds;
+    public static final int[] carWidth;
+    public static final int[] baseRangeA, baseRangeB;
+    public static Image[][] sprites;
+    public static int[][] spriteHeights;
+    public static int cameraMin;
+    public static int cameraMax;
+    public static int cameraTarget;
+    public static boolean bonusLeft;
+    public static boolean bonusRight;
+    public static boolean deliveryLeft;
+    public static boolean deliveryRight;
+    public static int nextId;
+    public static Image backgroundTile;
+    public static int backgroundTileW;
+    public static int backgroundTileH;
+    public static int loadProgress;
+    public static int progressStep;
+    public static long lastFrameTime;
+    public static int animTick;
+    public static Image imgSpeedometer;
+    public static Image skylineImage;
+    public static Image groundImage;
+    public static Image overlayImage;
+    public static boolean overlayVisible;
+    public static Sprite slotIcons;
+    public static Image imgSlot;
+    public static Image imgTime;
+    public static Image splashImage;
+    public static Sprite noticeSprite;
+    public static Image arrowImage;
+    public static Sprite hudSprite;
+    public static final String[] faceNames;
+    public static final int[] faceWidths;
+    public static int hudSlide;
+    public static Sprite digitFont;
+    public static int timeIconX;
+    // ── Mini-map geometry ──
+    public static int miniMapShift;
+    public static int miniMapWidth;
+    public static int miniMapX;
+    public static int miniMapY;
+    public static final int[] faceHeights;
+    public static Sprite cursorSprite;
+    public static final int[] maxSpeed;
+    public static final int[] decelTable;
+    public static int menuSelection;
+    public static Sprite playerSprite;
+    public static int selectedSlot;
+    public static int levelIndex;
+    public static int stallCounter;
+    public static boolean jumping;
+    public static int attachedCar;
+    // ── Slots ──
+    public static final int[] slotCounts;
+    public static int[] slotIds;
+    public static int[] slotValue;
+public static int[] slotIcon, slotText;
+    public static int[] slotState;
+    public static int slotsPending;
+    public static final int[] horizonSpread;
+    public static final int[][] colorTable;
+    public static int cashCarried;
+    public static int cashBanked;
+    public static int earnings;
+    public static int gameMode;
+    public static int timeLeft;
+    public static int bonusTimer;
+    public static boolean specialSpawned;
+    public static final int[] levelTargets;
+    public static int timeCounter;
+    public static final int[] levelBonus;
+    public static final int[] bonusCap;
+    public static final int[] bonusValues;
+    public static int animCounter;
+    public static int countdown;
+    // ── Message box ──
+    public static int messageTimer;
+    public static boolean messageBlink;
+    public static int messageId;
+    public static int[] messageLines;
+    // ── Score panel text and layouts ──
+    public static char[] summaryText;
+    public static int[] summaryLayout;
+    public static char[] detailText;
+    public static int[] detailLayout;
+    public static int hintTimer;
+    public static int[] hintLayout;
+    public static boolean labelVisible;
+    public static int introTimer;
+    public static int sceneStage;
+    public static int endingOffsetX;
+    public static int endingOffsetY;
+    public static final int[] skyColors;
+    public static final int[] horizonColors;
+    public static final int[] groundColors;
+    public static int paletteIndex;
+    public static int panoramaVelocity;
+    // Marker character placed before numbers in laid-out text
+    public static char delimiter;
+    public static Sprite effectSprite;
+    public static int[] channelTone;
+    public static int[] channelTimer;
+    public static int[] channelVolume;
+    public static int[] channelPitch;
+    public static int[] particleY;
+    public static int[] particleSpeed;
+    public static boolean[] particleActive;
+    public static int currentSound = -1;
 
-   public static final byte[] readRecord(String aname, int record) {
-      byte[] record2 = null;
+    public static final byte[] readRecord(String aname, int record) {
+        byte[] record2 = null;
 
-      try {
-         boolean needsClose = false;
-         String previous = archiveName;
-         if (dataStream == null || archiveSize == -1 || !aname.equals(previous)) {
-            openArchive(aname);
-            needsClose = true;
-         }
-
-         int startOffset = frameIndices[record];
-         int endOffset = frameIndices[record + 1];
-         // the stream can only move forward, so reopen it to go back
-         if (startOffset < archiveSize) {
-            archiveName = null;
-            openArchive(aname);
-         }
-
-         dataStream.skip((long)(startOffset - archiveSize));
-         record2 = new byte[endOffset - startOffset];
-         int readOffset = 0;
-
-         dataStream.readFully(record2);
-         archiveSize = endOffset;
-         if (needsClose) {
-            closeArchive();
-            if (previous != null) {
-               openArchive(previous);
+        try {
+            boolean needsClose = false;
+            String previous = archiveName;
+            if (dataStream == null || archiveSize == -1 || !aname.equals(previous)) {
+                openArchive(aname);
+                needsClose = true;
             }
-         }
-      } catch (Exception e) {
-      }
 
-      System.gc();
-      return record2;
-   }
+            int startOffset = frameIndices[record];
+            int endOffset = frameIndices[record + 1];
+            // the stream can only move forward, so reopen it to go back
+            if (startOffset < archiveSize) {
+                archiveName = null;
+                openArchive(aname);
+            }
 
-   public static final void initTable(int menuType) {
-      textLines = new char[15][];
-      itemKeys = new short[15];
-      itemTypes = new byte[15];
-      itemValues = new short[15];
-      carSlots = new int[15];
-      carLanes = new int[15];
-      selectedIndex = -1;
-      columnCount = 1;
-      itemCount = 0;
-      mode = menuType;
-      menuWidth = -1;
-      menuHeight = -1;
-      frameIndex = 0;
-      inMenu = true;
-   }
+            dataStream.skip((long)(startOffset - archiveSize));
+            record2 = new byte[endOffset - startOffset];
+            int readOffset = 0;
 
-   public static final void setText(char[] text) {
-      textBuffer = text;
-      layoutInfo = wrapText(text, '\u0000', screenWidth - 10, screenHeight >> 1, 0, 2, true);
-      counter = layoutInfo[13];
-   }
+            dataStream.readFully(record2);
+            archiveSize = endOffset;
+            if (needsClose) {
+                closeArchive();
+                if (previous != null) {
+                    openArchive(previous);
+                }
+            }
+        } catch (Exception e) {
+        }
 
-   public static final void addItem(int key, char[] text, int carType, boolean isSelected) {
-      itemKeys[itemCount] = (short)key;
-      textLines[itemCount] = text;
-      if (isSelected) {
-         selectedIndex = itemCount;
-      }
+        System.gc();
+        return record2;
+    }
 
-      ++itemCount;
-   }
+    public static final void initTable(int menuType) {
+        textLines = new char[15][];
+        itemKeys = new short[15];
+        itemTypes = new byte[15];
+        itemValues = new short[15];
+        carSlots = new int[15];
+        carLanes = new int[15];
+        selectedIndex = -1;
+        columnCount = 1;
+        itemCount = 0;
+        mode = menuType;
+        menuWidth = -1;
+        menuHeight = -1;
+        frameIndex = 0;
+        inMenu = true;
+    }
 
-   public static final void addOptionItem(int key, char[] text, short unused, boolean isChecked, int commandId, boolean isSelected) {
-      itemKeys[itemCount] = (short)key;
-      textLines[itemCount] = text;
-      itemTypes[itemCount] = 1;
-      itemValues[itemCount] = (short)(isChecked ? 1 : 0);
-      carLanes[itemCount] = commandId;
-      if (isSelected) {
-         selectedIndex = itemCount;
-      }
+    public static final void setText(char[] text) {
+        textBuffer = text;
+        layoutInfo = wrapText(text, '\u0000', screenWidth - 10, screenHeight >> 1, 0, 2, true);
+        counter = layoutInfo[13];
+    }
 
-      ++itemCount;
-      inMenu = false;
-   }
+    public static final void addItem(int key, char[] text, int carType, boolean isSelected) {
+        itemKeys[itemCount] = (short)key;
+        textLines[itemCount] = text;
+        if (isSelected) {
+            selectedIndex = itemCount;
+        }
 
-   public static final void addLabelItem(int key, char[] text, short unused, int isBold, int trackIndex, int currentValue, int maxValue, boolean showPercent, boolean isSelected) {
-      textLines[itemCount] = text;
-      itemTypes[itemCount] = (byte)(showPercent ? 3 : 2);
-      itemValues[itemCount] = (short)currentValue;
-      // upper bound in the high half, lower bound in the low half
-      carSlots[itemCount] = ((short)trackIndex << 16) + (short)isBold;
-      carLanes[itemCount] = maxValue;
-      if (isSelected) {
-         selectedIndex = itemCount;
-      }
+        ++itemCount;
+    }
 
-      ++itemCount;
-      inMenu = false;
-   }
+    public static final void addOptionItem(int key, char[] text, short unused, boolean isChecked, int commandId, boolean isSelected) {
+        itemKeys[itemCount] = (short)key;
+        textLines[itemCount] = text;
+        itemTypes[itemCount] = 1;
+        itemValues[itemCount] = (short)(isChecked ? 1 : 0);
+        carLanes[itemCount] = commandId;
+        if (isSelected) {
+            selectedIndex = itemCount;
+        }
 
-   public static final int runMenu(int activeIndex) {
-      if (backgroundImage == null) {
-         try {
-            backgroundImage = null;
-         } catch (Exception e) {
-         }
-      }
+        ++itemCount;
+        inMenu = false;
+    }
 
-      int firstPos = -1;
+    public static final void addLabelItem(int key, char[] text, short unused, int isBold, int trackIndex, int currentValue, int maxValue, boolean showPercent, boolean isSelected) {
+        textLines[itemCount] = text;
+        itemTypes[itemCount] = (byte)(showPercent ? 3 : 2);
+        itemValues[itemCount] = (short)currentValue;
+        // upper bound in the high half, lower bound in the low half
+        carSlots[itemCount] = ((short)trackIndex << 16) + (short)isBold;
+        carLanes[itemCount] = maxValue;
+        if (isSelected) {
+            selectedIndex = itemCount;
+        }
 
-      int exitCode;
-      for(exitCode = itemCount - 1; exitCode >= 0; --exitCode) {
-         if (itemKeys[exitCode] == activeIndex) {
-            firstPos = exitCode;
-         }
-      }
+        ++itemCount;
+        inMenu = false;
+    }
 
-      menuIndex = 0;
-      repeatStep = 1;
-      if (itemCount <= 0) {
-         return -1;
-      } else {
-         bestScore = itemCount;
-         if (selectedIndex < 0) {
-            selectedIndex = 0;
-         }
+    public static final int runMenu(int activeIndex) {
+        if (backgroundImage == null) {
+            try {
+                backgroundImage = null;
+            } catch (Exception e) {
+            }
+        }
 
-         cursorIndex = selectedIndex % bestScore;
-         phaseC = selectedIndex / bestScore;
-         coinCounter = 0;
-         exitCode = 0;
-         short resultKey = -1;
-         elapsedTicks = System.currentTimeMillis();
-         inputEvent = 0;
-         frameCounter = 0;
-         phaseD = swapPendingKey(4);
-         scrollTo(true);
+        int firstPos = -1;
 
-         while(exitCode == 0) {
-            int oldSelection = selectedIndex;
-            boolean moveCursor = true;
-            switch(inputEvent) {
-            case 1:
-               if (mode != 3) {
-                  --selectedIndex;
-                  if (selectedIndex < 0) {
-                     selectedIndex = itemCount - 1;
-                  }
-               }
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 12:
-            default:
-               break;
-            case 2:
-            case 4:
-               if (itemTypes[selectedIndex] != 2 && itemTypes[selectedIndex] != 3) {
-                  int pagesLeft = 0;
-                  if (columnCount > 1) {
-                     pagesLeft = columnCount - 1;
-                     if (pagesLeft * bestScore + cursorIndex >= itemCount) {
-                        pagesLeft -= pagesLeft * bestScore + cursorIndex - itemCount + 1;
-                     }
+        int exitCode;
+        for(exitCode = itemCount - 1; exitCode >= 0; --exitCode) {
+            if (itemKeys[exitCode] == activeIndex) {
+                firstPos = exitCode;
+            }
+        }
 
-                     if (inputEvent == 4) {
-                        --phaseC;
-                        if (phaseC < 0) {
-                           phaseC = pagesLeft;
-                        }
-
-                        selectedIndex = phaseC * bestScore + cursorIndex;
-                     } else {
-                        ++phaseC;
-                        if (phaseC > pagesLeft) {
-                           phaseC = 0;
-                        }
-
-                        selectedIndex = phaseC * bestScore + cursorIndex;
-                     }
-                  }
-               } else if (carLanes[selectedIndex] != -2) {
-                  if (frameCounter != inputEvent) {
-                     inputEvent = 0;
-                  }
-
-                  moveCursor = false;
-                  int curVal = itemValues[selectedIndex];
-                  short maxVal = (short)(carSlots[selectedIndex] >>> 16);
-                  short minVal = (short)(carSlots[selectedIndex] & '\uffff');
-                  int step = (maxVal - minVal + 9) / 10;
-                  if (inputEvent == 4 && curVal > minVal) {
-                     curVal -= step;
-                     if (curVal < minVal) {
-                        curVal = minVal;
-                     }
-                  }
-
-                  if (inputEvent == 2 && curVal < maxVal) {
-                     curVal += step;
-                     if (curVal > maxVal) {
-                        curVal = maxVal;
-                     }
-                  }
-
-                  itemValues[selectedIndex] = (short)curVal;
-                  if (carLanes[selectedIndex] >= 0) {
-                     handleAction(carLanes[selectedIndex], curVal, true);
-                  }
-               }
-               break;
-            case 3:
-               if (mode != 3) {
-                  ++selectedIndex;
-                  if (selectedIndex >= itemCount) {
-                     selectedIndex = 0;
-                  }
-               }
-               break;
-            case 9:
-            case 10:
-               if (mode == 3) {
-                  resultKey = itemKeys[0];
-                  exitCode = 1;
-               } else {
-                  switch(itemTypes[selectedIndex]) {
-                  case 0:
-                     resultKey = itemKeys[selectedIndex];
-                     exitCode = 1;
-                     break;
-                  case 1:
-                     itemValues[selectedIndex] = (short)(1 - itemValues[selectedIndex]);
-                     if (carLanes[selectedIndex] >= 0) {
-                        handleToggle(carLanes[selectedIndex], itemValues[selectedIndex] == 1, true);
-                     }
-                     break;
-                  case 2:
-                  case 3:
-                     if (carLanes[selectedIndex] == -2) {
-                        resultKey = itemKeys[selectedIndex];
-                        exitCode = 1;
-                     }
-                     break;
-                  default:
-                     break;
-                  }
-               }
-
-               if (exitCode != 0) {
-                  flashSelection();
-               }
-               break;
-            case 11:
-               if (firstPos >= 0) {
-                  resultKey = itemKeys[firstPos];
-                  selectedIndex = firstPos;
-                  flashSelection();
-                  exitCode = 1;
-               }
+        menuIndex = 0;
+        repeatStep = 1;
+        if (itemCount <= 0) {
+            return -1;
+        } else {
+            bestScore = itemCount;
+            if (selectedIndex < 0) {
+                selectedIndex = 0;
             }
 
             cursorIndex = selectedIndex % bestScore;
             phaseC = selectedIndex / bestScore;
-            if (moveCursor) {
-               inputEvent = 0;
+            coinCounter = 0;
+            exitCode = 0;
+            short resultKey = -1;
+            elapsedTicks = System.currentTimeMillis();
+            inputEvent = 0;
+            keyState = 0;
+            previousState = swapPendingKey(4);
+            scrollTo(true);
+
+            while(exitCode == 0) {
+                int oldSelection = selectedIndex;
+                boolean moveCursor = true;
+                switch(inputEvent) {
+                case 1:
+                    if (mode != 3) {
+                        --selectedIndex;
+                        if (selectedIndex < 0) {
+                            selectedIndex = itemCount - 1;
+                        }
+                    }
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 12:
+                default:
+                    break;
+                case 2:
+                case 4:
+                    if (itemTypes[selectedIndex] != 2 && itemTypes[selectedIndex] != 3) {
+                        int pagesLeft = 0;
+                        if (columnCount > 1) {
+                            pagesLeft = columnCount - 1;
+                            if (pagesLeft * bestScore + cursorIndex >= itemCount) {
+                                pagesLeft -= pagesLeft * bestScore + cursorIndex - itemCount + 1;
+                            }
+
+                            if (inputEvent == 4) {
+                                --phaseC;
+                                if (phaseC < 0) {
+                                    phaseC = pagesLeft;
+                                }
+
+                                selectedIndex = phaseC * bestScore + cursorIndex;
+                            } else {
+                                ++phaseC;
+                                if (phaseC > pagesLeft) {
+                                    phaseC = 0;
+                                }
+
+                                selectedIndex = phaseC * bestScore + cursorIndex;
+                            }
+                        }
+                    } else if (carLanes[selectedIndex] != -2) {
+                        if (keyState != inputEvent) {
+                            inputEvent = 0;
+                        }
+
+                        moveCursor = false;
+                        int curVal = itemValues[selectedIndex];
+                        short maxVal = (short)(carSlots[selectedIndex] >>> 16);
+                        short minVal = (short)(carSlots[selectedIndex] & '\uffff');
+                        int step = (maxVal - minVal + 9) / 10;
+                        if (inputEvent == 4 && curVal > minVal) {
+                            curVal -= step;
+                            if (curVal < minVal) {
+                                curVal = minVal;
+                            }
+                        }
+
+                        if (inputEvent == 2 && curVal < maxVal) {
+                            curVal += step;
+                            if (curVal > maxVal) {
+                                curVal = maxVal;
+                            }
+                        }
+
+                        itemValues[selectedIndex] = (short)curVal;
+                        if (carLanes[selectedIndex] >= 0) {
+                            handleAction(carLanes[selectedIndex], curVal, true);
+                        }
+                    }
+                    break;
+                case 3:
+                    if (mode != 3) {
+                        ++selectedIndex;
+                        if (selectedIndex >= itemCount) {
+                            selectedIndex = 0;
+                        }
+                    }
+                    break;
+                case 9:
+                case 10:
+                    if (mode == 3) {
+                        resultKey = itemKeys[0];
+                        exitCode = 1;
+                    } else {
+                        switch(itemTypes[selectedIndex]) {
+                        case 0:
+                            resultKey = itemKeys[selectedIndex];
+                            exitCode = 1;
+                            break;
+                        case 1:
+                            itemValues[selectedIndex] = (short)(1 - itemValues[selectedIndex]);
+                            if (carLanes[selectedIndex] >= 0) {
+                                handleToggle(carLanes[selectedIndex], itemValues[selectedIndex] == 1, true);
+                            }
+                            break;
+                        case 2:
+                        case 3:
+                            if (carLanes[selectedIndex] == -2) {
+                                resultKey = itemKeys[selectedIndex];
+                                exitCode = 1;
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+
+                    if (exitCode != 0) {
+                        flashSelection();
+                    }
+                    break;
+                case 11:
+                    if (firstPos >= 0) {
+                        resultKey = itemKeys[firstPos];
+                        selectedIndex = firstPos;
+                        flashSelection();
+                        exitCode = 1;
+                    }
+                }
+
+                cursorIndex = selectedIndex % bestScore;
+                phaseC = selectedIndex / bestScore;
+                if (moveCursor) {
+                    inputEvent = 0;
+                }
+
+                if (oldSelection != selectedIndex) {
+                    menuIndex = 0;
+                    repeatStep = 1;
+                }
+
+                repaintNow();
+                waitFor(10);
+                long now = System.currentTimeMillis();
+                int deltaTime = (int)(now - elapsedTicks);
+                consumeCredits(deltaTime);
+                counter -= deltaTime;
+                if (exitCode == 0 && textBuffer != null && counter <= 0) {
+                    layoutText(textBuffer, layoutInfo);
+                    counter = layoutInfo[13];
+                }
+
+                elapsedTicks = now;
+                updateTimer();
             }
 
-            if (oldSelection != selectedIndex) {
-               menuIndex = 0;
-               repeatStep = 1;
+            scrollTo(false);
+            swapPendingKey(previousState);
+            textLines = null;
+            itemTypes = null;
+            carSlots = null;
+            carLanes = null;
+            textBuffer = null;
+            layoutInfo = null;
+            if (inMenu) {
+                clearItems();
+            }
+
+            long now = System.currentTimeMillis();
+            int elapsed = (int)(now - timerBase);
+            elapsedMillis += (long)elapsed;
+            elapsedTime += (long)elapsed;
+            timerBase = now;
+            return resultKey;
+        }
+    }
+
+    public static final void flashSelection() {
+        for(int i = 3; i >= 0; --i) {
+            blinkOn = !blinkOn;
+            repaintNow();
+            waitFor(40);
+            consumeCredits(40);
+        }
+
+        blinkOn = true;
+    }
+
+    public static final void clearItems() {
+        itemKeys = null;
+        itemValues = null;
+    }
+
+    public static final int showMenu(char[] title, char[] options) {
+        int currentSound = -1;
+        if (options != null) {
+            int[] menuLayout = wrapText(options, '|', 1000, 1000, 0, 2, true);
+            int itemCount = menuLayout[0];
+            initTable(2);
+            setText(title);
+            if (itemCount == 0) {
+                return 0;
+            }
+
+            for(int i = 0; i < itemCount; ++i) {
+                // each entry packs the start offset in the high half and the length in the low bits
+                int itemStart = menuLayout[15 + i];
+                int itemLen = itemStart & 0x7fff;
+                int itemPos = itemStart >>> 16;
+                char[] itemText = new char[itemLen];
+                System.arraycopy(options, itemPos, itemText, 0, itemLen);
+                addItem(0, itemText, -1, i == 0);
+            }
+        } else {
+            initTable(3);
+            textBuffer = title;
+            layoutInfo = wrapText(title, '\u0000', screenWidth - 10, screenHeight - 25, 0, 2, true);
+            addItem(0, getString(baseSpeed), -1, true);
+            addItem(1, getString(anchorBaseline), -1, false);
+            currentSound = 1;
+        }
+
+        return runMenu(currentSound);
+    }
+
+    public static final void runLoop(char[] text, int containerX, int containerY, int width, int startX, int startY, int textWidth, int textHeight, int alignment, int delayMs, boolean allowScroll) {
+        setPaused(true);
+        textBuffer = text;
+        layoutInfo = wrapText(text, '\u0000', textWidth, textHeight, 0, 2, allowScroll);
+        menuX = startX;
+        colCounter = startY;
+        menuWidth = layoutInfo[5];
+        menuHeight = layoutInfo[7];
+        if (delayMs == -1) {
+            delayMs = layoutInfo[13];
+        }
+
+        if ((alignment & 16) != 0) {
+            menuWidth = screenWidth;
+            colCounter = screenHeight - (menuHeight >> 1) - 1;
+        }
+
+        if ((alignment & 4) != 0) {
+            menuX = screenWidth - menuWidth;
+            menuHeight = screenHeight;
+        }
+
+        inputEvent = 0;
+        previousState = swapPendingKey(12);
+        long firstTime = System.currentTimeMillis();
+        long second = 0L;
+        blinkCountdown = 0;
+        blinkPhase = 0;
+        int done = 0;
+
+        setPaused(false);
+        while (done == 0) {
+            if (TextRenderer.selectedIndex == 1) {
+                if (inputEvent == 11) {
+                    done = 1;
+                    TextRenderer.selectedIndex = -1;
+                } else if (inputEvent == 9 || inputEvent == 10 || delayMs >= 0 && System.currentTimeMillis() - firstTime > (long)delayMs) {
+                    int totalPages = TextRenderer.credits.length / TextRenderer.fontSize + (TextRenderer.credits.length % TextRenderer.fontSize == 0 ? 0 : 1);
+                    TextRenderer.offset = Math.min(totalPages, TextRenderer.offset + 1);
+                    if (TextRenderer.offset == totalPages) {
+                        done = 1;
+                        TextRenderer.selectedIndex = -1;
+                    } else {
+                        firstTime = System.currentTimeMillis();
+                    }
+                }
+            } else if (inputEvent == exitState) {
+                done = 1;
+            } else if (inputEvent == 9 || inputEvent == 10 || delayMs >= 0 && System.currentTimeMillis() - firstTime > (long)delayMs) {
+                if (isLayoutComplete(layoutInfo)) {
+                    done = 1;
+                } else {
+                    layoutText(textBuffer, layoutInfo);
+                    menuWidth = layoutInfo[5];
+                    menuHeight = layoutInfo[7];
+                    firstTime = System.currentTimeMillis();
+                    if (delayMs == -1) {
+                        delayMs = layoutInfo[13];
+                    }
+
+                    if ((alignment & 16) != 0) {
+                        menuWidth = screenWidth;
+                        colCounter = screenHeight - (menuHeight >> 1);
+                    }
+
+                    if ((alignment & 4) != 0) {
+                        menuX = screenWidth - menuWidth;
+                        menuHeight = screenHeight;
+                    }
+                }
+            } else if (previousState == 2 && inputEvent == 11) {
+                done = 1;
+            }
+
+            if (inputEvent != exitState) {
+                inputEvent = 0;
+            }
+
+            updateTimer();
+            repaintNow();
+            waitFor(50);
+            second = System.currentTimeMillis();
+            consumeCredits((int)(second - elapsedTicks));
+            blinkCountdown -= 50;
+            if (blinkCountdown <= 0) {
+                ++blinkPhase;
+                if (blinkPhase == 3) {
+                    blinkPhase = 1;
+                }
+
+                blinkCountdown = 500;
+            }
+
+            elapsedTicks = second;
+        }
+
+        blinkPhase = 0;
+        swapPendingKey(previousState);
+        previousState = -1;
+        textBuffer = null;
+        layoutInfo = null;
+        second = System.currentTimeMillis();
+        int elapsed = (int)(second - timerBase);
+        elapsedMillis += (long)elapsed;
+        elapsedTime += (long)elapsed;
+        timerBase = second;
+        if (inputEvent != exitState) {
+            inputEvent = 0;
+        }
+    }
+
+    public static final int padLength(int dataSize) {
+        int padding = 0;
+        int maxSize = dataSize - maxChunkSize;
+
+        // every extra IDAT chunk adds length, type, CRC and a stored-block header
+        for(int i = 0; maxSize >= 0; maxSize -= maxChunkSize) {
+            padding += 17;
+        }
+
+        return dataSize + padding;
+    }
+
+    public static final byte[] encodeChunks(byte[] palette, int paletteOffset, int paletteLength, int width, int height) {
+        int rowSize = width + 1;
+        int scanlineSize = rowSize * height;
+        int padDelta = 0;
+        maxChunkSize = 32768;
+        if (scanlineSize > 32768) {
+            maxChunkSize = 32768 / rowSize * rowSize;
+            padDelta = padLength(scanlineSize) - scanlineSize;
+        }
+
+        int i = 37 + paletteLength + 8 + 4 + 11 + scanlineSize + padDelta + 8 + 4 + 8;
+        int transIndex = findTransparentIndex(palette, paletteOffset, paletteLength);
+        if (transIndex >= 0) {
+            i += 13;
+        }
+
+        byte[] output = new byte[i];
+        pngOffset = 0;
+        // PNG signature
+        pngOffset = writeInt(output, pngOffset, -1991225785);
+        pngOffset = writeInt(output, pngOffset, 218765834);
+        // IHDR: 8-bit indexed colour
+        chunkStart = pngOffset = writeInt(output, pngOffset, 13);
+        pngOffset = writeInt(output, pngOffset, 1229472850);
+        pngOffset = writeInt(output, pngOffset, width);
+        pngOffset = writeInt(output, pngOffset, height);
+        pngOffset = writeInt(output, pngOffset, 134414336);
+        output[pngOffset++] = 0;
+        int crc = crc32(output, chunkStart, pngOffset - chunkStart);
+        pngOffset = writeInt(output, pngOffset, crc);
+        // PLTE
+        chunkStart = pngOffset = writeInt(output, pngOffset, paletteLength);
+        pngOffset = writeInt(output, pngOffset, 1347179589);
+        System.arraycopy(palette, paletteOffset, output, pngOffset, paletteLength);
+        pngOffset += paletteLength;
+        crc = crc32(output, chunkStart, pngOffset - chunkStart);
+        pngOffset = writeInt(output, pngOffset, crc);
+        if (transIndex >= 0) {
+            // tRNS: the magenta palette entry is transparent
+            chunkStart = pngOffset = writeInt(output, pngOffset, 1);
+            pngOffset = writeInt(output, pngOffset, 1951551059);
+            output[pngOffset++] = (byte)transIndex;
+            crc = crc32(output, chunkStart, pngOffset - chunkStart);
+            pngOffset = writeInt(output, pngOffset, crc);
+        }
+
+        // IDAT chunks holding stored deflate blocks; the pixel data is filled in later
+        int remaining = scanlineSize;
+        int blockPos = pngOffset;
+        int blockIndex = 0;
+
+        while (remaining > 0) {
+            int chunkSize = remaining < maxChunkSize ? remaining : maxChunkSize;
+            if (blockIndex > 0) {
+                blockPos += 4;
+            }
+
+            int pos = writeInt(output, writeInt(output, blockPos, chunkSize + (blockIndex == 0 ? 7 : 5) + (remaining <= chunkSize ? 4 : 0)), 1229209940);
+            if (blockIndex == 0) {
+                output[pos++] = 120;
+                output[pos++] = -38;
+            }
+
+            output[pos++] = (byte)(remaining <= chunkSize ? 1 : 0);
+            output[pos++] = (byte)(chunkSize & 255);
+            output[pos++] = (byte)(chunkSize >>> 8 & 255);
+            output[pos++] = (byte)(~(chunkSize & 255));
+            output[pos++] = (byte)(~(chunkSize >>> 8 & 255));
+            if (blockIndex == 0) {
+                pngOffset = pos;
+            }
+
+            remaining -= chunkSize;
+            blockPos = pos + chunkSize;
+            ++blockIndex;
+        }
+
+        return output;
+    }
+
+    public static final void finishChunks(byte[] png, int startPos) {
+        int adler = 1;
+        int blockIndex = 0;
+
+        for(; startPos < pngOffset; startPos += 17) {
+            chunkStart = startPos - (blockIndex++ == 0 ? 7 : 5) - 4;
+            int deflateLen = (png[startPos - 4] & 255) + ((png[startPos - 3] & 255) << 8);
+            adler = adler32Update(adler, png, startPos, deflateLen);
+            startPos += deflateLen;
+            writeInt(png, startPos, crc32(png, chunkStart, startPos - chunkStart));
+        }
+
+        pngOffset = writeInt(png, pngOffset, adler);
+        int crc = crc32(png, chunkStart, pngOffset - chunkStart);
+        pngOffset = writeInt(png, pngOffset, crc);
+        // IEND
+        pngOffset = writeInt(png, pngOffset, 0);
+        chunkStart = pngOffset;
+        pngOffset = writeInt(png, pngOffset, 1229278788);
+        crc = crc32(png, chunkStart, pngOffset - chunkStart);
+        pngOffset = writeInt(png, pngOffset, crc);
+    }
+
+    public static final byte writeBits(byte[] target, int nrBits) {
+        int result = 0;
+
+        for(int b = nrBits - 1; b >= 0; --b) {
+            result += (target[bitReadPos] >> bitReadShift & 1) << b;
+            --bitReadShift;
+            if (bitReadShift == -1) {
+                bitReadShift = 7;
+                ++bitReadPos;
+            }
+        }
+
+        return (byte)result;
+    }
+
+    public static final int writeInt(byte[] data, int pos, int value) {
+        data[pos++] = (byte)(value >>> 24 & 255);
+        data[pos++] = (byte)(value >>> 16 & 255);
+        data[pos++] = (byte)(value >>> 8 & 255);
+        data[pos++] = (byte)(value & 255);
+        return pos;
+    }
+
+    public static final void initCrcTable() {
+        bestScores = new int[256];
+
+        for(int n = 0; n < 256; ++n) {
+            int c = n;
+
+            for(int k = 0; k < 8; ++k) {
+                if ((c & 1) != 0) {
+                    c = -306674912 ^ c >>> 1;
+                } else {
+                    c >>>= 1;
+                }
+            }
+
+            bestScores[n] = c;
+        }
+    }
+
+    public static final int crc32Update(int crc, byte[] data, int offset, int length) {
+        int c = crc;
+        if (bestScores == null) {
+            initCrcTable();
+        }
+
+        for(int n = offset; n < offset + length; ++n) {
+            c = bestScores[(c ^ data[n]) & 255] ^ c >>> 8;
+        }
+
+        return c;
+    }
+
+    public static final int crc32(byte[] data, int offset, int length) {
+        return ~crc32Update(-1, data, offset, length);
+    }
+
+    public static final int adler32Update(int adler, byte[] data, int offset, int length) {
+        int s1 = adler & '\uffff';
+        int s2 = adler >>> 16 & '\uffff';
+
+        for(int n = offset; n < offset + length; ++n) {
+            s1 = (s1 + (data[n] & 255)) % 65521;
+            s2 = (s2 + s1) % 65521;
+        }
+
+        return s2 << 16 | s1;
+    }
+
+    public static final int findTransparentIndex(byte[] data, int offset, int length) {
+        for(int i = offset; i < offset + length; i += 3) {
+            if ((data[i] & 255) == 255 && data[i + 1] == 0 && (data[i + 2] & 255) == 255) {
+                return i / 3;
+            }
+        }
+
+        return -1;
+    }
+
+    public static final void closeStore(RecordStore recordStore) {
+        if (recordStore == null) {
+            return;
+        }
+
+        // close until every open reference is released
+        boolean closed = false;
+        while (!closed) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (RecordStoreNotOpenException e) {
+                closed = true;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static final byte[] openRecord(String name) {
+        try {
+            recordStore = RecordStore.openRecordStore(name, false);
+            return recordStore.getRecord(recordStore.getNextRecordID() - 1);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static final DataInputStream openRecordStream(String name) {
+        byte[] record = openRecord(name);
+        if (record == null) {
+            return null;
+        }
+
+        return new DataInputStream(new ByteArrayInputStream(record));
+    }
+
+    public static final DataOutputStream openWriteStore(String name, boolean append) {
+        try {
+            recordStore = RecordStore.openRecordStore(name, true);
+            if (!append && recordStore.getNumRecords() > 0) {
+                closeStore(recordStore);
+                RecordStore.deleteRecordStore(name);
+                recordStore = RecordStore.openRecordStore(name, true);
+            }
+
+            recordBuffer = new ByteArrayOutputStream();
+            return new DataOutputStream(recordBuffer);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static final void flushRecord() {
+        byte[] byte2 = recordBuffer.toByteArray();
+
+        try {
+            recordStore.addRecord(byte2, 0, byte2.length);
+            recordBuffer.reset();
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void closeWriteStore() {
+        if (recordBuffer.size() > 0) {
+            flushRecord();
+        }
+
+        recordBuffer = null;
+        closeStore(recordStore);
+    }
+
+    public static final void playSound(int soundIndex) {
+        if (currentSound == soundIndex) {
+            return;
+        }
+
+        try {
+            if (player != null) {
+                player.stop();
+                player.close();
+            }
+
+            player = null;
+            currentSound = soundIndex < -1 ? soundIndex : -1;
+            if (soundIndex >= 0 && !musicEnabled) {
+                return;
+            }
+
+            if (soundIndex < -1 && !musicEnabled2) {
+                return;
+            }
+
+            if (soundIndex != -1) {
+                byte[] data = null;
+                if (soundIndex >= 0) {
+                    if (soundIndex >= musicData.length) {
+                        soundIndex = musicData.length - 1;
+                    }
+
+                    data = musicData[soundIndex];
+                }
+
+                ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                player = Manager.createPlayer(stream, getSoundType(soundIndex));
+                player.prefetch();
+                player.realize();
+
+                try {
+                    Thread.sleep(10L);
+                } catch (Exception e) {
+                }
+
+                volumeControl = (VolumeControl)player.getControl("VolumeControl");
+                if (volumeControl != null) {
+                    volumeControl.setLevel(volumeLevel);
+                }
+
+                player.setLoopCount(getSoundLoopCount(soundIndex));
+                player.start();
+
+                try {
+                    Thread.sleep(10L);
+                } catch (Exception e) {
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void stopMusic() {
+        // If stop or close throws, the fields keep the old player.
+        if (player != null) {
+            try {
+                player.stop();
+                player.close();
+                volumeControl = null;
+                player = null;
+            } catch (Exception e1) {
+                /* ignore */
+            }
+        }
+    }
+
+    public static final void setVolume(int level) {
+        // The level is stored even when no player is active.
+        volumeLevel = level;
+        if (volumeControl != null) volumeControl.setLevel(level);
+    }
+
+    public static final void loadString(DataInputStream stream) {
+        try {
+            String[] lines = new String[0x54]; // 84
+            texts = new char[0x54][];
+            // This skips a two-byte header.
+            stream.skip(2L);
+            StringBuffer temp = new StringBuffer();
+            // It reads exactly 84 entries of 16-bit chars, each ended by '\r'.
+            for (int idx = 0; idx < 0x54; idx++) {
+                // One more char after each '\r' is skipped before the next entry.
+                if (idx > 0) stream.readChar();
+                temp.delete(0, temp.length());
+                char c;
+                while ((c = stream.readChar()) != '\r') temp.append(c);
+                lines[idx] = temp.toString();
+                texts[idx] = lines[idx].toCharArray();
+                System.out.println(new StringBuffer().append("len[").append(idx).append("]:").toString());
+                for (int i = 0; i < texts[idx].length; i++) {
+                    System.out.print(new StringBuffer().append(" ").append(texts[idx][i]).toString());
+                }
+                System.out.println(" ");
+            }
+            // On a read error the stream is not closed and the remaining entries stay null.
+            stream.close();
+        } catch (Exception e) {
+            /* ignore */
+        }
+    }
+
+    public static final char[] getString(int index) {
+        return texts[index];
+    }
+
+    public static final void allocateSprites(int count) {
+        fontImages = new Image[count];
+        fontCharMaps = new String[count];
+        fontGlyphOffsets = new int[count][];
+        fontHeights = new short[count];
+        fontCaseSensitive = new boolean[count];
+        fontGlyphSizes = new int[count][];
+        fontSpacings = new short[count];
+        fontHasGlyphData = new boolean[count];
+        fontGlyphData = new int[count][][];
+        fontColors = new int[count];
+        fontStyles = new int[count];
+    }
+
+    public static final void loadSprite(int index, Image img, byte[] imageData) {
+        fontImages[index] = img;
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(imageData));
+        try {
+            // The record holds the char count, flags (bit 0 case-sensitive, bit 1 glyph data),
+            // height and spacing. Then, for each char, it holds the code, an optional twin,
+            // optional glyph ints, the offset and the size.
+            short count = dis.readShort();
+            byte flags = dis.readByte();
+            fontCaseSensitive[index] = (flags & 1) == 1;
+            fontHasGlyphData[index] = (flags & 2) == 2;
+            fontHeights[index] = dis.readShort();
+            fontSpacings[index] = dis.readShort();
+            fontGlyphSizes[index] = new int[count];
+            // Case-insensitive fonts store an upper-case twin after each char
+            int bpc = fontCaseSensitive[index] ? 0 : 1;
+            char[] chars = new char[count << bpc];
+            fontGlyphOffsets[index] = new int[count];
+            fontGlyphData[index] = new int[count][];
+            for (int i = 0; i < count; i++) {
+                chars[i << bpc] = dis.readChar();
+                if (bpc > 0) {
+                    // Twins below 0x80 are computed, while others are read from the stream.
+                    if (chars[i << bpc] < 0x80) {
+                        chars[(i << bpc) + 1] = Character.toUpperCase(chars[i << bpc]);
+                    } else {
+                        chars[(i << bpc) + 1] = dis.readChar();
+                    }
+                }
+                if (fontHasGlyphData[index]) {
+                    byte len = dis.readByte();
+                    fontGlyphData[index][i] = new int[len];
+                    for (int j = 0; j < len; j++) fontGlyphData[index][i][j] = dis.readInt();
+                }
+                fontGlyphOffsets[index][i] = dis.readInt();
+                fontGlyphSizes[index][i] = dis.readInt();
+            }
+            fontCharMaps[index] = String.valueOf(chars);
+            // On a read error the arrays for this index stay partly filled.
+            dis.close();
+        } catch (Exception e) {
+            /* ignore */
+        }
+    }
+
+    public static final int measureCharsWidth(int fontIndex, char[] chars, int start, int count) {
+        int width = 0;
+        // Every char is 18 wide, so 5 chars give 90 and a count of 0 or less gives 0.
+        for (int i = start + count - 1; i >= start; i--) width++;
+        return width * 18;
+    }
+
+    public static final int measureCharWidth(int fontIndex, char ch) {
+        return 18;
+    }
+
+    public static final int getLineHeight(int fontIndex) {
+        return 19;
+    }
+
+    public static final void drawCharsLine(int fontIndex, char[] chars, int offset, int length, int x, int y) {
+        if (length <= 0) return;
+
+        Graphics g = graphics;
+        int savedColor = fontColors[fontIndex];
+        boolean hasGlyphData = fontHasGlyphData[fontIndex];
+        int bpc;
+        if (length == 10) {
+            bpc = 11;
+        } else {
+            bpc = length;
+        }
+        int maxLen = offset + bpc;
+
+        saveClipState(g);
+        // The Graphics colour is set only for fonts with glyph data.
+        if (hasGlyphData) {
+            graphics.setColor(savedColor);
+        }
+        StringBuffer sb = new StringBuffer();
+        // This is clamped so a length past the array end is never read.
+        int limit = Math.min(chars.length, maxLen);
+        // Layout markers are not drawn
+        for (int i = offset; i < limit; i++) {
+            // The markers are '\', '~', '_' and '|'.
+            if (chars[i] != 92 && chars[i] != 126 && chars[i] != 95 && chars[i] != 124) {
+                sb.append(chars[i]);
+            }
+        }
+        TextRenderer.drawOutlinedString(g, sb.toString(), x, y, 0, savedColor, 20);
+        System.out.println(new StringBuffer().append("stb.toString().leng=").append(sb.toString().length()).toString());
+    }
+
+    public static final void setSpriteColor(int fontIndex, int color) {
+        fontColors[fontIndex] = color;
+    }
+
+    public static final void drawTextLine(int fontIndex, String text, int x, int y) {
+        char[] arr = text.toCharArray();
+        drawCharsLine(fontIndex, arr, 0, arr.length, x, y);
+    }
+
+    // Result: 15 header ints, then one entry per line: (start << 16) + length, bit 15 marks a hyphenated break
+    public static final int[] wrapText(
+            char[] chars, char wrapChar, int width, int height, int fontIndex, int lineSpacing, boolean rawTags) {
+        int len = chars.length;
+        int lineCount = 0;
+        int maxWidth = 0;
+        int[] lines = new int[50];
+
+        boolean disable_caret = wrapChar == 0;
+        // Every char is 18 wide and lines are capped at 10 chars. Width 100 with no wrap char
+        // gives 100 / 18 = 5; a wrap char multiplies that by 4 before the cap.
+        int maxCharsPerLine = Math.min(10, Math.max(width / measureCharWidth(fontIndex, 'i') * (disable_caret ? 1 : 4), 1));
+
+        int start = 0;
+        int innerMax = chars.length;
+        // At most 50 lines are produced, and any text beyond that is dropped.
+        while (len >= 0 && lineCount < 50) {
+            int lineLen = 0;
+            len = Math.min(maxCharsPerLine, innerMax - start);
+            int wrapAt = -1;
+            int explicitWrap = -1;
+            int hyphenPos = -1;
+            int charTagPos = -1;
+            int spacePos = -1;
+            boolean extra_hyphen = false;
+
+            if (len <= 0) break;
+            for (int i = 0; i < len; i++) {
+                if (explicitWrap != -1 || charTagPos != -1) break;
+                if (lineLen <= width) {
+                    wrapAt = i + 1;
+                } else if (disable_caret && spacePos >= 0) {
+                    break;
+                }
+
+                char ch = chars[start + i];
+                if (ch == 32) {
+                    spacePos = i;
+                } else if (rawTags) {
+                    if (charTagPos == -1 && ch == 92) {
+                        charTagPos = i;
+                    } else if (hyphenPos == -1 && ch == 126) {
+                        hyphenPos = i;
+                    } else if (hyphenPos == -1 && ch == 95) {
+                        hyphenPos = i;
+                    } else if (!disable_caret && explicitWrap == -1 && ch == wrapChar) {
+                        explicitWrap = i;
+                    } else if (explicitWrap == -1 && i == len - 1 && start + len == chars.length) {
+                        explicitWrap = i + 1;
+                    } else if (ch == 124) {
+                        // With rawTags, '|' is turned into a space in the caller's own array, so
+                        // the text stays changed for later calls.
+                        chars[start + i] = 32;
+                        ch = 32;
+                    }
+                }
+
+                lineLen += measureCharWidth(fontIndex, ch);
+            }
+
+            // Later assignments win. A '~' or '_' break beats an explicit wrap char, which beats a
+            // '\' tag, which beats the last space.
+            if (spacePos > -1) len = spacePos;
+            if (charTagPos > -1) len = charTagPos;
+            if (explicitWrap > -1) len = explicitWrap;
+            if (hyphenPos > -1) len = hyphenPos;
+
+            int advance = 1;
+            if (disable_caret && wrapAt < len) {
+                extra_hyphen = true;
+                len = wrapAt - 3;
+                advance = 0;
+            }
+
+            int tempWidth = measureCharsWidth(fontIndex, chars, start, len);
+            if (tempWidth > maxWidth) maxWidth = tempWidth;
+
+            // The length must stay below 32768 because bit 15 is the hyphen flag, and start is
+            // read back with >>> 16.
+            lines[lineCount] = (start << 16) + len + (extra_hyphen ? 32768 : 0);
+            start += len + advance;
+            lineCount++;
+        }
+
+        // Header slots: 0 line count, 1 rows per page, 2 rows on the current page, 3 first row of
+        // the page, 4 next row to draw, 5 widest line, 6 total height, 7 page height, 9 page
+        // counter, 10 and 11 quotient and remainder of page height per line, 12 font, 13 value set
+        // by layoutText, 14 line spacing.
+        int[] result = new int[15 + lineCount];
+        int fullLineHeight = getLineHeight(fontIndex) + lineSpacing;
+        // This is the number of rows that fit. Height 1000 with the fixed 19-pixel line plus
+        // spacing 2 gives 1000 / 21 = 47.
+        int startRow = height / fullLineHeight;
+        result[0] = lineCount;
+        result[14] = lineSpacing;
+        result[1] = startRow;
+        result[3] = -1;
+        result[4] = 0;
+        result[5] = maxWidth;
+        result[6] = lineCount * fullLineHeight;
+        if (lineCount > 0) {
+            result[10] = startRow * fullLineHeight / lineCount;
+            result[11] = startRow * fullLineHeight % lineCount;
+        }
+        result[9] = -1;
+        result[8] = 0;
+        result[12] = fontIndex;
+        System.arraycopy(lines, 0, result, 15, lineCount);
+        // The first page is laid out here so the header is complete on return.
+        layoutText(chars, result);
+        return result;
+    }
+
+    public static final void layoutText(char[] chars, int[] data) {
+        // Once every line has been shown, paging starts over from the first line.
+        if (data[4] >= data[0]) {
+            data[3] = -1;
+            data[4] = 0;
+        }
+        int row = data[3] = data[4];
+        int maxRows = data[1];
+        if (maxRows > data[0] - row) maxRows = data[0] - row;
+        int i = 0;
+        int longWordCount = 0;
+        data[13] = gearRpmMax;
+        int maxWidth = 0;
+
+        while (i < maxRows) {
+            int idx = 15 + row + i;
+            int wordStart = data[idx] >>> 16;
+            int length = data[idx] & 0x7FFF;
+            int lastSpace = wordStart;
+            int w = measureCharsWidth(data[12], chars, wordStart, length);
+            if (w > maxWidth) maxWidth = w;
+
+            for (int ci = wordStart; ci < wordStart + length; ci++) {
+                char ch = chars[ci];
+                if (ch == 32) {
+                    // A word counts when more than three chars lie between two spaces, or between
+                    // the last space and the line end.
+                    if (ci - lastSpace > 3) {
+                        longWordCount++;
+                    }
+                    lastSpace = ci;
+                }
+            }
+
+            if (wordStart + length - lastSpace > 3) {
+                longWordCount++;
+            }
+
+            i++;
+            if (chars.length <= wordStart + length) continue;
+            char marker = chars[wordStart + length];
+            // A '_' discards the count gathered so far. Both '~' and '_' end the page after this
+            // line.
+            if (marker == 95) longWordCount = 0;
+            if (marker == 126 || marker == 95) break;
+        }
+
+        data[2] = i;
+        // Each counted word adds gearRpmMin on top of the gearRpmMax base.
+        data[13] += longWordCount * gearRpmMin;
+        data[7] = i * (getLineHeight(data[12]) + data[14]);
+        data[5] = maxWidth;
+        // The first call moves the counter from -1 to 0.
+        data[9]++;
+    }
+
+    public static final boolean isLayoutComplete(int[] data) {
+        return data[4] >= data[0];
+    }
+
+    public static final void drawLayout(int x, int y, int color, int alignFlags, char[] chars, int[] data) {
+        Graphics drawGraphics = graphics;
+        if (data == null) {
+            // Without prepared data the text is wrapped again on every call: screen wide, font 0,
+            // spacing 2, no wrap char, and the result is not kept.
+            data = wrapText(chars, '\0', screenWidth, 1000, 0, 2, true);
+        }
+        int lineHeight = getLineHeight(data[12]) + data[14];
+        int row = 15 + data[3];
+        int maxWidth = data[5];
+
+        // Bits 2-3 move the block: 4 right-aligns it on x and 8 centres it.
+        switch (alignFlags & 12) {
+            case 4:
+                x -= data[5];
+                break;
+            case 8:
+                x -= data[5] >> 1;
+                break;
+        }
+
+        // Bits 4-5: 16 puts the block bottom at y, and 32 puts its middle there.
+        switch (alignFlags & 48) {
+            case 16:
+                y -= data[7];
+                break;
+            case 32:
+                y -= data[7] >> 1;
+                break;
+        }
+
+        // Bit 64 keeps the block on screen. Vertically, only the top edge is checked.
+        if ((alignFlags & 64) != 0) {
+            int maxX = screenWidth;
+            if (x < 0) x = 0;
+            else if (x + data[5] > maxX) x = maxX - data[5];
+            if (y < 0) y = 0;
+        }
+
+        int lineWidth;
+        int bottom = data[7] + y;
+        // 0xFF00FF means no background
+        if (color != 16711935) {
+            directGraphics.setARGBColor(color);
+            drawGraphics.fillRect(x, y, maxWidth, bottom - y);
+        }
+
+        while (row < data.length && y + lineHeight <= bottom) {
+            int ltrim = 0;
+            int wordStart = data[row] >>> 16;
+            int length = data[row] & 0xFFFF;
+            boolean hyphenate = false;
+
+            // Bit 15 set means the wrap split a word, so a hyphen is drawn after the line.
+            if (length >>> 15 == 1) {
+                length &= 0x7FFF;
+                hyphenate = true;
+            }
+
+            lineWidth = measureCharsWidth(data[12], chars, wordStart, length);
+            // Bits 0-1 align each line inside the block: 1 centres it and 2 right-aligns it.
+            switch (alignFlags & 3) {
+                case 1:
+                    ltrim = maxWidth - lineWidth >> 1;
+                    break;
+                case 2:
+                    ltrim = maxWidth - lineWidth;
+                    break;
+            }
+
+            if (ltrim < 0) ltrim = 0;
+            drawCharsLine(data[12], chars, wordStart, length, x + ltrim, y);
+            if (hyphenate) {
+                drawCharsLine(data[12], hyphenChars, 0, 1, x + ltrim + lineWidth, y);
+            }
+            y += lineHeight;
+            row++;
+            // Progress is recorded so the next layoutText pass continues from this row.
+            data[4] = row - 15;
+
+            if (chars.length <= wordStart + length) continue;
+            char marker = chars[wordStart + length];
+            if (marker == 126) break;
+            if (marker == 95) return;
+        }
+    }
+
+    // Clipping helpers
+    public static final void setClipRect(Graphics g, int x, int y, int width, int height) {
+        // A negative origin is moved to 0 and the size is shrunk by the same amount. Sizes never
+        // go below 0.
+        if (x < 0) {
+            width += x;
+            x = 0;
+        }
+        if (y < 0) {
+            height += y;
+            y = 0;
+        }
+        if (width < 0) width = 0;
+        if (height < 0) height = 0;
+        g.setClip(x, y, width, height);
+    }
+
+    public static final void saveClip(Graphics g) {
+        clipX = g.getClipX();
+        clipY = g.getClipY();
+        clipWidth = g.getClipWidth();
+        clipHeight = readClipHeight(g);
+    }
+
+    public static final void restoreClip(Graphics g, int x, int y, int w, int h) {
+        clipX = x;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
+        setClipRect(g, x, y, w, h);
+    }
+
+    public static final int readClipHeight(Graphics g) {
+        return g.getClipHeight();
+    }
+
+    /**
+     * Slots 0-3 hold the live clip of g, and slots 4-7 hold the values last stored by saveClip or
+     * restoreClip.
+     */
+    public static final int[] saveClipState(Graphics g) {
+        int[] saved = new int[8];
+        saved[0] = g.getClipX();
+        saved[1] = g.getClipY();
+        saved[2] = g.getClipWidth();
+        saved[3] = readClipHeight(g);
+        saved[4] = clipX;
+        saved[5] = clipY;
+        saved[6] = clipWidth;
+        saved[7] = clipHeight;
+        return saved;
+    }
+
+    // Misc utilities
+    public static final int maxInt(int a, int b) {
+        return a >= b ? a : b;
+    }
+
+    public static final int minInt(int a, int b) {
+        return a <= b ? a : b;
+    }
+
+    public static final int nextRandom(int range) {
+        int r = randoms[randomIndex].nextInt();
+        long l = (long) r & 0xFFFFFFFFL;
+        // The multiply-shift maps the unsigned 32-bit value into 0..range-1 without a modulo. For
+        // example, r = 0x80000000 with range 10 gives 5, and range 0 always gives 0.
+        return (int) (l * (long) range >> 32);
+    }
+
+    public static final int sinDegrees(int angle) {
+        // Only one wrap is applied, so the angle must lie within -360..719; cosDegrees narrows
+        // that to -450..629.
+        if (angle < 0) angle += 360;
+        else if (angle >= 360) angle -= 360;
+        // Only ramp[0..89] is read. The other quadrants mirror or negate it.
+        if (angle < 90) return ramp[angle];
+        if (angle < 180) return ramp[179 - angle];
+        if (angle < 270) return -ramp[angle - 180];
+        return -ramp[359 - angle];
+    }
+
+    public static final int cosDegrees(int angle) {
+        return sinDegrees(angle + 90);
+    }
+
+    public static final void collectGarbage() {
+        // System.gc is only a hint, so it is called several times.
+        for (int i = 0; i < 4; i++) {
+            System.gc();
+        }
+    }
+
+    // Builds a PNG from packed palette indices, scaling to width x height
+    public static final Image createScaledImage(byte[] palette, byte[] pixels, boolean mirrored, boolean reserved, int width, int height) {
+        try {
+            int srcWidth = pixels[0] & 0xff;
+            int srcHeight = pixels[1] & 0xff;
+            byte[] png = encodeChunks(palette, 0, palette.length, width, height);
+            int dataStart = pngOffset;
+            // This picks the smallest bit width that indexes every colour, at least 1. For
+            // example, 5 colours give 3 bits.
+            int bitsPerPixel = 1;
+            int colorCount = palette.length / 3;
+            for (; 1 << bitsPerPixel < colorCount; bitsPerPixel++) {}
+            // Bit reading starts after the two bytes that hold the source width and height.
+            bitReadPos = 2;
+            bitReadShift = 7;
+            int rowsWritten = 0;
+            for (int srcY = 0; srcY < srcHeight; srcY++) {
+                // This uses fixed point with 8 fraction bits to find the source row reached so
+                // far. With srcHeight 16 scaled to 32, after 2 rows it gives (512 * 16) / 32 =
+                // 256, which is row 1.
+                int rowScaled = (rowsWritten << 8) * srcHeight / height;
+                if (srcY >= rowScaled >> 8) {
+                    // Each PNG scanline starts with filter byte 0 (None).
+                    png[pngOffset++] = 0;
+                }
+                int dstX;
+                int srcStart;
+                int srcEnd;
+                int step;
+                if (mirrored) {
+                    dstX = width - 1;
+                    srcStart = srcWidth - 1;
+                    srcEnd = -1;
+                    step = -1;
+                } else {
+                    dstX = 0;
+                    srcStart = 0;
+                    srcEnd = srcWidth;
+                    step = 1;
+                }
+                for (int srcX = srcStart; srcX != srcEnd; srcX += step) {
+                    byte pixel = writeBits(pixels, bitsPerPixel);
+                    int colScaled = (dstX << 8) * srcWidth / width;
+                    // A pixel is written when its target column maps to this source column. When
+                    // widening, the previous pixel is also repeated to fill the gap.
+                    if ((width > srcWidth && srcX >= colScaled >> 8 || srcX == colScaled >> 8) && srcY >= rowScaled >> 8) {
+                        png[pngOffset + dstX] = pixel;
+                        dstX += step;
+                    }
+                    if (width > srcWidth && (srcX > colScaled >> 8 && !mirrored || srcX <= colScaled >> 8 && mirrored) && srcY >= rowScaled >> 8) {
+                        png[pngOffset + dstX] = png[pngOffset + dstX - step];
+                        dstX += step;
+                    }
+                }
+                // When shrinking, skipped source rows write nothing and do not advance the output.
+                if (srcY >= rowScaled >> 8) {
+                    pngOffset += width;
+                    rowsWritten++;
+                }
+                // Vertical stretch: repeat the previous row
+                if (srcY > rowScaled >> 8) {
+                    png[pngOffset++] = 0;
+                    int copyX;
+                    int copyStart;
+                    int copyEnd;
+                    int copyStep;
+                    if (mirrored) {
+                        copyX = width - 1;
+                        copyStart = srcWidth - 1;
+                        copyEnd = -1;
+                        copyStep = -1;
+                    } else {
+                        copyX = 0;
+                        copyStart = 0;
+                        copyEnd = srcWidth;
+                        copyStep = 1;
+                    }
+                    for (int srcX = copyStart; srcX != copyEnd; srcX += copyStep) {
+                        byte pixel = png[pngOffset - width - 1 + copyX];
+                        int colScaled = (copyX << 8) * srcWidth / width;
+                        if ((width > srcWidth && srcX >= colScaled >> 8 || srcX == colScaled >> 8) && srcY >= rowScaled >> 8) {
+                            png[pngOffset + copyX] = pixel;
+                            copyX += copyStep;
+                        }
+                        if (width > srcWidth && (srcX > colScaled >> 8 && !mirrored || srcX <= colScaled >> 8 && mirrored)) {
+                            png[pngOffset + copyX] = png[pngOffset + copyX - copyStep];
+                            copyX += copyStep;
+                        }
+                    }
+                    pngOffset += width;
+                    rowsWritten++;
+                }
+            }
+            finishChunks(png, dataStart);
+            return Image.createImage(png, 0, png.length);
+        } catch (Exception e1) {
+            return null;
+        }
+    }
+
+    // Thread lifecycle
+    public GameCanvas(MIDlet m, Display d) {
+        activeCanvas = this;
+        display = d;
+        midlet = (MainMidlet) m;
+        gameState = 0;
+        splashImage = loadImage("/splg.png", -1, 0, 0);
+        countdown = 1500;
+        resetSlide();
+    }
+
+    /**
+     * Only the first call starts the loop thread. Later calls, while that thread is still
+     * recorded, only set interrupted.
+     */
+    public final synchronized void start() {
+        if (gameThread == null) {
+            gameThread = new Thread(this);
+            gameThread.start();
+            return;
+        }
+        stopRequested = true;
+    }
+
+    /**
+     * Losing the screen interrupts the loop and releases the music player.
+     */
+    public final void hideNotify() {
+        stopRequested = true;
+        stopMusic();
+    }
+
+    /**
+     * Clearing gameThread lets the next start() create a new thread.
+     */
+    public final synchronized void stop() {
+        gameThread = null;
+    }
+
+    public final void keyPressed(int keyCode) {
+        mapKeyEvent(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        clearKey(keyCode);
+    }
+
+    public final void run() {
+        // The first frame has no measurement yet, so it assumes the nominal 50 ms.
+        int tiPrev = 50;
+        // Keep asking the display to show this canvas, every 100 ms, until it is current.
+        while (display.getCurrent() != this) {
+            display.setCurrent(this);
+            try {
+                Thread.sleep(100L);
+            } catch (Exception e1) {
+            }
+        }
+        // getWidth and getHeight can report 0 before the canvas is shown. Poll until both are
+        // non-zero, because layout such as progressStep divides the width.
+        while (screenWidth == 0 || screenHeight == 0) {
+            screenWidth = getWidth();
+            screenHeight = getHeight();
+            try {
+                Thread.sleep(100L);
+            } catch (Exception e1) {
+            }
+        }
+        repaintNow();
+        collectGarbage();
+        calibrateTimer();
+        // The loop ends once gameThread points to another thread or to null, as the exit menu item
+        // sets it. The current frame still finishes.
+        while (Thread.currentThread() == gameThread) {
+            timerBase = System.currentTimeMillis();
+            switch (gameState) {
+            case 0:
+                backgroundTile = loadImage("/lo.png", -1, 0, 0);
+                backgroundTileW = backgroundTile.getWidth();
+                backgroundTileH = backgroundTile.getHeight();
+                // Three quarters of the width is split into 25 steps. A 128-pixel screen gives (128 -
+                // 32) / 25 = 3.
+                progressStep = (screenWidth - (screenWidth >> 2)) / 25;
+                // Splash chain: 16, 13, 14, 1, 11. State 3 then loads the menu art and state 2 shows
+                // the menu.
+                gameState = 16;
+                break;
+            case 1:
+                if (loadNextAsset()) {
+                    gameState = 11;
+                }
+                break;
+            case 2:
+                slideStep(tiPrev);
+                if (!hasPendingSlide()) {
+                    // the menu opens once the splash countdown ran out or a key was pressed
+                    int leaveMenu = 1;
+                    countdown -= tiPrev;
+                    if (countdown <= 0 || inputEvent != 0) {
+                        leaveMenu = 0;
+                    }
+                    int lastSelectedIndex = -1;
+                    // The menu runs while leaveMenu is 0; any handler that sets it to 1 and continues
+                    // drops out. lastSelectedIndex re-highlights the entry the player came back from.
+                    menuLoop: while (leaveMenu == 0) {
+                        countdown = 0;
+                        setPaused(true);
+                        initTable(0);
+                        // Continue is offered only while savedGame is true. It is set when a run is quit
+                        // with key 10 and cleared after the last course is finished.
+                        if (savedGame) {
+                            addItem(2, getString(2), -1, lastSelectedIndex == 2);
+                        }
+                        addItem(3, getString(3), -1, lastSelectedIndex == 3);
+                        addItem(4, getString(4), -1, lastSelectedIndex == 4);
+                        addItem(5, getString(5), -1, lastSelectedIndex == 5);
+                        addItem(6, getString(6), -1, lastSelectedIndex == 6);
+                        addItem(7, getString(7), -1, lastSelectedIndex == 7);
+                        // The exit entry is never preselected.
+                        addItem(8, getString(8), -1, false);
+                        setPaused(false);
+                        TextRenderer.selectedIndex = -1;
+                        switch (runMenu(-1)) {
+                        case 2:
+                            gameState = 5;
+                            introTimer = 6000;
+                            leaveMenu = 1;
+                            continue;
+                        case 3:
+                            // With a run to resume, a new game asks first; any answer other than 0
+                            // returns to the menu.
+                            if (savedGame && showMenu((char[]) getString(15), (char[]) null) != 0) {
+                                continue;
+                            }
+                            gameState = 5;
+                            levelIndex = 2;
+                            cashCarried = 0;
+                            cashBanked = 0;
+                            gameMode = 1;
+                            nextRaceMode = 0;
+                            raceCount = 0;
+                            paletteIndex = 0;
+                            introTimer = 6000;
+                            sceneStage = 1;
+                            resetGame();
+                            leaveMenu = 1;
+                            continue;
+                        case 4:
+                            {
+                                // done ends this submenu by jumping back to menuLoop, where leaveMenu
+                                // decides whether the main menu is shown again.
+                                int done = 0;
+                                while (true) {
+                                    if (done != 0) {
+                                        continue menuLoop;
+                                    }
+                                    setPaused(true);
+                                    initTable(0);
+                                    addItem(67, getString(67), -1, false);
+                                    addItem(68, getString(68), -1, false);
+                                    addItem(10, getString(10), -1, false);
+                                    setPaused(false);
+                                    switch (runMenu(-1)) {
+                                    case 10:
+                                        lastSelectedIndex = 4;
+                                        done = 1;
+                                        continue;
+                                    case 67:
+                                        gameState = 5;
+                                        levelIndex = 1;
+                                        nextRaceMode = 1;
+                                        paletteIndex = 3;
+                                        introTimer = 6000;
+                                        sceneStage = 0;
+                                        resetGame();
+                                        done = 1;
+                                        leaveMenu = 1;
+                                        continue;
+                                    case 68:
+                                        gameState = 5;
+                                        levelIndex = 2;
+                                        nextRaceMode = 1;
+                                        paletteIndex = 3;
+                                        introTimer = 6000;
+                                        sceneStage = 0;
+                                        resetGame();
+                                        done = 1;
+                                        leaveMenu = 1;
+                                        continue;
+                                    default:
+                                        continue;
+                                    }
+                                }
+                            }
+                        case 5:
+                            // This submenu uses leaveMenu as its own exit flag. It must reset it to 0
+                            // before continuing menuLoop, or the main menu loop would end as well.
+                            while (true) {
+                                if (leaveMenu != 0) {
+                                    leaveMenu = 0;
+                                    continue menuLoop;
+                                }
+                                setPaused(true);
+                                initTable(0);
+                                addOptionItem(18, getString(18), (short) -1, musicEnabled, 18, false);
+                                addLabelItem(19, getString(19), (short) -1, 0, 100, volumeLevel, 19, false, false);
+                                addItem(10, getString(10), -1, false);
+                                setPaused(false);
+                                switch (runMenu(-1)) {
+                                // Preferences are saved only when leaving through Back.
+                                case 10:
+                                    setPaused(true);
+                                    savePrefs();
+                                    setPaused(false);
+                                    lastSelectedIndex = 5;
+                                    leaveMenu = 1;
+                                    continue;
+                                default:
+                                    continue;
+                                }
+                            }
+                        case 6:
+                            drawMessage(28);
+                            lastSelectedIndex = 6;
+                            continue;
+                        case 7:
+                            TextRenderer.selectedIndex = 1;
+                            TextRenderer.offset = 0;
+                            drawMessage(29);
+                            lastSelectedIndex = 7;
+                            continue;
+                        case 8:
+                            stopMusic();
+                            // Clearing gameThread stops the outer loop after this frame.
+                            gameThread = null;
+                            midlet.exit();
+                            leaveMenu = 1;
+                            continue;
+                        default:
+                            continue;
+                        }
+                    }
+                }
+                // stopMusic runs only when the menu chose a new state. While the splash is still
+                // fading, gameState stays 2.
+                if (gameState != 2) {
+                    stopMusic();
+                }
+                break;
+            case 3:
+                // State 3 frees images, loads the menu art and plays sound 2 before entering the menu.
+                setPaused(true);
+                releaseImages();
+                splashImage = loadImage("/s.png", -1, 0, 0);
+                playSound(2);
+                setPaused(false);
+                gameState = 2;
+                break;
+            case 5:
+                // State 5 drops the menu art and starts loading the course, showing message 61 +
+                // nextRandom(6).
+                splashImage = null;
+                System.gc();
+                loadProgress = 0;
+                setSpriteColor(0, -1);
+                gameState = 6;
+                showMessage(61 + nextRandom(6), false);
+                messageTimer = 0;
+                break;
+            case 6:
+                // loadStep is polled once per frame until it reports completion; the run then starts
+                // in state 7.
+                if (loadStep()) {
+                    playSound(1);
+                    gameState = 7;
+                }
+                break;
+            case 7:
+                {
+                    lastFrameTime += (long) tiPrev;
+                    // One animTick per 64 ms of play. The (animTick & 3) tests below fire on ticks 0
+                    // and 2, so left and right effects alternate every 128 ms.
+                    animTick = (int) (lastFrameTime >> 6);
+                    switch (levelIndex) {
+                    case 0:
+                        // energy is speed with 8 fraction bits, so energy >> 8 compares with maxSpeed.
+                        // Above half the range, height grows with the range; below it, height grows with
+                        // the distance covered this frame.
+                        if (playerSpeed >> 8 > maxSpeed[levelIndex] >> 1) {
+                            animCounter += maxSpeed[levelIndex] * tiPrev >> 11;
+                            break;
+                        }
+                        animCounter += speed >> 4;
+                        break;
+                    case 1:
+                        if (playerSpeed >> 8 > maxSpeed[levelIndex] >> 1) {
+                            animCounter += maxSpeed[levelIndex] * tiPrev >> 11;
+                            break;
+                        }
+                        animCounter += speed >> 4;
+                        break;
+                    case 2:
+                        // For index 2, height follows play time only: 4 units per tick.
+                        animCounter = animTick << 2;
+                        break;
+                    default:
+                        break;
+                    }
+                    if (inputEvent == 10) {
+                        // Key 10 quits to the menu outside bonus mode 1 and leaves savedGame true, so
+                        // Continue is offered. In mode 1 it asks first, and 0 confirms.
+                        if (raceMode != 1) {
+                            savedGame = true;
+                            gameState = 3;
+                        } else if (showMenu((char[]) getString(53), (char[]) null) == 0) {
+                            if (savedGame) {
+                                // Progress is reloaded only when a run can be continued. The load result
+                                // decides whether Continue stays on offer.
+                                savedGame = loadGame();
+                                if (savedGame) {
+                                    resetGame();
+                                }
+                            }
+                            gameState = 3;
+                        }
+                        inputEvent = 0;
+                    }
+                    if (raceMode == 0 && sceneStage == 0 && inputEvent == 11) {
+                        selectedSlot = 0;
+                        buildScoreText(9, true);
+                        inputEvent = 0;
+                        keyState = 0;
+                    }
+
+                    updateScroll();
+                    // Holding 4 pushes steering toward +1280 by speed * 4 per frame, and holding 2
+                    // pushes it toward -1280. When released it returns to 0 at half that rate, so
+                    // steering stays within -1280..1280.
+                    if (keyState == 4) {
+                        if (steering < 1280) {
+                            steering += speed << 2;
+                            if (steering > 1280) {
+                                steering = 1280;
+                            }
+                        }
+                    } else if (steering > 0) {
+                        steering -= speed << 1;
+                        if (steering < 0) {
+                            steering = 0;
+                        }
+                    }
+                    if (keyState == 2) {
+                        if (steering > -1280) {
+                            steering -= speed << 2;
+                            if (steering < -1280) {
+                                steering = -1280;
+                            }
+                        }
+                    } else if (steering < 0) {
+                        steering += speed << 1;
+                        if (steering > 0) {
+                            steering = 0;
+                        }
+                    }
+
+                    // While jumping within ROAD_W of the centre, steering is forced to full lock toward
+                    // the side the player is already on.
+                    if (jumping && playerX > roadCenterX && playerX < roadCenterX + ROAD_W[levelIndex]) {
+                        steering = 1280;
+                    } else if (jumping && playerX < roadCenterX && playerX > roadCenterX - ROAD_W[levelIndex]) {
+                        steering = -1280;
+                    }
+                    // The lateral offset moves by steering times distance, then is clamped to ROAD_W2
+                    // either side of roadCenterX.
+                    playerX += steering * speed >> 6;
+                    if (playerX < roadCenterX - ROAD_W2[levelIndex]) {
+                        playerX = roadCenterX - ROAD_W2[levelIndex];
+                    }
+                    if (playerX > roadCenterX + ROAD_W2[levelIndex]) {
+                        playerX = roadCenterX + ROAD_W2[levelIndex];
+                    }
+                    // The subtraction binds before the shift: (roadCenterX - playerX) >> 6.
+                    curveFactor = roadCenterX - playerX >> 6;
+
+                    // Effects appear above three quarters of the speed range with steering at 1152 or
+                    // more, nine tenths of full lock.
+                    if (playerSpeed >> 8 > (maxSpeed[levelIndex] >> 1) + (maxSpeed[levelIndex] >> 2) && (steering <= -1152 || steering >= 1152)) {
+                        if (levelIndex == 2) {
+                            if ((animTick & 3) == 2) {
+                                // Index 2 places the effects 14 px from centre and 12 px above the bottom;
+                                // the other indexes use 8 px and 9 px.
+                                spawnEffect((screenWidth >> 1) - 16 + 2, screenHeight - 12);
+                            }
+                            if ((animTick & 3) == 0) {
+                                spawnEffect((screenWidth >> 1) + 16 - 2, screenHeight - 12);
+                            }
+                        } else {
+                            if ((animTick & 3) == 2) {
+                                spawnEffect((screenWidth >> 1) - 8, screenHeight - 9);
+                            }
+                            if ((animTick & 3) == 0) {
+                                spawnEffect((screenWidth >> 1) + 8, screenHeight - 9);
+                            }
+                        }
+                    }
+
+                    // && binds before ||. This accelerates on key 1, or on keys 4 and 2 below half
+                    // speed, and never while jumping or carrying a slot.
+                    if (!jumping && attachedCar < 0
+                         && (keyState == 1
+                         || playerSpeed >> 8 < maxSpeed[levelIndex] >> 1
+                         && (keyState == 4 || keyState == 2))) {
+                        if (levelIndex == 2) {
+                            if ((animTick & 3) == 2) {
+                                spawnEffect((screenWidth >> 1) - 16 + 2, screenHeight - 12);
+                            }
+                            if ((animTick & 3) == 0) {
+                                spawnEffect((screenWidth >> 1) + 16 - 2, screenHeight - 12);
+                            }
+                        } else {
+                            if ((animTick & 3) == 2) {
+                                spawnEffect((screenWidth >> 1) - 8, screenHeight - 9);
+                            }
+                            if ((animTick & 3) == 0) {
+                                spawnEffect((screenWidth >> 1) + 8, screenHeight - 9);
+                            }
+                        }
+                        if (raceMode == 0 || raceProgress == 0) {
+                            // The gain is 24 * tiPrev minus energy / 32, which levels out near energy =
+                            // 768 * tiPrev. At 50 ms that is 38400, a speed of 150, before the cap below.
+                            // It is skipped while a bonus timer still runs.
+                            playerSpeed += (1536 * tiPrev >> 6) - (playerSpeed >> 5);
+                        }
+                    }
+
+                    // uphill segments slow the bus down, downhill ones speed it up
+                    if (!jumping && attachedCar < 0 && (raceMode == 0 || raceProgress == 0)) {
+                        // Types 3, 5 and 7 subtract, and types 4, 6 and 8 add, eight times the low four
+                        // bits of the group id. Other types leave speed unchanged.
+                        if (segmentTypes[0] != 3 && segmentTypes[0] != 5 && segmentTypes[0] != 7) {
+                            if (segmentTypes[0] == 4 || segmentTypes[0] == 6 || segmentTypes[0] == 8) {
+                                playerSpeed += (segmentCurves[0] & 0xf) << 3;
+                            }
+                        } else {
+                            playerSpeed -= (segmentCurves[0] & 0xf) << 3;
+                        }
+                    }
+                    // The cap is maxSpeed minus 8 per slotsPending, shifted back into the 8-bit
+                    // fraction format. The shift binds after the subtraction.
+                    if (playerSpeed >> 8 > maxSpeed[levelIndex] - (slotsPending << 3)) {
+                        playerSpeed = maxSpeed[levelIndex] - (slotsPending << 3) << 8;
+                    }
+                    // Key 9 starts a jump, except in bonus runs and in sceneStage 1. Sound 6 plays only
+                    // for index 2 above three quarters of the range.
+                    if (raceMode == 0 && sceneStage != 1 && !jumping && keyState == 9) {
+                        jumping = true;
+                        if (levelIndex == 2 && playerSpeed >> 8 > maxSpeed[levelIndex] - (maxSpeed[levelIndex] >> 2)) {
+                            playSound(6);
+                        }
+                    }
+
+                    // Once playerDistance >> 13 reaches trackLength, the run brakes at the decelTable[2] rate
+                    // whatever the index, with steering held at full lock. Energy below 8 snaps to 0 so
+                    // the stop check below can fire.
+                    if ((raceMode != 0 || sceneStage == 1) && playerDistance >> 13 >= trackLength) {
+                        if (playerSpeed != 0) {
+                            if (levelIndex == 2) {
+                                if ((animTick & 3) == 2) {
+                                    spawnEffect((screenWidth >> 1) - 16 - 2, screenHeight - 12);
+                                }
+                                if ((animTick & 3) == 0) {
+                                    spawnEffect((screenWidth >> 1) + 16 + 2, screenHeight - 12);
+                                }
+                            } else {
+                                if ((animTick & 3) == 2) {
+                                    spawnEffect((screenWidth >> 1) - 16 + 2, screenHeight - 9);
+                                }
+                                if ((animTick & 3) == 0) {
+                                    spawnEffect((screenWidth >> 1) + 16 - 2, screenHeight - 9);
+                                }
+                            }
+                            steering = 1280;
+                            playerSpeed -= decelTable[2] * tiPrev >> 4;
+                            if (playerSpeed < 8) {
+                                playerSpeed = 0;
+                            }
+                        }
+                        if (playerSpeed == 0) {
+                            if (sceneStage == 1) {
+                                // The intro run ends in the cutscene that starts at stage 2.
+                                sceneStage = 2;
+                                gameState = 10;
+                            } else if (raceMode == 2) {
+                                int randint = 0;
+                                int fs;
+                                // racePosition 1 wins levelBonus[raceCount - 1], 2 half of it, 3 a quarter;
+                                // anything else shows message 60 with no prize. raceCount must be at least
+                                // 1 here. A limit of 200 gives 200, 100 or 50.
+                                if (racePosition == 1) {
+                                    fs = 57;
+                                    randint = levelBonus[raceCount - 1];
+                                } else if (racePosition == 2) {
+                                    fs = 58;
+                                    randint = levelBonus[raceCount - 1] >> 1;
+                                } else if (racePosition == 3) {
+                                    fs = 59;
+                                    randint = levelBonus[raceCount - 1] >> 2;
+                                } else {
+                                    fs = 60;
+                                }
+                                // write the prize into the message text after the delimiter
+                                if (fs != 60) {
+                                    int s2;
+                                    // The text must hold the delimiter with at least four characters after
+                                    // it. s2 stops on the delimiter.
+                                    for (s2 = 0; s2 < texts[fs].length && texts[fs][s2] != delimiter; s2++) {
+                                    }
+                                    // A full stop is kept right after the number. A three-digit prize moves
+                                    // a '.' from the third place to the fourth; a two-digit prize pulls it
+                                    // back and blanks the fourth. 150 writes "150.", and 75 writes "75. ".
+                                    if (texts[fs][s2 + 3] == '.') {
+                                        texts[fs][s2 + 4] = '.';
+                                    }
+                                    if (randint >= 100) {
+                                        // 48 is the code of '0'. A prize above 999 keeps only its last three
+                                        // digits.
+                                        texts[fs][s2 + 1] = (char) (48 + randint / 100 % 10);
+                                        texts[fs][s2 + 2] = (char) (48 + randint / 10 % 10);
+                                        texts[fs][s2 + 3] = (char) (48 + randint % 10);
+                                    } else {
+                                        texts[fs][s2 + 1] = (char) (48 + randint / 10 % 10);
+                                        texts[fs][s2 + 2] = (char) (48 + randint % 10);
+                                        if (texts[fs][s2 + 4] == '.') {
+                                            texts[fs][s2 + 3] = '.';
+                                            texts[fs][s2 + 4] = ' ';
+                                        } else {
+                                            texts[fs][s2 + 3] = ' ';
+                                        }
+                                    }
+                                }
+                                drawMessage(fs);
+                                if (fs != 60) {
+                                    // The prize reaches the result count through cashCarried.
+                                    cashCarried = randint;
+                                }
+                                setPaused(true);
+                                buildScoreText(8, true);
+                                setPaused(false);
+                            } else if (raceMode == 1) {
+                                drawMessage(22);
+                                if (savedGame) {
+                                    savedGame = loadGame();
+                                    if (savedGame) {
+                                        resetGame();
+                                    }
+                                }
+                                gameState = 3;
+                            }
+                        }
+                    }
+
+                    // Braking with key 3 removes decelTable * tiPrev / 32 per frame.
+                    if (!jumping && attachedCar < 0) {
+                        if (keyState == 3) {
+                            playerSpeed -= decelTable[levelIndex] * tiPrev >> 5;
+                        }
+                    } else if (playerSpeed > 0) {
+                        if (levelIndex == 2) {
+                            if ((animTick & 3) == 2) {
+                                spawnEffect((screenWidth >> 1) - 16 - 2, screenHeight - 12);
+                            }
+                            if ((animTick & 3) == 0) {
+                                spawnEffect((screenWidth >> 1) + 16 + 2, screenHeight - 12);
+                            }
+                        } else {
+                            if ((animTick & 3) == 2) {
+                                spawnEffect((screenWidth >> 1) - 16 + 2, screenHeight - 9);
+                            }
+                            if ((animTick & 3) == 0) {
+                                spawnEffect((screenWidth >> 1) + 16 - 2, screenHeight - 9);
+                            }
+                        }
+                        playerSpeed -= decelTable[levelIndex] * tiPrev >> 4;
+                        if (playerSpeed < 0) {
+                            playerSpeed = 0;
+                        }
+                    } else {
+                        // At standstill the jump ends and a carried slot is delivered. Every matching
+                        // slot pays slotValue into earnings and starts a 2000 ms state, then
+                        // the carried entity is cleared. Kind 15 stays active.
+                        jumping = false;
+                        if (attachedCar >= 0) {
+                            playSound(0);
+                            showMessage(21, false);
+                            for (int c = 0; c < slotCounts[levelIndex]; c++) {
+                                if (slotIds[c] == carMissionId[attachedCar]) {
+                                    earnings += slotValue[c];
+                                    setSlotState(c, 2000);
+                                }
+                            }
+                            carMissionId[attachedCar] = -1;
+                            carNoRespawn[attachedCar] = 1;
+                            carSpeed[attachedCar] = 0;
+                            if (carType[attachedCar] != 15) {
+                                carCruiseSpeed[attachedCar] = 0;
+                            }
+                            attachedCar = -1;
+                        }
+                    }
+
+                    // Beyond ROAD_W from the centre and above a quarter of the range, a drag of
+                    // decelTable * tiPrev / 64 applies.
+                    if ((playerX < roadCenterX - ROAD_W[levelIndex] || playerX > roadCenterX + ROAD_W[levelIndex])
+                         && playerSpeed >> 8 > maxSpeed[levelIndex] >> 2) {
+                        playerSpeed -= decelTable[levelIndex] * tiPrev >> 6;
+                    }
+                    // This is the distance for this frame. Energy 25600 (speed 100) at 50 ms gives
+                    // 25600 * 50 >> 14 = 78.
+                    speed = playerSpeed * tiPrev >> 14;
+
+                    updateEntities(tiPrev);
+                    updateEffects(tiPrev);
+                    if (paletteIndex == 2 || paletteIndex == 1) {
+                        updateParticles(tiPrev);
+                    }
+
+                    // Collected coins drain into the score every other tick: 1 at a time, 2 above 15
+                    // pending, 3 above 30.
+                    if (earnings > 0 && (animTick & 1) == 0) {
+                        int amount = 1;
+                        if (earnings > 30) {
+                            amount = 3;
+                        } else if (earnings > 15) {
+                            amount = 2;
+                        }
+                        earnings -= amount;
+                        addScore(amount);
+                    }
+
+                    // Slot timers count toward 0 from either sign; reaching 0 frees the slot id.
+                    for (int c = 0; c < slotCounts[levelIndex]; c++) {
+                        if (slotState[c] < 0) {
+                            slotState[c] += tiPrev;
+                            if (slotState[c] >= 0) {
+                                slotState[c] = 0;
+                                slotIds[c] = -1;
+                            }
+                        } else if (slotState[c] > 0) {
+                            slotState[c] -= tiPrev;
+                            if (slotState[c] <= 0) {
+                                slotState[c] = 0;
+                                slotIds[c] = -1;
+                            }
+                        }
+                    }
+                    // While raceProgress is above 0, the acceleration and slope effects above are
+                    // suppressed.
+                    if (raceMode != 0 && raceProgress > 0) {
+                        raceProgress -= tiPrev;
+                        if (raceProgress < 0) {
+                            raceProgress = 0;
+                        }
+                    }
+                    if (messageTimer > 0) {
+                        messageTimer -= tiPrev;
+                        if (messageTimer < 0) {
+                            messageTimer = 0;
+                        }
+                    }
+
+                    // timeLeft has 8 fraction bits and advances tiPrev / 8 per frame. Past 93, timeCounter
+                    // advances instead while no slot is active and timeCounter is at most 24.
+                    if (raceMode == 0 && sceneStage == 0) {
+                        if (timeLeft >> 8 > 93 && noSlotsActive() && timeCounter >> 8 <= 24) {
+                            timeCounter += tiPrev >> 3;
+                        } else {
+                            timeLeft += tiPrev >> 3;
+                        }
+                    }
+                    int spd;
+                    // Near the end, speed is capped at (24576 - timeLeft - 256) / 2. With timeLeft 24000
+                    // the cap is 160, and it reaches 0 at 95 * 256. speed is recomputed so the cap
+                    // applies this frame.
+                    if ((spd = 24576 - timeLeft - 256 >> 1) <= playerSpeed >> 8) {
+                        if (spd < 0) {
+                            spd = 0;
+                        }
+                        playerSpeed = spd << 8;
+                        speed = playerSpeed * tiPrev >> 14;
+                    }
+                    // 24576 is 96 << 8. timeLeft is held there and the results text is built.
+                    if (timeLeft >> 8 >= 96) {
+                        timeLeft = 24576;
+                        setPaused(true);
+                        buildScoreText(8, true);
+                        setPaused(false);
+                    }
+                    // Between ticks 70 and 199 hudSlide drains. From cursor position 90 on it fills
+                    // to 848, with sound 5 when it starts from 0 or below.
+                    if (animTick < 200 && animTick >= 70 && hudSlide > 0) {
+                        hudSlide -= tiPrev;
+                    } else if (timeLeft >> 8 >= 90 && hudSlide < 848) {
+                        if (hudSlide <= 0) {
+                            playSound(5);
+                        }
+                        hudSlide += tiPrev;
+                        if (hudSlide > 848) {
+                            hudSlide = 848;
+                        }
+                    }
+                    // introTimer climbs back toward 6000 ms and stops there, possibly up to one frame
+                    // over.
+                    if (introTimer < 6000) {
+                        introTimer += tiPrev;
+                    }
+                    break;
+                }
+            case 8:
+                // Coins still pending from the run join the count first.
+                if (earnings > 0) {
+                    cashCarried += earnings;
+                    earnings = 0;
+                }
+                lastFrameTime += (long) tiPrev;
+                animTick = (int) (lastFrameTime >> 6);
+                // Key 10 or 9 skips the count-up. The key is consumed, so a further press is needed to
+                // go on.
+                if (cashCarried > 0 && (inputEvent == 10 || inputEvent == 9)) {
+                    cashBanked += cashCarried;
+                    cashCarried = 0;
+                    buildScoreText(8, false);
+                    inputEvent = 0;
+                    keyState = 0;
+                } else if (cashCarried > 0 && (animTick & 1) == 0) {
+                    // The step grows with the remainder: 30 above 80, 10 above 60, 5 above 45, 3 above
+                    // 30, 2 above 15, else 1. It counts on every other tick.
+                    int amount = 1;
+                    if (cashCarried > 80) {
+                        amount = 30;
+                    } else if (cashCarried > 60) {
+                        amount = 10;
+                    } else if (cashCarried > 45) {
+                        amount = 5;
+                    } else if (cashCarried > 30) {
+                        amount = 3;
+                    } else if (cashCarried > 15) {
+                        amount = 2;
+                    }
+                    cashCarried -= amount;
+                    cashBanked += amount;
+                    buildScoreText(8, false);
+                }
+                // Reaching bonusValues moves on, and gameMode counts only when nextRaceMode is 0. A
+                // gameMode of 41 or more plays ending 40; otherwise the ending of the current index
+                // plays. The threshold is deducted and the index advances up to 2; finishing index 2
+                // clears savedGame and gameMode. The key is consumed, so the block below cannot fire in
+                // the same frame.
+                if (cashCarried == 0 && cashBanked >= bonusValues[levelIndex]
+                    && (inputEvent == 10 || inputEvent == 9)) {
+                    if (nextRaceMode == 0) {
+                        gameMode++;
+                    }
+                    labelVisible = false;
+                    gameState = 10;
+                    if (gameMode >= 41) {
+                        sceneStage = 40;
+                    } else if (levelIndex == 0) {
+                        sceneStage = 10;
+                    } else if (levelIndex == 1) {
+                        sceneStage = 20;
+                    } else {
+                        sceneStage = 30;
+                    }
+                    cashBanked -= bonusValues[levelIndex];
+                    if (levelIndex < 2) {
+                        levelIndex++;
+                    } else {
+                        savedGame = false;
+                        gameMode = 0;
+                    }
+                    setPaused(true);
+                    saveGame();
+                    setPaused(false);
+                    inputEvent = 0;
+                    keyState = 0;
+                }
+                if (cashBanked < bonusValues[levelIndex] && cashCarried == 0
+                    && (inputEvent == 10 || inputEvent == 9)) {
+                    // Falling short restarts the course. Bonus runs use road mode 1, and nextRaceMode 2
+                    // uses 3. Otherwise, when nextRandom(4) returns 0, paletteIndex 0 or 2 becomes 1, 1
+                    // becomes 0 or 2, and 3 becomes 0; else the mode is kept.
+                    int randint = 0;
+                    if (nextRaceMode == 0) {
+                        gameMode++;
+                    }
+                    inputEvent = 0;
+                    if (raceMode != 0) {
+                        randint = 1;
+                    } else if (nextRaceMode == 2) {
+                        randint = 3;
+                    } else if (nextRandom(4) == 0) {
+                        switch (paletteIndex) {
+                        case 0:
+                        case 2:
+                            randint = 1;
+                            break;
+                        case 1:
+                            randint = nextRandom(2) == 0 ? 0 : 2;
+                            break;
+                        default:
+                            break;
+                        }
+                    } else {
+                        randint = paletteIndex;
+                    }
+                    setPaused(true);
+                    // A new road mode or a visible label reloads everything through state 5. The same
+                    // mode restarts in place in state 7 without reloading images.
+                    if (labelVisible) {
+                        paletteIndex = randint;
+                        setPaused(true);
+                        saveGame();
+                        setPaused(false);
+                        releaseImages();
+                        resetGame();
+                        gameState = 5;
+                    } else if (randint != paletteIndex) {
+                        paletteIndex = randint;
+                        setPaused(true);
+                        saveGame();
+                        setPaused(false);
+                        releaseImages();
+                        resetGame();
+                        gameState = 5;
+                    } else {
+                        setPaused(true);
+                        saveGame();
+                        setPaused(false);
+                        resetGame();
+                        gameState = 7;
+                        playSound(1);
+                    }
+                    setPaused(false);
+                }
+                break;
+            case 9:
+                // Keys 11 or 9 resume the run. Keys 3 and 1 page through the slot entries, and keys 2
+                // and 4 switch lives between 0 and 1. Each consumed key clears both input fields.
+                if (inputEvent == 11 || inputEvent == 9) {
+                    gameState = 7;
+                    inputEvent = 0;
+                    keyState = 0;
+                }
+                if (selectedSlot < slotCounts[levelIndex] - 1 && inputEvent == 3) {
+                    hintLayout = null;
+                    selectedSlot++;
+                    inputEvent = 0;
+                    keyState = 0;
+                }
+                if (selectedSlot > 0 && inputEvent == 1) {
+                    hintLayout = null;
+                    selectedSlot--;
+                    inputEvent = 0;
+                    keyState = 0;
+                }
+                if (menuSelection < 1 && inputEvent == 2) {
+                    menuSelection++;
+                    inputEvent = 0;
+                    keyState = 0;
+                }
+                if (menuSelection > 0 && inputEvent == 4) {
+                    menuSelection--;
+                    inputEvent = 0;
+                    keyState = 0;
+                }
+                break;
+            case 10:
+                // Loading stages 2, 10, 20, 30 and 40 free images, the 1xx and 2xx stages load the
+                // rest and reset the offsets, then playback runs. Offsets are in 1/16 pixel, so a 50
+                // ms frame scrolls about 3 pixels. Key 11 skips to the closing stage: 9, 13, 23, 33 or
+                // 43.
+                switch (sceneStage) {
+                case 2:
+                    setPaused(true);
+                    releaseImagesKeepEdges();
+                    sprites[4][7] = loadImage("/ib.png", -1, 0, 0);
+                    setPaused(false);
+                    sceneStage = 102;
+                    break;
+                case 3:
+                    if (inputEvent == 11) {
+                        inputEvent = 0;
+                        sceneStage = 9;
+                    }
+                    endingOffsetX += tiPrev;
+                    if (sceneStage != 9 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
+                        // If inputEvent equals exitState after the message, the rest of the ending is
+                        // skipped.
+                        exitState = 11;
+                        drawMessage(70);
+                        if (inputEvent == exitState) {
+                            sceneStage = 9;
+                        } else {
+                            sceneStage = 4;
+                        }
+                        inputEvent = 0;
+                        exitState = -999;
+                    }
+                    break;
+                case 4:
+                    if (inputEvent == 11) {
+                        inputEvent = 0;
+                        sceneStage = 9;
+                    }
+                    endingOffsetY += tiPrev;
+                    if (sceneStage != 9 && endingOffsetY >> 4 > sprites[16][7].getWidth()) {
+                        exitState = 11;
+                        drawMessage(71);
+                        if (inputEvent == exitState) {
+                            sceneStage = 9;
+                        } else {
+                            sceneStage = 5;
+                        }
+                        inputEvent = 0;
+                        exitState = -999;
+                    }
+                    break;
+                case 5:
+                    if (inputEvent == 11) {
+                        inputEvent = 0;
+                        sceneStage = 9;
+                    }
+                    endingOffsetX -= tiPrev;
+                    if (sceneStage != 9 && endingOffsetX >> 4 < 0) {
+                        exitState = 11;
+                        drawMessage(72);
+                        if (inputEvent == exitState) {
+                            sceneStage = 9;
+                        } else {
+                            setPaused(true);
+                            sprites[4][7] = null;
+                            sprites[4][7] = loadImage("/ic.png", -1, 0, 0);
+                            setPaused(false);
+                            sceneStage = 6;
+                        }
+                        inputEvent = 0;
+                        exitState = -999;
+                    }
+                    break;
+                case 6:
+                    if (inputEvent == 11) {
+                        inputEvent = 0;
+                        sceneStage = 9;
+                    }
+                    endingOffsetX += tiPrev;
+                    if (sceneStage != 9 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
+                        exitState = 11;
+                        drawMessage(73);
+                        if (inputEvent == exitState) {
+                            sceneStage = 9;
+                        } else {
+                            sceneStage = 7;
+                        }
+                        inputEvent = 0;
+                        exitState = -999;
+                    }
+                    break;
+                case 7:
+                    if (inputEvent == 11) {
+                        inputEvent = 0;
+                        sceneStage = 9;
+                    }
+                    endingOffsetX -= tiPrev;
+                    if (sceneStage != 9 && endingOffsetX >> 4 < 0) {
+                        setPaused(true);
+                        sprites[4][7] = null;
+                        sprites[4][7] = loadImage("/ibi.png", -1, 0, 0);
+                        setPaused(false);
+                        sceneStage = 8;
+                    }
+                    break;
+                case 8:
+                    if (inputEvent == 11) {
+                        inputEvent = 0;
+                        sceneStage = 9;
+                    }
+                    endingOffsetX += tiPrev;
+                    if (sceneStage != 9 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
+                        exitState = 11;
+                        drawMessage(74);
+                        sceneStage = 9;
+                        inputEvent = 0;
+                        exitState = -999;
+                    }
+                    break;
+                case 9:
+                    // This closes the intro ending: the game is saved, then play returns to a normal
+                    // run at index 0.
+                    gameState = 5;
+                    introTimer = 0;
+                    levelIndex = 0;
+                    sceneStage = 0;
+                    setPaused(true);
+                    saveGame();
+                    setPaused(false);
+                    splashImage = null;
+                    resetGame();
+                    releaseImages();
+                    break;
+                case 10:
+                    {
+                        setPaused(true);
+                        releaseImagesKeepEdges();
+                        byte[] theData = readResource("/stara.d", -1);
+                        byte[] thePal = readResource("/stara.p", -1);
+                        // Width and height come from the first two data bytes, read unsigned (0..255).
+                        sprites[16][7] = createScaledImage(thePal, theData, false, false, theData[0] & 0xff, theData[1] & 0xff);
+                        setPaused(false);
+                        sceneStage = 110;
+                        break;
+                    }
+                case 11:
+                    exitState = 11;
+                    drawMessage(75);
+                    if (inputEvent == exitState) {
+                        sceneStage = 13;
+                    } else {
+                        sceneStage = 12;
+                    }
+                    inputEvent = 0;
+                    exitState = -999;
+                    break;
+                case 12:
+                    if (inputEvent == 11) {
+                        inputEvent = 0;
+                        sceneStage = 13;
+                    }
+                    endingOffsetX += tiPrev;
+                    if (sceneStage != 13 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
+                        exitState = 11;
+                        drawMessage(76);
+                        inputEvent = 0;
+                        exitState = -999;
+                        sceneStage = 13;
+                    }
+                    break;
+                case 13:
+                    gameState = 5;
+                    sceneStage = 0;
+                    splashImage = null;
+                    resetGame();
+                    releaseImages();
+                    break;
+                case 20:
+                    {
+                        setPaused(true);
+                        releaseImagesKeepEdges();
+                        readResource("/stara.d", -1);
+                        readResource("/stara.p", -1);
+                        setPaused(false);
+                        sceneStage = 120;
+                        break;
+                    }
+                case 21:
+                    exitState = 11;
+                    drawMessage(77);
+                    if (inputEvent == exitState) {
+                        sceneStage = 23;
+                    } else {
+                        sceneStage = 22;
+                    }
+                    inputEvent = 0;
+                    exitState = -999;
+                    break;
+                case 22:
+                    if (inputEvent == 11) {
+                        inputEvent = 0;
+                        sceneStage = 23;
+                    }
+                    endingOffsetX += tiPrev;
+                    if (sceneStage != 23 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
+                        exitState = 11;
+                        drawMessage(78);
+                        inputEvent = 0;
+                        exitState = -999;
+                        sceneStage = 23;
+                    }
+                    break;
+                case 23:
+                    gameState = 5;
+                    sceneStage = 0;
+                    splashImage = null;
+                    resetGame();
+                    releaseImages();
+                    break;
+                case 30:
+                    {
+                        setPaused(true);
+                        releaseImagesKeepEdges();
+                        byte[] theData = readResource("/stara.d", -1);
+                        byte[] thePal = readResource("/stara.p", -1);
+                        sprites[16][7] = createScaledImage(thePal, theData, false, false, theData[0] & 0xff, theData[1] & 0xff);
+                        setPaused(false);
+                        sceneStage = 130;
+                        break;
+                    }
+                case 31:
+                    exitState = 11;
+                    drawMessage(79);
+                    if (inputEvent == exitState) {
+                        sceneStage = 33;
+                    } else {
+                        sceneStage = 32;
+                    }
+                    inputEvent = 0;
+                    exitState = -999;
+                    break;
+                case 32:
+                    if (inputEvent == 11) {
+                        inputEvent = 0;
+                        sceneStage = 33;
+                    }
+                    endingOffsetX += tiPrev;
+                    if (sceneStage != 33 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
+                        exitState = 11;
+                        drawMessage(80);
+                        inputEvent = 0;
+                        exitState = -999;
+                        sceneStage = 33;
+                        splashImage = null;
+                    }
+                    break;
+                case 33:
+                    // After the last course, the closing art waits for key 10, 11 or 9, shows message
+                    // 29 and returns to the menu through state 3.
+                    setPaused(true);
+                    splashImage = null;
+                    splashImage = loadImage("/op.png", -1, 0, 0);
+                    playSound(2);
+                    setPaused(false);
+                    inputEvent = 0;
+                    sceneStage = 34;
+                    break;
+                case 34:
+                    if (inputEvent != 10 && inputEvent != 11 && inputEvent != 9) {
+                        break;
+                    }
+                    drawMessage(29);
+                    sceneStage = 35;
+                    break;
+                case 35:
+                    gameState = 3;
+                    sceneStage = 0;
+                    splashImage = null;
+                    break;
+                case 40:
+                    {
+                        setPaused(true);
+                        releaseImagesKeepEdges();
+                        byte[] theData = readResource("/stara.d", -1);
+                        byte[] thePal = readResource("/stara.p", -1);
+                        sprites[16][7] = createScaledImage(thePal, theData, false, false, theData[0] & 0xff, theData[1] & 0xff);
+                        setPaused(false);
+                        sceneStage = 140;
+                        break;
+                    }
+                case 41:
+                    if (inputEvent == 11) {
+                        inputEvent = 0;
+                        sceneStage = 43;
+                    }
+                    endingOffsetX += tiPrev;
+                    if (sceneStage != 43 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
+                        exitState = 11;
+                        drawMessage(80);
+                        sceneStage = 43;
+                    }
+                    break;
+                case 43:
+                    gameState = 3;
+                    sceneStage = 0;
+                    splashImage = null;
+                    break;
+                case 102:
+                    setPaused(true);
+                    splashImage = loadImage("/ip.png", -1, 0, 0);
+                    setPaused(false);
+                    endingOffsetX = 0;
+                    endingOffsetY = 0;
+                    sceneStage = 3;
+                    break;
+                case 110:
+                    setPaused(true);
+                    sprites[4][7] = loadImage("/ibi.png", -1, 0, 0);
+                    setPaused(false);
+                    sceneStage = 210;
+                    break;
+                case 120:
+                    setPaused(true);
+                    sprites[4][7] = loadImage("/ic.png", -1, 0, 0);
+                    setPaused(false);
+                    sceneStage = 220;
+                    break;
+                case 130:
+                    setPaused(true);
+                    sprites[4][7] = loadImage("/ib.png", -1, 0, 0);
+                    setPaused(false);
+                    sceneStage = 230;
+                    break;
+                case 140:
+                    setPaused(true);
+                    sprites[4][7] = loadImage("/ib.png", -1, 0, 0);
+                    setPaused(false);
+                    sceneStage = 240;
+                    break;
+                case 210:
+                    setPaused(true);
+                    splashImage = loadImage("/ip.png", -1, 0, 0);
+                    setPaused(false);
+                    endingOffsetX = 0;
+                    endingOffsetY = 0;
+                    sceneStage = 11;
+                    playSound(8);
+                    break;
+                case 220:
+                    setPaused(true);
+                    splashImage = loadImage("/ip.png", -1, 0, 0);
+                    setPaused(false);
+                    endingOffsetX = 0;
+                    endingOffsetY = 0;
+                    sceneStage = 21;
+                    playSound(8);
+                    break;
+                case 230:
+                    setPaused(true);
+                    splashImage = loadImage("/ip.png", -1, 0, 0);
+                    setPaused(false);
+                    endingOffsetX = 0;
+                    endingOffsetY = 0;
+                    sceneStage = 31;
+                    playSound(8);
+                    break;
+                case 240:
+                    setPaused(true);
+                    splashImage = loadImage("/ip.png", -1, 0, 0);
+                    setPaused(false);
+                    endingOffsetX = 0;
+                    endingOffsetY = 0;
+                    sceneStage = 41;
+                    break;
+                default:
+                    break;
+                }
+                break;
+            case 11:
+                if (!hasPendingSlide()) {
+                    // An answer of 0 turns both music flags on; any other answer turns them off. The
+                    // fade then leads to state 3.
+                    if (showMenu((char[]) getString(14), (char[]) null) == 0) {
+                        musicEnabled = true;
+                        musicEnabled2 = true;
+                    } else {
+                        musicEnabled = false;
+                        musicEnabled2 = false;
+                    }
+                    startSlide(0);
+                }
+                slideStep(tiPrev);
+                if (getSlideTarget() == 0) {
+                    setVolume(volumeLevel);
+                    // This is the countdown state 2 spends before its menu opens.
+                    countdown = 2250;
+                    gameState = 3;
+                    resetSlide();
+                }
+                break;
+            case 13:
+                countdown -= tiPrev;
+                // Each splash slide leaves after its countdown or on key 11, 10 or 9. The fade must
+                // reach 0 before the next state starts.
+                if (!hasPendingSlide() && (countdown <= 0 || inputEvent == 11 || inputEvent == 10 || inputEvent == 9)) {
+                    inputEvent = 0;
+                    startSlide(0);
+                }
+                slideStep(tiPrev);
+                if (getSlideTarget() == 0) {
+                    gameState = 14;
+                    splashImage = loadImage("/n.png", -1, 0, 0);
+                    countdown = 1500;
+                    resetSlide();
+                }
+                break;
+            case 14:
+                countdown -= tiPrev;
+                if (!hasPendingSlide() && (countdown <= 0 || inputEvent == 11 || inputEvent == 10 || inputEvent == 9)) {
+                    inputEvent = 0;
+                    startSlide(0);
+                }
+                slideStep(tiPrev);
+                if (getSlideTarget() == 0) {
+                    countdown = 1500;
+                    resetSlide();
+                    gameState = 1;
+                }
+                break;
+            case 16:
+                countdown -= tiPrev;
+                if (!hasPendingSlide() && (countdown <= 0 || inputEvent == 11 || inputEvent == 10 || inputEvent == 9)) {
+                    inputEvent = 0;
+                    startSlide(0);
+                }
+                slideStep(tiPrev);
+                if (getSlideTarget() == 0) {
+                    gameState = 13;
+                    splashImage = loadImage("/t.png", -1, 0, 0);
+                    countdown = 1500;
+                    resetSlide();
+                }
+                break;
+            default:
+                break;
             }
 
             repaintNow();
-            waitFor(10);
-            long now = System.currentTimeMillis();
-            int deltaTime = (int)(now - elapsedTicks);
-            consumeCredits(deltaTime);
-            counter -= deltaTime;
-            if (exitCode == 0 && textBuffer != null && counter <= 0) {
-               layoutText(textBuffer, layoutInfo);
-               counter = layoutInfo[13];
-            }
-
-            elapsedTicks = now;
-            updateTimer();
-         }
-
-         scrollTo(false);
-         swapPendingKey(phaseD);
-         textLines = null;
-         itemTypes = null;
-         carSlots = null;
-         carLanes = null;
-         textBuffer = null;
-         layoutInfo = null;
-         if (inMenu) {
-            clearItems();
-         }
-
-         long now = System.currentTimeMillis();
-         int elapsed = (int)(now - timerBase);
-         elapsedMillis += (long)elapsed;
-         elapsedTime += (long)elapsed;
-         timerBase = now;
-         return resultKey;
-      }
-   }
-
-   public static final void flashSelection() {
-      for(int i = 3; i >= 0; --i) {
-         blinkOn = !blinkOn;
-         repaintNow();
-         waitFor(40);
-         consumeCredits(40);
-      }
-
-      blinkOn = true;
-   }
-
-   public static final void clearItems() {
-      itemKeys = null;
-      itemValues = null;
-   }
-
-   public static final int showMenu(char[] title, char[] options) {
-      int currentSound = -1;
-      if (options != null) {
-         int[] menuLayout = wrapText(options, '|', 1000, 1000, 0, 2, true);
-         int itemCount = menuLayout[0];
-         initTable(2);
-         setText(title);
-         if (itemCount == 0) {
-            return 0;
-         }
-
-         for(int i = 0; i < itemCount; ++i) {
-            // each entry packs the start offset in the high half and the length in the low bits
-            int itemStart = menuLayout[15 + i];
-            int itemLen = itemStart & 0x7fff;
-            int itemPos = itemStart >>> 16;
-            char[] itemText = new char[itemLen];
-            System.arraycopy(options, itemPos, itemText, 0, itemLen);
-            addItem(0, itemText, -1, i == 0);
-         }
-      } else {
-         initTable(3);
-         textBuffer = title;
-         layoutInfo = wrapText(title, '\u0000', screenWidth - 10, screenHeight - 25, 0, 2, true);
-         addItem(0, getStringChars(baseSpeed), -1, true);
-         addItem(1, getStringChars(anchorBaseline), -1, false);
-         currentSound = 1;
-      }
-
-      return runMenu(currentSound);
-   }
-
-   public static final void runLoop(char[] text, int containerX, int containerY, int width, int startX, int startY, int textWidth, int textHeight, int alignment, int delayMs, boolean allowScroll) {
-      setPaused(true);
-      textBuffer = text;
-      layoutInfo = wrapText(text, '\u0000', textWidth, textHeight, 0, 2, allowScroll);
-      menuX = startX;
-      colCounter = startY;
-      menuWidth = layoutInfo[5];
-      menuHeight = layoutInfo[7];
-      if (delayMs == -1) {
-         delayMs = layoutInfo[13];
-      }
-
-      if ((alignment & 16) != 0) {
-         menuWidth = screenWidth;
-         colCounter = screenHeight - (menuHeight >> 1) - 1;
-      }
-
-      if ((alignment & 4) != 0) {
-         menuX = screenWidth - menuWidth;
-         menuHeight = screenHeight;
-      }
-
-      inputEvent = 0;
-      phaseD = swapPendingKey(12);
-      long firstTime = System.currentTimeMillis();
-      long second = 0L;
-      blinkCountdown = 0;
-      blinkPhase = 0;
-      int done = 0;
-
-      setPaused(false);
-      while (done == 0) {
-         if (TextRenderer.selectedIndex == 1) {
-            if (inputEvent == 11) {
-               done = 1;
-               TextRenderer.selectedIndex = -1;
-            } else if (inputEvent == 9 || inputEvent == 10 || delayMs >= 0 && System.currentTimeMillis() - firstTime > (long)delayMs) {
-               int totalPages = TextRenderer.credits.length / TextRenderer.fontSize + (TextRenderer.credits.length % TextRenderer.fontSize == 0 ? 0 : 1);
-               TextRenderer.offset = Math.min(totalPages, TextRenderer.offset + 1);
-               if (TextRenderer.offset == totalPages) {
-                  done = 1;
-                  TextRenderer.selectedIndex = -1;
-               } else {
-                  firstTime = System.currentTimeMillis();
-               }
-            }
-         } else if (inputEvent == exitState) {
-            done = 1;
-         } else if (inputEvent == 9 || inputEvent == 10 || delayMs >= 0 && System.currentTimeMillis() - firstTime > (long)delayMs) {
-            if (isLayoutComplete(layoutInfo)) {
-               done = 1;
+            // sleep away the rest of the 50 ms frame, carrying over the oversleep
+            long timePassed;
+            int timeRealSleep;
+            // The target frame is 50 ms, and mode carries the previous frame's sleep error. With 20
+            // ms of work and mode 0, the wait is 30 ms; if that sleep took 34 ms, mode becomes -4 and
+            // the same work next waits 26 ms. When the work alone filled the frame, the thread only
+            // yields and the negative remainder is carried.
+            if ((timeRealSleep = 50 - (int) ((timePassed = System.currentTimeMillis()) - timerBase) + gameCounter) > 0) {
+                waitFor(timeRealSleep);
             } else {
-               layoutText(textBuffer, layoutInfo);
-               menuWidth = layoutInfo[5];
-               menuHeight = layoutInfo[7];
-               firstTime = System.currentTimeMillis();
-               if (delayMs == -1) {
-                  delayMs = layoutInfo[13];
-               }
-
-               if ((alignment & 16) != 0) {
-                  menuWidth = screenWidth;
-                  colCounter = screenHeight - (menuHeight >> 1);
-               }
-
-               if ((alignment & 4) != 0) {
-                  menuX = screenWidth - menuWidth;
-                  menuHeight = screenHeight;
-               }
+                Thread.yield();
             }
-         } else if (phaseD == 2 && inputEvent == 11) {
-            done = 1;
-         }
+            long frameEnd;
+            // tiPrev is the whole frame, work plus sleep, measured from timerBase. Every timer and
+            // movement step of the next frame scales with it.
+            tiPrev = (int) ((frameEnd = System.currentTimeMillis()) - timerBase);
+            // Only the thread that still owns gameThread reacts to a stop request.
+            if (stopRequested && Thread.currentThread() == gameThread) {
+                playScene();
+            }
+            // mode is the planned sleep minus the measured sleep. It is taken from frameEnd, before
+            // playScene, so time spent in playScene enters neither tiPrev nor mode.
+            gameCounter = (int) (timeRealSleep - (frameEnd - timePassed));
+            elapsedMillis += (long) tiPrev;
+            elapsedTime += (long) tiPrev;
+        }
+    }
 
-         if (inputEvent != exitState) {
-            inputEvent = 0;
-         }
+    public final void paint(Graphics g) {
+        g.setFont(font);
+        // A frame is drawn only once. The game loop has to clear frameDrawn before each new
+        // picture, and repaints while it is set return without drawing. paintStarted lets the loop
+        // see that painting has begun.
+        if (frameDrawn) {
+            return;
+        }
 
-         updateTimer();
-         repaintNow();
-         waitFor(50);
-         second = System.currentTimeMillis();
-         consumeCredits((int)(second - elapsedTicks));
-         blinkCountdown -= 50;
-         if (blinkCountdown <= 0) {
-            ++blinkPhase;
-            if (blinkPhase == 3) {
-               blinkPhase = 1;
+        paintStarted = true;
+        frameDrawn = true;
+
+        // The draw helpers, such as drawScenery, read these statics, so they may only be called
+        // from inside paint. Both are cleared again at the end.
+        graphics = g;
+        directGraphics = DirectUtils.getDirectGraphics(g);
+
+        saveClip(g);
+
+        // Overlay states draw over the state they interrupted
+        int state = gameState;
+        if (gameState == 4 || gameState == 12) {
+            state = previousState;
+        }
+
+        switch (state) {
+            case 1:
+            case 6: {
+                drawBackground();
+                if (state == 6) {
+                    drawLayout(screenWidth >> 1, 4, 0xff00ff, 9, getString(messageId), messageLines);
+                }
+                // The bar sits an eighth of the screen above the bottom, for example at 182 on a
+                // 208 px screen.
+                int barY = screenHeight - (screenHeight >> 3);
+                if (texts != null) {
+                    drawCharsLine(0, getString(0), 0, getString(0).length,
+                            (screenWidth - 72) / 2 + 2, barY - 3 - getLineHeight(0));
+                }
+
+                // 25 segments of progressStep px are centred, and the newest one is white. With
+                // progressStep 4 the bar is 100 px wide, inside a 103 by 6 outline starting 2 px
+                // to its left.
+                for (int i = 0; i < loadProgress; i++) {
+                    if (i == loadProgress - 1) {
+                        g.setColor(0xffffff);
+                    } else {
+                        g.setColor(0xddee55);
+                    }
+                    g.fillRect((screenWidth - 25 * progressStep >> 1) + i * progressStep, barY + 2, progressStep, 3);
+                }
+                g.setColor(0x000000);
+                g.drawRect(screenWidth - 25 * progressStep - 4 >> 1, barY, 25 * progressStep + 3, 6);
+                break;
             }
 
-            blinkCountdown = 500;
-         }
+            case 2: {
+                if (splashImage == null) {
+                    drawBackground();
+                    break;
+                }
+                g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                break;
+            }
 
-         elapsedTicks = second;
-      }
+            case 7:
+            case 9: {
+                drawScenery();
+                renderHorizon();
+                renderLayers();
+                // Steering picks the sprite frame around a centre frame. Size 2 changes frame
+                // every 512 units around frame 2, other sizes every 1024 units around frame 1. For
+                // example, steering 1024 gives frame 0 for both, while steering -600 gives 3 for
+                // size 2 but stays 1 otherwise.
+                int frame;
+                if (levelIndex == 2) {
+                    if (steering >= 0) {
+                        frame = 2 - (steering >> 9);
+                    } else {
+                        frame = 2 + (-steering >> 9);
+                    }
+                } else if (steering >= 0) {
+                    frame = 1 - (steering >> 10);
+                } else {
+                    frame = 1 + (-steering >> 10);
+                }
+                // Frame 3 replaces the straight frame only for size 0 on the ground with keyState
+                // 1. It shows only while bits 3-4 of animCounter are 1 or 2, which is half of
+                // every 32-tick cycle.
+                if (levelIndex == 0 && !jumping && attachedCar < 0 && keyState == 1
+                        && frame == 1 && ((animCounter >> 3 & 3) == 1 || (animCounter >> 3 & 3) == 2)) {
+                    playerSprite.draw(screenWidth >> 1, screenHeight - 4 - (faceHeights[levelIndex] >> 1), 3,
+                            animCounter >> 3 & 1, true);
+                } else {
+                    playerSprite.draw(screenWidth >> 1, screenHeight - 4 - (faceHeights[levelIndex] >> 1), frame,
+                            animCounter >> 3 & 1, true);
+                }
 
-      blinkPhase = 0;
-      swapPendingKey(phaseD);
-      phaseD = -1;
-      textBuffer = null;
-      layoutInfo = null;
-      second = System.currentTimeMillis();
-      int elapsed = (int)(second - timerBase);
-      elapsedMillis += (long)elapsed;
-      elapsedTime += (long)elapsed;
-      timerBase = second;
-      if (inputEvent != exitState) {
-         inputEvent = 0;
-      }
-   }
+                drawEffects();
 
-   public static final int padLength(int dataSize) {
-      int padding = 0;
-      int maxSize = dataSize - maxChunkSize;
+                if (paletteIndex == 2 || paletteIndex == 1) {
+                    drawParticles();
+                }
 
-      // every extra IDAT chunk adds length, type, CRC and a stored-block header
-      for(int i = 0; maxSize >= 0; maxSize -= maxChunkSize) {
-         padding += 17;
-      }
+                if (raceMode == 0) {
+                    // hudSlide is in 1/16 px.
+                    if (animTick < 200 && hudSlide > 0) {
+                        hudSprite.draw(screenWidth - 62, screenHeight - (hudSlide >> 4), 0, 0, false);
+                    } else if (timeLeft >> 8 >= 90) {
+                        hudSprite.draw(screenWidth - 62, screenHeight - (hudSlide >> 4), 0,
+                                1 + (animTick >> 4 & 1), false);
+                    }
+                } else if (animTick < 200 && hudSlide > 0) {
+                    hudSprite.draw(screenWidth - 72, screenHeight - (hudSlide >> 4) + 3, raceProgress >> 10, 0, false);
+                    hudSprite.draw(screenWidth - 54, screenHeight - (hudSlide >> 4) + 3, 4, 0, false);
+                    hudSprite.draw(screenWidth - 36, screenHeight - (hudSlide >> 4) + 3, 5, 0, false);
+                    hudSprite.draw(screenWidth - 18, screenHeight - (hudSlide >> 4) + 3, 6, 0, false);
+                }
 
-      return dataSize + padding;
-   }
+                // Hints blink, visible 6 ticks out of every 8. The arrow ends at the quarter mark
+                // with key images beside it, and the right side mirrors this with a flipped arrow.
+                if ((animTick & 7) < 6) {
+                    if (bonusLeft || deliveryLeft) {
+                        g.drawImage(arrowImage, screenWidth >> 2, screenHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
+                        if (bonusLeft) {
+                            g.drawImage(sprites[22][6], screenWidth >> 2, screenHeight >> 1,
+                                    Graphics.LEFT | Graphics.VCENTER);
+                        }
+                        if (deliveryLeft && !bonusLeft) {
+                            g.drawImage(sprites[23][6], screenWidth >> 2, screenHeight >> 1,
+                                    Graphics.LEFT | Graphics.VCENTER);
+                        } else if (deliveryLeft) {
+                            g.drawImage(sprites[23][6], (screenWidth >> 2) + sprites[22][6].getWidth(), screenHeight >> 1,
+                                    Graphics.LEFT | Graphics.VCENTER);
+                        }
+                    }
+                    if (bonusRight || deliveryRight) {
+                        directGraphics.drawImage(arrowImage, screenWidth - (screenWidth >> 2), screenHeight >> 1,
+                                Graphics.LEFT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
+                        if (bonusRight) {
+                            g.drawImage(sprites[22][6], screenWidth - (screenWidth >> 2), screenHeight >> 1,
+                                    Graphics.RIGHT | Graphics.VCENTER);
+                        }
+                        if (deliveryRight && !bonusRight) {
+                            g.drawImage(sprites[23][6], screenWidth - (screenWidth >> 2), screenHeight >> 1,
+                                    Graphics.RIGHT | Graphics.VCENTER);
+                        } else if (deliveryRight) {
+                            g.drawImage(sprites[23][6], screenWidth - (screenWidth >> 2) - sprites[22][6].getWidth(),
+                                    screenHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
+                        }
+                    }
+                }
 
-   public static final byte[] encodeChunks(byte[] palette, int paletteOffset, int paletteLength, int width, int height) {
-      int rowSize = width + 1;
-      int scanlineSize = rowSize * height;
-      int padDelta = 0;
-      maxChunkSize = 32768;
-      if (scanlineSize > 32768) {
-         maxChunkSize = 32768 / rowSize * rowSize;
-         padDelta = padLength(scanlineSize) - scanlineSize;
-      }
+                drawStatusBar();
 
-      int i = 37 + paletteLength + 8 + 4 + 11 + scanlineSize + padDelta + 8 + 4 + 8;
-      int transIndex = findTransparentIndex(palette, paletteOffset, paletteLength);
-      if (transIndex >= 0) {
-         i += 13;
-      }
+                if (messageTimer > 0) {
+                    // A blinking message is hidden for one two-tick step out of four. The band is
+                    // messageLines[7] + 5 px high and centred.
+                    if (!messageBlink || (animTick >> 1 & 3) < 3) {
+                        directGraphics.setARGBColor(0xcf0086aa);
+                        g.fillRect(0, (screenHeight >> 1) - (messageLines[7] >> 1) - 3, screenWidth, messageLines[7] + 5);
+                        directGraphics.setARGBColor(0xffffffff);
+                        g.drawLine(0, (screenHeight >> 1) - (messageLines[7] >> 1) - 3, screenWidth,
+                                (screenHeight >> 1) - (messageLines[7] >> 1) - 3);
+                        g.drawLine(0, (screenHeight >> 1) + (messageLines[7] >> 1) + 2, screenWidth,
+                                (screenHeight >> 1) + (messageLines[7] >> 1) + 2);
+                        setSpriteColor(0, 0xfffddabe);
+                        drawLayout(screenWidth >> 1, screenHeight >> 1, 0xff00ff, 41, getString(messageId),
+                                messageLines);
+                    }
+                }
 
-      byte[] output = new byte[i];
-      dragOffsetX = 0;
-      // PNG signature
-      dragOffsetX = writeInt(output, dragOffsetX, -1991225785);
-      dragOffsetX = writeInt(output, dragOffsetX, 218765834);
-      // IHDR: 8-bit indexed colour
-      chunkStart = dragOffsetX = writeInt(output, dragOffsetX, 13);
-      dragOffsetX = writeInt(output, dragOffsetX, 1229472850);
-      dragOffsetX = writeInt(output, dragOffsetX, width);
-      dragOffsetX = writeInt(output, dragOffsetX, height);
-      dragOffsetX = writeInt(output, dragOffsetX, 134414336);
-      output[dragOffsetX++] = 0;
-      int crc = crc32(output, chunkStart, dragOffsetX - chunkStart);
-      dragOffsetX = writeInt(output, dragOffsetX, crc);
-      // PLTE
-      chunkStart = dragOffsetX = writeInt(output, dragOffsetX, paletteLength);
-      dragOffsetX = writeInt(output, dragOffsetX, 1347179589);
-      System.arraycopy(palette, paletteOffset, output, dragOffsetX, paletteLength);
-      dragOffsetX += paletteLength;
-      crc = crc32(output, chunkStart, dragOffsetX - chunkStart);
-      dragOffsetX = writeInt(output, dragOffsetX, crc);
-      if (transIndex >= 0) {
-         // tRNS: the magenta palette entry is transparent
-         chunkStart = dragOffsetX = writeInt(output, dragOffsetX, 1);
-         dragOffsetX = writeInt(output, dragOffsetX, 1951551059);
-         output[dragOffsetX++] = (byte)transIndex;
-         crc = crc32(output, chunkStart, dragOffsetX - chunkStart);
-         dragOffsetX = writeInt(output, dragOffsetX, crc);
-      }
+                if (hintTimer > 0 && (animTick >> 1 & 3) < 3) {
+                    // Frame 0 shows only while hintTimer is exactly 1500.
+                    noticeSprite.draw(screenWidth >> 1, screenHeight - 2 - 9, hintTimer == 1500 ? 0 : 1, 0, true);
+                }
 
-      // IDAT chunks holding stored deflate blocks; the pixel data is filled in later
-      int remaining = scanlineSize;
-      int blockPos = dragOffsetX;
-      int blockIndex = 0;
+                // The captions slide up one pixel per 128 timer units until a full line height
+                // shows, then hold. Over the last lineHeight << 7 units before 6000 they slide
+                // back down. With a 12 px line they rise over 0-1536 and fall from 4464.
+                if (introTimer < 6000) {
+                    int y = introTimer >> 7;
+                    int lineHeight = getLineHeight(0);
+                    if (introTimer > 6000 - (lineHeight << 7)) {
+                        y = 6000 - introTimer >> 7;
+                    } else if (introTimer >> 7 > lineHeight) {
+                        y = lineHeight;
+                    }
+                    drawCharsLine(0, getString(12), 0, getString(12).length,
+                            screenWidth - 2 - measureCharsWidth(0, getString(11), 0, getString(11).length),
+                            screenHeight - y);
+                    drawCharsLine(0, getString(11), 0, getString(11).length, 2, screenHeight - y);
+                }
 
-      while (remaining > 0) {
-         int chunkSize = remaining < maxChunkSize ? remaining : maxChunkSize;
-         if (blockIndex > 0) {
-            blockPos += 4;
-         }
+                if (state == 9) {
+                    drawMenu(menuSelection, true);
+                }
+                break;
+            }
 
-         int pos = writeInt(output, writeInt(output, blockPos, chunkSize + (blockIndex == 0 ? 7 : 5) + (remaining <= chunkSize ? 4 : 0)), 1229209940);
-         if (blockIndex == 0) {
-            output[pos++] = 120;
-            output[pos++] = -38;
-         }
+            case 8: {
+                drawBackground();
+                drawMenu(0, false);
+                drawCharsLine(0, getString(9), 0, getString(9).length, 2,
+                        screenHeight - getLineHeight(0));
+                break;
+            }
 
-         output[pos++] = (byte)(remaining <= chunkSize ? 1 : 0);
-         output[pos++] = (byte)(chunkSize & 255);
-         output[pos++] = (byte)(chunkSize >>> 8 & 255);
-         output[pos++] = (byte)(~(chunkSize & 255));
-         output[pos++] = (byte)(~(chunkSize >>> 8 & 255));
-         if (blockIndex == 0) {
-            dragOffsetX = pos;
-         }
+            case 10: {
+                drawBackground();
+                int y = screenHeight >> 3;
+                if (splashImage != null) {
+                    int sy;
+                    // The splash is centred vertically, then moved halfway up again. If that
+                    // leaves less than 24 px below it, it rises another 24, but never above the
+                    // top. With screenHeight 208 and a 100 px image this gives 54, then 27, leaving 81
+                    // px free.
+                    if ((sy = screenHeight - splashImage.getHeight() >> 1) > 0) {
+                        sy >>= 1;
+                    }
+                    if (screenHeight - sy - splashImage.getHeight() < 24) {
+                        sy -= 24;
+                    }
+                    if (sy < 0) {
+                        sy = 0;
+                    }
+                    g.drawImage(splashImage, screenWidth >> 1, sy, Graphics.TOP | Graphics.HCENTER);
+                    // Outro pictures are bottom-anchored on this y, so they stand just under the
+                    // splash.
+                    y = sy + (splashImage.getHeight() + 2);
+                }
+                switch (sceneStage) {
+                    case 3:
+                        g.drawImage(sprites[4][7], screenWidth - (endingOffsetX >> 4), y, Graphics.BOTTOM | Graphics.LEFT);
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                        if (sprites[4][7] != null) {
+                            g.drawImage(sprites[4][7], screenWidth - (endingOffsetX >> 4), y,
+                                    Graphics.BOTTOM | Graphics.LEFT);
+                        }
+                        g.drawImage(sprites[16][7], endingOffsetY >> 4, y, Graphics.BOTTOM | Graphics.RIGHT);
+                        break;
+                    case 11:
+                    case 21:
+                    case 31:
+                    case 41:
+                        g.drawImage(sprites[16][7], 0, y, Graphics.BOTTOM | Graphics.LEFT);
+                        break;
+                    case 12:
+                    case 22:
+                    case 32:
+                    case 42:
+                        g.drawImage(sprites[16][7], 0, y, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(sprites[4][7], screenWidth - (endingOffsetX >> 4), y, Graphics.BOTTOM | Graphics.LEFT);
+                        break;
+                    default:
+                        break;
+                }
+                // The text is left out under the confirm overlay and from outro stage 5 on.
+                if (gameState != 12 && sceneStage < 5) {
+                    drawCharsLine(0, getString(82), 0, getString(82).length,
+                            screenWidth - 2 - measureCharsWidth(0, getString(82), 0, getString(82).length),
+                            screenHeight - getLineHeight(0));
+                }
+                break;
+            }
 
-         remaining -= chunkSize;
-         blockPos = pos + chunkSize;
-         ++blockIndex;
-      }
+            case 11: {
+                drawBackground();
+                break;
+            }
 
-      return output;
-   }
+            case 13:
+            case 14:
+            case 16: {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (splashImage != null) {
+                    g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                break;
+            }
 
-   public static final void finishChunks(byte[] png, int startPos) {
-      int adler = 1;
-      int blockIndex = 0;
+            case 15: {
+                g.setColor(0x000000);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(-1);
+                // This is a bold medium system font. setColor(-1) gives white because the top byte
+                // is ignored.
+                Font f = Font.getFont(0, 1, 0);
+                g.setFont(f);
+                char[] text = getString(83);
+                g.drawChars(text, 0, text.length, screenWidth - f.charsWidth(text, 0, text.length) >> 1,
+                        screenHeight - f.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                break;
+            }
 
-      for(; startPos < dragOffsetX; startPos += 17) {
-         chunkStart = startPos - (blockIndex++ == 0 ? 7 : 5) - 4;
-         int deflateLen = (png[startPos - 4] & 255) + ((png[startPos - 3] & 255) << 8);
-         adler = adler32Update(adler, png, startPos, deflateLen);
-         startPos += deflateLen;
-         writeInt(png, startPos, crc32(png, chunkStart, startPos - chunkStart));
-      }
+            default:
+                break;
+        }
 
-      dragOffsetX = writeInt(png, dragOffsetX, adler);
-      int crc = crc32(png, chunkStart, dragOffsetX - chunkStart);
-      dragOffsetX = writeInt(png, dragOffsetX, crc);
-      // IEND
-      dragOffsetX = writeInt(png, dragOffsetX, 0);
-      chunkStart = dragOffsetX;
-      dragOffsetX = writeInt(png, dragOffsetX, 1229278788);
-      crc = crc32(png, chunkStart, dragOffsetX - chunkStart);
-      dragOffsetX = writeInt(png, dragOffsetX, crc);
-   }
+        // Overlays are painted last, on top of the interrupted state's picture.
+        if (gameState == 4) {
+            drawPauseOverlay();
+        }
 
-   public static final byte writeBits(byte[] target, int nrBits) {
-      int result = 0;
+        if (gameState == 12) {
+            drawConfirmOverlay();
+        }
 
-      for(int b = nrBits - 1; b >= 0; --b) {
-         result += (target[bitDepth] >> bitMask & 1) << b;
-         --bitMask;
-         if (bitMask == -1) {
-            bitMask = 7;
-            ++bitDepth;
-         }
-      }
+        if (overlayVisible) {
+            g.drawImage(overlayImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        }
 
-      return (byte)result;
-   }
+        graphics = null;
+        directGraphics = null;
+    }
 
-   public static final int writeInt(byte[] data, int pos, int value) {
-      data[pos++] = (byte)(value >>> 24 & 255);
-      data[pos++] = (byte)(value >>> 16 & 255);
-      data[pos++] = (byte)(value >>> 8 & 255);
-      data[pos++] = (byte)(value & 255);
-      return pos;
-   }
+    public static final void initRoadBuffers() {
+        segmentTypes = new int[3];
+        segmentCurves = new int[3];
+        // There is one entry per scan line plus extraRows. screenHeight and extraRows must be set
+        // first, and this must run before resetScroll, which writes segmentTypes and rowDistance.
+        rowDistance = new int[screenHeight + extraRows];
+        rowCenterX = new int[screenHeight + extraRows];
+        rowScale = new int[screenHeight + extraRows];
+    }
 
-   public static final void initCrcTable() {
-      bestScores = new int[256];
+    public static final void resetScroll() {
+        // Positions here are in 1/256 px, so screenWidth << 7 is the screen centre; a 176 px screen
+        // gives 88 << 8.
+        roadCenterX = screenWidth << 7;
+        playerX = roadCenterX + 256 * 70;
+        // The camera starts 70 px right of the road centre, so the slope begins at (-70 << 8) >> 6
+        // = -280.
+        curveFactor = roadCenterX - playerX >> 6;
+        playerDistance = 0;
+        spawnCounter = 0;
+        scrollY = screenHeight << 8;
+        // This equals screenHeight - 78, so a 208 px screen rests the horizon at row 130.
+        horizonBase = 130 - (208 - screenHeight);
+        horizonRow = horizonBase;
+        panoramaX = 0;
+        horizonPos = horizonRow << 8;
+        segmentTypes[1] = 0;
+        segmentTypes[2] = 0;
+        roadOffset = 0;
+        for (int i = 0; i < screenHeight; i++) {
+            rowDistance[i] = 0;
+        }
+        advanceTrack();
+    }
 
-      for(int n = 0; n < 256; ++n) {
-         int c = n;
+    public static final void updateScroll() {
+        // segmentTypes[1] values 3, 5 and 7 increase horizonPos, moving the horizon down the screen,
+        // and 4, 6 and 8 decrease it. The step is the low four bits of segmentCurves[0] scaled by
+        // speed.
+        if (segmentTypes[1] != 3 && segmentTypes[1] != 5 && segmentTypes[1] != 7) {
+            if (segmentTypes[1] == 4 || segmentTypes[1] == 6 || segmentTypes[1] == 8) {
+                horizonPos -= (segmentCurves[0] & 0xf) * 100 * speed >> 8;
+            }
+        } else {
+            horizonPos += (segmentCurves[0] & 0xf) * 100 * speed >> 8;
+        }
+        // Values 1, 5 and 6 and values 2, 7 and 8 turn opposite ways. Per unit of segmentCurves[0]
+        // >> 8, the camera moves 600 and the panorama 400, so the backdrop lags the road.
+        // panoramaVelocity keeps its last value on straights.
+        if (segmentTypes[0] != 1 && segmentTypes[0] != 5 && segmentTypes[0] != 6) {
+            if (segmentTypes[0] == 2 || segmentTypes[0] == 7 || segmentTypes[0] == 8) {
+                playerX += (segmentCurves[0] >> 8) * 600 * speed >> 8;
+                panoramaX -= (segmentCurves[0] >> 8) * 400 * speed >> 8;
+                panoramaVelocity = -((segmentCurves[0] >> 8) * 400 * speed) >> 8;
+            }
+        } else {
+            playerX -= (segmentCurves[0] >> 8) * 600 * speed >> 8;
+            panoramaX += (segmentCurves[0] >> 8) * 400 * speed >> 8;
+            panoramaVelocity = (segmentCurves[0] >> 8) * 400 * speed >> 8;
+        }
+        // Without a vertical curve the horizon drifts back to its resting height
+        if (segmentTypes[0] != 3 && segmentTypes[0] != 4 && segmentTypes[0] != 6 && segmentTypes[0] != 8
+                && segmentTypes[0] != 5 && segmentTypes[0] != 7) {
+            // Each step is clamped so the horizon lands exactly on horizonRow instead of
+            // overshooting.
+            if (horizonPos >> 8 > horizonRow) {
+                horizonPos -= speed << 1;
+                if (horizonPos >> 8 < horizonRow) {
+                    horizonPos = horizonRow << 8;
+                }
+            } else if (horizonPos >> 8 < horizonRow) {
+                horizonPos += speed << 1;
+                if (horizonPos >> 8 > horizonRow) {
+                    horizonPos = horizonRow << 8;
+                }
+            }
+        }
+        // Loops are used so that a step longer than a whole panorama still wraps into
+        // 0..panoramaWidth << 8.
+        while (panoramaX > panoramaWidth << 8) {
+            panoramaX -= panoramaWidth << 8;
+        }
+        while (panoramaX < 0) {
+            panoramaX += panoramaWidth << 8;
+        }
+        stallCounter += speed << 8;
+        if (stallCounter > 0) {
+            stallCounter = 0;
+        }
+        // stallCounter gathers speed << 8 every tick but is clamped at zero, so only negative
+        // speed drives it down. Below -20 << 13 (-163840) the car is stopped and the counter is
+        // pinned at exactly -163840. That value still sits on the threshold, so one more tick of
+        // negative speed stops it again.
+        if (stallCounter >> 13 < -20) {
+            playerSpeed = 0;
+            speed = 0;
+            stallCounter = -163840;
+        } else {
+            // Negative throttle cancels steering.
+            if (playerSpeed < 0) {
+                steering = 0;
+            }
+            playerDistance += speed << 8;
+            spawnCounter += speed << 8;
+            // In race modes the pending section takes over only once distance passes 320 << 13.
+            if (raceMode != 0 && trackSection != trackLength && playerDistance >> 13 > 320) {
+                trackSection = trackLength;
+            }
+        }
+        scrollY += speed << 3;
+        // When the scroll reaches the screen bottom it restarts at the horizon, and item positions
+        // are reset.
+        if (scrollY >= screenHeight << 8) {
+            scrollY = horizonRow << 8;
+            advanceTrack();
+        }
+    }
 
-         for(int k = 0; k < 8; ++k) {
-            if ((c & 1) != 0) {
-               c = -306674912 ^ c >>> 1;
+    public static final void drawScenery() {
+        Graphics g = graphics;
+        // skylineY lies 32 px above the midpoint of the current and resting horizon. The sky
+        // colour fills above skylineY - 104, and the horizon colour fills from there down to
+        // groundY.
+        int skylineY = ((horizonPos >> 8) + horizonBase >> 1) - 32;
+        int groundY = (horizonPos >> 8) + 16;
+
+        g.setColor(skyColors[paletteIndex]);
+        g.fillRect(0, 0, screenWidth, skylineY - 104);
+        g.setColor(horizonColors[paletteIndex]);
+        g.fillRect(0, skylineY - 104, screenWidth, groundY - skylineY + 104);
+        // Adding animTick makes the skyline drift even at rest. The mask wraps the x position,
+        // and the copy one panoramaWidth to the left fills the gap. A third copy is needed only
+        // when the screen is wider than the panorama.
+        g.drawImage(skylineImage, (panoramaX >> 8) + animTick & panoramaMask, skylineY,
+                Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(skylineImage, ((panoramaX >> 8) + animTick & panoramaMask) - panoramaWidth, skylineY,
+                Graphics.BOTTOM | Graphics.LEFT);
+        if (screenWidth > panoramaWidth) {
+            g.drawImage(skylineImage, ((panoramaX >> 8) + animTick & panoramaMask) + panoramaWidth, skylineY,
+                    Graphics.BOTTOM | Graphics.LEFT);
+        }
+        g.setColor(groundColors[paletteIndex]);
+        g.fillRect(0, groundY, screenWidth, 200);
+        // The ground layer is not masked; updateScroll keeps panoramaX within one panorama width.
+        g.drawImage(groundImage, panoramaX >> 8, groundY, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(groundImage, (panoramaX >> 8) - panoramaWidth, groundY, Graphics.BOTTOM | Graphics.LEFT);
+        if (screenWidth > panoramaWidth) {
+            g.drawImage(groundImage, (panoramaX >> 8) + panoramaWidth, groundY, Graphics.BOTTOM | Graphics.LEFT);
+        }
+    }
+
+    // Draws the road scanlines from the bottom of the screen upwards and
+    // stores the projection of every row for later sprite placement.
+    public static final void renderHorizon() {
+        // cameraX and the road half-widths are 8.8 fixed point and become pixels with >> 8. scale
+        // starts at 35840, and the horizon is where it drops to 4096.
+        Graphics gfx = graphics;
+        int row = screenHeight - 1 + extraRows,
+            stage = 0,
+            scrollAcc = playerDistance,
+            scale = 35840,
+            cameraX = playerX,
+            slope = 208,
+            drift = 0,
+            velocity = 3328,
+            horizontalShift = 0,
+            verticalShift = 0;
+        // velocity rises by slope while scale falls by twice slope, so velocity can gain only
+        // about half of 35840 - 4096 before the horizon ends this loop. That keeps it near 20000
+        // at most, and its square, about 4 x 10^8, fits in an int.
+        while (scale > 4096) {
+            // Stage 0 shapes rows up to scrollY (8.8, hence >> 8). All rows above that use stage
+            // 1, and the loop never returns to stage 0.
+            if (stage == 0 && row < scrollY >> 8)
+                stage = 1;
+            // Types 1, 5 and 6 push drift one way and types 2, 7 and 8 the other, by the param's
+            // high byte. Types 3, 5 and 7 flatten the slope and types 4, 6 and 8 steepen it, by
+            // the low nibble. Slope stops changing once it passes 179 or 768. Type 0 changes
+            // neither.
+            if (segmentTypes[stage] == 1 || segmentTypes[stage] == 5 || segmentTypes[stage] == 6)
+                drift -= segmentCurves[stage] >> 8;
+            if (segmentTypes[stage] == 2 || segmentTypes[stage] == 7 || segmentTypes[stage] == 8)
+                drift += segmentCurves[stage] >> 8;
+            if ((segmentTypes[stage] == 3 || segmentTypes[stage] == 5 || segmentTypes[stage] == 7) && slope > 179)
+                slope -= segmentCurves[stage] & 15;
+            if ((segmentTypes[stage] == 4 || segmentTypes[stage] == 6 || segmentTypes[stage] == 8) && slope < 768)
+                slope += segmentCurves[stage] & 15;
+            scale -= slope << 1;
+            cameraX += drift + ((curveFactor * slope) >> 8);
+            velocity += slope;
+            // On the first row, velocity becomes 3328 + 208 = 3536, and (3536 * 3536) >> 14 adds
+            // 763 to the distance.
+            scrollAcc += (velocity * velocity) >> 14;
+            if (row < screenHeight) {
+                int baseY = 0, segmentY = 0;
+                // baseY weights the fixed colour against colorTable[paletteIndex] in each blend,
+                // and 256 gives the fixed colour alone. Near the bottom it falls with height. For
+                // example, a spread of 64 at 32 rows up gives 256 - 16 = 240. Higher rows use 256
+                // - spread.
+                if (screenHeight - row < horizonSpread[paletteIndex]) {
+                    baseY = 256 - ((horizonSpread[paletteIndex] * (screenHeight - row)) >> 7);
+                } else {
+                    baseY = 256 - horizonSpread[paletteIndex];
+                }
+                // This test is bit 15 of scrollAcc, so stripes swap every 32768 units of distance
+                // and scroll as playerDistance advances.
+                if (((scrollAcc >> 8) & 255) > 127) {
+                    int halfRoadWidth = (scale * ROAD_W[levelIndex]) >> 8;
+                    // Each channel also adds slope >> 4, so steeper rows are brighter. A slope of
+                    // 208 adds 13, and sums can go past 255 before setColorClamped.
+                    setColorClamped(gfx,
+                            ((84 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
+                            ((174 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
+                            ((92 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
+                    // When both road edges are off screen, the road line drawn below covers the
+                    // whole row, so the ground line is skipped.
+                    if (((cameraX - halfRoadWidth) >> 8) >= 0 || ((cameraX + halfRoadWidth) >> 8) < screenWidth)
+                        gfx.drawLine(0, row, screenWidth, row);
+                    // While raceMode is set, rows whose distance >> 13 lies in
+                    // trackSection..trackSection+8 get the lighter road colour.
+                    if ((raceMode == 0) || ((scrollAcc >> 13) < trackSection || (scrollAcc >> 13) > (trackSection + 8))) {
+                        setColorClamped(gfx,
+                                ((108 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
+                                ((118 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
+                                ((118 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
+                    } else {
+                        setColorClamped(gfx,
+                                ((220 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
+                                ((230 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
+                                ((230 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
+                    }
+                    gfx.drawLine((cameraX - halfRoadWidth) >> 8, row, (cameraX + halfRoadWidth) >> 8, row);
+                    setColorClamped(gfx,
+                            ((210 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
+                            ((180 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
+                            ((70 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
+                    // ROAD_W2 sets the outer edge of the border strip beside each road edge. A
+                    // strip is drawn only on a side whose road edge is on screen.
+                    int barX1 = (scale * ROAD_W2[levelIndex]) >> 8;
+                    if (((cameraX - halfRoadWidth) >> 8) >= 0)
+                        gfx.drawLine((cameraX - barX1) >> 8, row, (cameraX - halfRoadWidth) >> 8, row);
+                    if (((cameraX + halfRoadWidth) >> 8) < screenWidth)
+                        gfx.drawLine((cameraX + barX1) >> 8, row, (cameraX + halfRoadWidth) >> 8, row);
+                    if (levelIndex == 2) {
+                        int track = (scale << 3) >> 8;
+                        gfx.drawLine((cameraX - track) >> 8, row, (cameraX + track) >> 8, row);
+                    }
+                } else {
+                    int halfRoadWidth = (scale * ROAD_W[levelIndex]) >> 8;
+                    setColorClamped(gfx,
+                            ((98 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
+                            ((198 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
+                            ((112 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
+                    if (((cameraX - halfRoadWidth) >> 8) >= 0 || ((cameraX + halfRoadWidth) >> 8) < screenWidth)
+                        gfx.drawLine(0, row, screenWidth, row);
+                    if ((raceMode == 0) || ((scrollAcc >> 13) < trackSection || (scrollAcc >> 13) > (trackSection + 8))) {
+                        setColorClamped(gfx,
+                                ((118 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
+                                ((128 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
+                                ((128 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
+                    } else {
+                        setColorClamped(gfx,
+                                ((230 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
+                                ((240 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
+                                ((240 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
+                    }
+                    gfx.drawLine((cameraX - halfRoadWidth) >> 8, row, (cameraX + halfRoadWidth) >> 8, row);
+                    setColorClamped(gfx,
+                            ((230 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
+                            ((200 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
+                            ((89 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
+                    int barX1 = (scale * ROAD_W2[levelIndex]) >> 8;
+                    if (((cameraX - halfRoadWidth) >> 8) >= 0)
+                        gfx.drawLine((cameraX - barX1) >> 8, row, (cameraX - halfRoadWidth) >> 8, row);
+                    if (((cameraX + halfRoadWidth) >> 8) < screenWidth)
+                        gfx.drawLine((cameraX + barX1) >> 8, row, (cameraX + halfRoadWidth) >> 8, row);
+                    if (levelIndex == 1 || levelIndex == 2) {
+                        int trackNear = (scale << 3) >> 8;
+                        gfx.drawLine((cameraX - trackNear) >> 8, row, (cameraX + trackNear) >> 8, row);
+                    }
+                    // levelIndex 2 also gets two lines each side, between 145/256 and 161/256 of
+                    // scale.
+                    if (levelIndex == 2) {
+                        int trackNearOuter = (scale * 161) >> 8;
+                        int trackNearInner = (scale * 145) >> 8;
+                        if (((cameraX - trackNearInner) >> 8) >= 0)
+                            gfx.drawLine((cameraX - trackNearInner) >> 8, row, (cameraX - trackNearOuter) >> 8, row);
+                        if (((cameraX + trackNearInner) >> 8) < screenWidth)
+                            gfx.drawLine((cameraX + trackNearInner) >> 8, row, (cameraX + trackNearOuter) >> 8, row);
+                    }
+                }
+            }
+            // Every iterated row stores its distance, camera x and scale, including rows that are
+            // not drawn.
+            rowDistance[row] = scrollAcc;
+            rowCenterX[row] = cameraX;
+            rowScale[row] = scale;
+            row--;
+            // If row passes 0 first, horizonRow becomes -1, and neither the extra rows nor the end
+            // marker are written.
+            if (row < 0) {
+                break;
+            }
+        }
+        horizonRow = row;
+        int i = 0;
+        // Up to extraRows more rows above the horizon continue the same curve without drawing. Row
+        // 0 is never written by this loop.
+        while (i < extraRows && row > 0) {
+            scale -= slope << 1;
+            cameraX += drift + ((curveFactor * slope) >> 8);
+            velocity += slope;
+            scrollAcc += (velocity * velocity) >> 14;
+            rowDistance[row] = scrollAcc;
+            rowCenterX[row] = cameraX;
+            rowScale[row] = scale;
+            row--;
+            i++;
+        }
+        // The marker is written only when row - 1 is a valid index.
+        if (row >= 1) {
+            // marks the end of the projected rows
+            rowDistance[row - 1] = -1;
+            rowCenterX[row - 1] = cameraX;
+            rowScale[row - 1] = scale;
+        }
+    }
+
+    /**
+     * Slides a three-band window: band 1 moves to 0, band 2 moves to 1, and a new band 2 is chosen
+     * by the rules for the new band 1. A new band never reverses a drift or slope direction that
+     * band 1 has. Type 0 may follow or precede any type.
+     */
+    public static final void advanceTrack() {
+        segmentTypes[0] = segmentTypes[1];
+        segmentCurves[0] = segmentCurves[1];
+        segmentTypes[1] = segmentTypes[2];
+        segmentCurves[1] = segmentCurves[2];
+        // Outside bonus mode, roadOffset parity alternates between the two nextRandom ranges for
+        // depthStep.
+        roadOffset++;
+        int depthStep, extraStep, turnStep;
+        if (raceMode != 0) {
+            // depthStep is a whole step shifted into the high byte. renderHorizon reads it back
+            // with >> 8.
+            depthStep = (1 + nextRandom(6)) << 8;
+        } else {
+            if ((roadOffset & 1) == 0)
+                depthStep = (1 + nextRandom(2)) << 8;
+            else
+                depthStep = (1 + nextRandom(4)) << 8;
+        }
+        extraStep = 1 + nextRandom(6);
+        // turnStep packs both steps into one param, which works because depthStep has a clear low
+        // byte. For example, 3 << 8 = 768 OR 5 gives 773. renderHorizon reads that back as drift 3
+        // (>> 8) and slope step 5 (& 15).
+        turnStep = extraStep | depthStep;
+        // For a band 1 type outside 0 to 8 this returns early. Band 2 then still holds the type
+        // that was just copied into band 1.
+        switch (segmentTypes[1]) {
+            default:
+                return;
+
+            case 0:
+                // Choosing type 0 leaves segmentCurves[2] unchanged, which is harmless because
+                // renderHorizon reads no param for type 0.
+                switch (nextRandom(9)) {
+                    default:
+                        break;
+
+                    case 0:
+                        segmentTypes[2] = 0;
+                        break;
+
+                    case 1:
+                        segmentTypes[2] = 1;
+                        segmentCurves[2] = depthStep;
+                        break;
+
+                    case 2:
+                        segmentTypes[2] = 2;
+                        segmentCurves[2] = depthStep;
+                        break;
+
+                    case 3:
+                        segmentTypes[2] = 3;
+                        segmentCurves[2] = extraStep;
+                        break;
+
+                    case 4:
+                        segmentTypes[2] = 4;
+                        segmentCurves[2] = extraStep;
+                        break;
+
+                    case 5:
+                        segmentTypes[2] = 5;
+                        segmentCurves[2] = turnStep;
+                        break;
+
+                    case 6:
+                        segmentTypes[2] = 6;
+                        segmentCurves[2] = turnStep;
+                        break;
+
+                    case 7:
+                        segmentTypes[2] = 7;
+                        segmentCurves[2] = turnStep;
+                        break;
+
+                    case 8:
+                        segmentTypes[2] = 8;
+                        segmentCurves[2] = turnStep;
+                        break;
+                }
+                break;
+
+            case 1:
+                switch (nextRandom(6)) {
+                    default:
+                        break;
+
+                    case 0:
+                        segmentTypes[2] = 0;
+                        break;
+
+                    case 1:
+                        segmentTypes[2] = 1;
+                        segmentCurves[2] = depthStep;
+                        break;
+
+                    case 2:
+                        segmentTypes[2] = 3;
+                        segmentCurves[2] = extraStep;
+                        break;
+
+                    case 3:
+                        segmentTypes[2] = 4;
+                        segmentCurves[2] = extraStep;
+                        break;
+
+                    case 4:
+                        segmentTypes[2] = 5;
+                        segmentCurves[2] = turnStep;
+                        break;
+
+                    case 5:
+                        segmentTypes[2] = 6;
+                        segmentCurves[2] = turnStep;
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (nextRandom(6)) {
+                    default:
+                        break;
+
+                    case 0:
+                        segmentTypes[2] = 0;
+                        break;
+
+                    case 1:
+                        segmentTypes[2] = 2;
+                        segmentCurves[2] = depthStep;
+                        break;
+
+                    case 2:
+                        segmentTypes[2] = 3;
+                        segmentCurves[2] = extraStep;
+                        break;
+
+                    case 3:
+                        segmentTypes[2] = 4;
+                        segmentCurves[2] = extraStep;
+                        break;
+
+                    case 4:
+                        segmentTypes[2] = 7;
+                        segmentCurves[2] = turnStep;
+                        break;
+
+                    case 5:
+                        segmentTypes[2] = 8;
+                        segmentCurves[2] = turnStep;
+                        break;
+                }
+                break;
+
+            case 3:
+                switch (nextRandom(6)) {
+                    default:
+                        break;
+
+                    case 0:
+                        segmentTypes[2] = 0;
+                        break;
+
+                    case 1:
+                        segmentTypes[2] = 1;
+                        segmentCurves[2] = depthStep;
+                        break;
+
+                    case 2:
+                        segmentTypes[2] = 2;
+                        segmentCurves[2] = depthStep;
+                        break;
+
+                    case 3:
+                        segmentTypes[2] = 3;
+                        segmentCurves[2] = extraStep;
+                        break;
+
+                    case 4:
+                        segmentTypes[2] = 5;
+                        segmentCurves[2] = turnStep;
+                        break;
+
+                    case 5:
+                        segmentTypes[2] = 7;
+                        segmentCurves[2] = turnStep;
+                        break;
+                }
+                break;
+
+            case 4:
+                switch (nextRandom(6)) {
+                    default:
+                        break;
+
+                    case 0:
+                        segmentTypes[2] = 0;
+                        break;
+
+                    case 1:
+                        segmentTypes[2] = 1;
+                        segmentCurves[2] = depthStep;
+                        break;
+
+                    case 2:
+                        segmentTypes[2] = 2;
+                        segmentCurves[2] = depthStep;
+                        break;
+
+                    case 3:
+                        segmentTypes[2] = 4;
+                        segmentCurves[2] = extraStep;
+                        break;
+
+                    case 4:
+                        segmentTypes[2] = 6;
+                        segmentCurves[2] = turnStep;
+                        break;
+
+                    case 5:
+                        segmentTypes[2] = 8;
+                        segmentCurves[2] = turnStep;
+                        break;
+                }
+                break;
+
+            case 5:
+                switch (nextRandom(4)) {
+                    default:
+                        break;
+
+                    case 0:
+                        segmentTypes[2] = 0;
+                        break;
+
+                    case 1:
+                        segmentTypes[2] = 1;
+                        segmentCurves[2] = depthStep;
+                        break;
+
+                    case 2:
+                        segmentTypes[2] = 3;
+                        segmentCurves[2] = extraStep;
+                        break;
+
+                    case 3:
+                        segmentTypes[2] = 5;
+                        segmentCurves[2] = turnStep;
+                        break;
+                }
+                break;
+
+            case 6:
+                switch (nextRandom(4)) {
+                    default:
+                        break;
+
+                    case 0:
+                        segmentTypes[2] = 0;
+                        break;
+
+                    case 1:
+                        segmentTypes[2] = 1;
+                        segmentCurves[2] = depthStep;
+                        break;
+
+                    case 2:
+                        segmentTypes[2] = 4;
+                        segmentCurves[2] = extraStep;
+                        break;
+
+                    case 3:
+                        segmentTypes[2] = 6;
+                        segmentCurves[2] = turnStep;
+                        break;
+                }
+                break;
+
+            case 7:
+                switch (nextRandom(4)) {
+                    default:
+                        break;
+
+                    case 0:
+                        segmentTypes[2] = 0;
+                        break;
+
+                    case 1:
+                        segmentTypes[2] = 2;
+                        segmentCurves[2] = depthStep;
+                        break;
+
+                    case 2:
+                        segmentTypes[2] = 3;
+                        segmentCurves[2] = extraStep;
+                        break;
+
+                    case 3:
+                        segmentTypes[2] = 7;
+                        segmentCurves[2] = turnStep;
+                        break;
+                }
+                break;
+
+            case 8:
+                switch (nextRandom(4)) {
+                    default:
+                        break;
+
+                    case 0:
+                        segmentTypes[2] = 0;
+                        break;
+
+                    case 1:
+                        segmentTypes[2] = 2;
+                        segmentCurves[2] = depthStep;
+                        break;
+
+                    case 2:
+                        segmentTypes[2] = 4;
+                        segmentCurves[2] = extraStep;
+                        break;
+
+                    case 3:
+                        segmentTypes[2] = 8;
+                        segmentCurves[2] = turnStep;
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * These sizes set the limits used elsewhere: 8 sprites, 4 coin sections, and 32 queue entries
+     * (wrapped with & 31). This must run before resetQueues.
+     */
+    public static final void allocateSpriteBuffers() {
+        carX = new int[8];
+        objectFrame = new int[8];
+        carMissionId = new int[8];
+        carPos = new int[8];
+        carPrevPos = new int[8];
+        carType = new int[8];
+        carSpeed = new int[8];
+        carCruiseSpeed = new int[8];
+        carNoRespawn = new int[8];
+        carActive = new boolean[8];
+        pendingX = new int[4];
+        pendingDistance = new int[4];
+        pendingId = new int[4];
+        pendingType = new int[4];
+        pendingActive = new boolean[4];
+        objectX = new int[32];
+        objectDeliveryId = new int[32];
+        objectDistance = new int[32];
+        objectSprite = new int[32];
+        objectBonus = new int[32];
+        objectActive = new boolean[32];
+    }
+
+    /**
+     * objectHead equal to bonusLevel means the ring is empty. nextId restarts at 1, so ids given
+     * out are positive, while -1 in slotIds marks a free slot.
+     */
+    public static final void resetQueues() {
+        objectHead = 0;
+        bonusLevel = 0;
+        objectCount = 0;
+        for (int i = 0; i < 32; i++)
+            objectActive[i] = false;
+        for (int i = 0; i < 4; i++)
+            pendingActive[i] = false;
+        for (int i = 0; i < 8; i++)
+            carActive[i] = false;
+        bonusLeft = false;
+        bonusRight = false;
+        deliveryLeft = false;
+        deliveryRight = false;
+        nextId = 1;
+    }
+
+    // Appends an entry to the 32-slot ring buffer unless it is full.
+    public static final void enqueueSprite(int x, int y, int imageIndex, int entityKind, int coinKind) {
+        // + binds tighter than &, so this tests (bonusLevel + 1) & 31 against objectHead. One entry
+        // stays unused to tell full from empty, so the ring holds at most 31 items. Calls made
+        // while it is full are dropped without notice.
+        if (objectHead != (bonusLevel + 1 & 31)) {
+            objectActive[bonusLevel] = true;
+            objectX[bonusLevel] = y;
+            objectSprite[bonusLevel] = imageIndex;
+            objectDistance[bonusLevel] = x;
+            objectBonus[bonusLevel] = entityKind;
+            objectDeliveryId[bonusLevel] = coinKind;
+            bonusLevel++;
+
+            if (bonusLevel == 32) {
+                bonusLevel = 0;
+            }
+            objectCount++;
+        }
+    }
+
+    /**
+     * The first argument is stored in 8.8 as both the current and the starting distance. This
+     * returns false only when all 8 slots are active.
+     */
+    public static final boolean spawnSprite(int speed, int defaultType, int type, int param, int group, int groupId) {
+        int slot = 0;
+
+        // The scan stops at 7 without testing slot 7; the check below covers that last slot.
+        for (slot = 0; carActive[slot] && slot < 7; slot++)
+            ;
+
+        if (!carActive[slot]) {
+            carActive[slot] = true;
+            objectFrame[slot] = -1;
+
+            // For types 12 to 14, a groupId other than -1 fixes carType at 12. In bonus mode, speed
+            // starts at half of param and aims for param.
+            if (type >= 12 && type < 15) {
+                if (groupId != -1) {
+                    carType[slot] = 12;
+                } else {
+                    carType[slot] = 12 + nextRandom(3);
+                }
+                if (raceMode == 0) {
+                    carSpeed[slot] = carCruiseSpeed[slot] = baseRangeA[0] + nextRandom(15);
+                } else {
+                    carSpeed[slot] = param >> 1;
+                    carCruiseSpeed[slot] = param;
+                }
+
+                carX[slot] = laneBounds[levelIndex][nextRandom(4)];
+            } else if (type >= 4 && type < 8) {
+                carType[slot] = 4 + nextRandom(4);
+
+                // Outside bonus mode, when nextRandom(8) returns 0 the sprite instead gets 15 on
+                // levelIndex 2, or 12 otherwise.
+                if (raceMode == 0 && nextRandom(8) == 0)
+                    carType[slot] = levelIndex == 2 ? 15 : 12;
+                if (raceMode == 0) {
+                    carSpeed[slot] = carCruiseSpeed[slot] = baseRangeA[levelIndex] + nextRandom(20);
+                } else {
+                    carSpeed[slot] = param >> 1;
+                    carCruiseSpeed[slot] = param;
+                }
+
+                carX[slot] = laneBounds[levelIndex][nextRandom(2)];
+            } else if (type >= 8 && type < 12) {
+                carType[slot] = 8 + nextRandom(4);
+                carSpeed[slot] = carCruiseSpeed[slot] = baseRangeB[levelIndex] - nextRandom(15);
+                carX[slot] = laneBounds[levelIndex][2 + nextRandom(2)];
             } else {
-               c >>>= 1;
-            }
-         }
-
-         bestScores[n] = c;
-      }
-   }
-
-   public static final int crc32Update(int crc, byte[] data, int offset, int length) {
-      int c = crc;
-      if (bestScores == null) {
-         initCrcTable();
-      }
-
-      for(int n = offset; n < offset + length; ++n) {
-         c = bestScores[(c ^ data[n]) & 255] ^ c >>> 8;
-      }
-
-      return c;
-   }
-
-   public static final int crc32(byte[] data, int offset, int length) {
-      return ~crc32Update(-1, data, offset, length);
-   }
-
-   public static final int adler32Update(int adler, byte[] data, int offset, int length) {
-      int s1 = adler & '\uffff';
-      int s2 = adler >>> 16 & '\uffff';
-
-      for(int n = offset; n < offset + length; ++n) {
-         s1 = (s1 + (data[n] & 255)) % 65521;
-         s2 = (s2 + s1) % 65521;
-      }
-
-      return s2 << 16 | s1;
-   }
-
-   public static final int findTransparentIndex(byte[] data, int offset, int length) {
-      for(int i = offset; i < offset + length; i += 3) {
-         if ((data[i] & 255) == 255 && data[i + 1] == 0 && (data[i + 2] & 255) == 255) {
-            return i / 3;
-         }
-      }
-
-      return -1;
-   }
-
-   public static final void closeStore(RecordStore recordStore) {
-      if (recordStore == null) {
-         return;
-      }
-
-      // close until every open reference is released
-      boolean closed = false;
-      while (!closed) {
-         try {
-            recordStore.closeRecordStore();
-         } catch (RecordStoreNotOpenException e) {
-            closed = true;
-         } catch (Exception e) {
-         }
-      }
-   }
-
-   public static final byte[] openRecord(String name) {
-      try {
-         recordStore = RecordStore.openRecordStore(name, false);
-         return recordStore.getRecord(recordStore.getNextRecordID() - 1);
-      } catch (Exception e) {
-         return null;
-      }
-   }
-
-   public static final DataInputStream openRecordStream(String name) {
-      byte[] record = openRecord(name);
-      if (record == null) {
-         return null;
-      }
-
-      return new DataInputStream(new ByteArrayInputStream(record));
-   }
-
-   public static final DataOutputStream openWriteStore(String name, boolean append) {
-      try {
-         recordStore = RecordStore.openRecordStore(name, true);
-         if (!append && recordStore.getNumRecords() > 0) {
-            closeStore(recordStore);
-            RecordStore.deleteRecordStore(name);
-            recordStore = RecordStore.openRecordStore(name, true);
-         }
-
-         recordBuffer = new ByteArrayOutputStream();
-         return new DataOutputStream(recordBuffer);
-      } catch (Exception e) {
-         return null;
-      }
-   }
-
-   public static final void flushRecord() {
-      byte[] byte2 = recordBuffer.toByteArray();
-
-      try {
-         recordStore.addRecord(byte2, 0, byte2.length);
-         recordBuffer.reset();
-      } catch (Exception e) {
-      }
-   }
-
-   public static final void closeWriteStore() {
-      if (recordBuffer.size() > 0) {
-         flushRecord();
-      }
-
-      recordBuffer = null;
-      closeStore(recordStore);
-   }
-
-   public static final void playSound(int soundIndex) {
-      if (currentSound == soundIndex) {
-         return;
-      }
-
-      try {
-         if (player != null) {
-            player.stop();
-            player.close();
-         }
-
-         player = null;
-         currentSound = soundIndex < -1 ? soundIndex : -1;
-         if (soundIndex >= 0 && !musicEnabled) {
-            return;
-         }
-
-         if (soundIndex < -1 && !musicEnabled2) {
-            return;
-         }
-
-         if (soundIndex != -1) {
-            byte[] data = null;
-            if (soundIndex >= 0) {
-               if (soundIndex >= musicData.length) {
-                  soundIndex = musicData.length - 1;
-               }
-
-               data = musicData[soundIndex];
+                // Any other type is used as given: carType becomes the type, speed comes from param,
+                // and the lane from defaultType.
+                carType[slot] = type;
+                carSpeed[slot] = carCruiseSpeed[slot] = param;
+                carX[slot] = defaultType;
             }
 
-            ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            player = Manager.createPlayer(stream, getSoundType(soundIndex));
-            player.prefetch();
-            player.realize();
+            carPos[slot] = speed << 8;
+            carPrevPos[slot] = speed << 8;
+            carNoRespawn[slot] = group;
+            carMissionId[slot] = groupId;
+            return true;
+        }
 
-            try {
-               Thread.sleep(10L);
-            } catch (Exception e) {
+        return false;
+    }
+
+    /**
+     * A slot counts as free when its id is -1 or its slotState entry is non-zero. This
+     * returns false when no slot in slotCounts[levelIndex] qualifies.
+     */
+    public static final boolean spawnSlot(int lane, int speed, int right, int time, int kind) {
+        int slot;
+        for (slot = 0; slot < slotCounts[levelIndex] && slotIds[slot] != -1 && slotState[slot] == 0;
+                slot++) {
+        }
+
+        if (slot == slotCounts[levelIndex])
+            return false;
+        else {
+            // slotsPending counts the occupied live slots plus the one being added. It is
+            // set before the coin path below can still return false.
+            slotsPending = 1;
+            for (int j = 0; j < slotCounts[levelIndex]; j++)
+                if (slotIds[j] != -1 && slotState[j] == 0)
+                    slotsPending++;
+
+            switch (kind) {
+                default:
+                    int freeCoinSlot;
+                    for (freeCoinSlot = 0; pendingActive[freeCoinSlot] && freeCoinSlot < 3; freeCoinSlot++)
+                        ;
+                    int i;
+                    int maxEnd = 0;
+
+                    // Sections 0 to 2 supply maxEnd, and a new section must start at least 240
+                    // past it. For example, maxEnd 500 and right 600 move right to 740.
+                    for (i = 0; i < 3; i++)
+                        if (pendingActive[i] && maxEnd < pendingDistance[i])
+                            maxEnd = pendingDistance[i];
+
+                    if (maxEnd > right - 240)
+                        right = maxEnd + 240;
+
+                    // If every coin section is busy, this returns false and leaves the slot
+                    // untouched.
+                    if (!pendingActive[freeCoinSlot]) {
+                        pendingActive[freeCoinSlot] = true;
+                        slotIds[slot] = nextId;
+                        slotValue[slot] = time;
+                        slotState[slot] = 0;
+
+                        if (kind == 1) {
+                            slotIcon[slot] = 1;
+                            slotText[slot] = 39;
+                        } else {
+                            slotIcon[slot] = 0;
+                        }
+
+                        pendingX[freeCoinSlot] = lane;
+                        // pendingId keeps the same id as slotIds[slot], which links the section to its
+                        // slot.
+                        pendingId[freeCoinSlot] = nextId;
+
+                        if (kind == 7) {
+                            pendingType[freeCoinSlot] = 8 + nextRandom(4);
+                            slotText[slot] = 45;
+                        } else if (kind == 2) {
+                            pendingType[freeCoinSlot] = 21;
+                            slotText[slot] = 40;
+                        } else if (kind == 6) {
+                            pendingType[freeCoinSlot] = 21;
+                            slotText[slot] = 44;
+                        } else {
+                            pendingType[freeCoinSlot] = speed;
+                        }
+
+                        pendingDistance[freeCoinSlot] = right;
+                        nextId++;
+                        return true;
+                    }
+                    return false;
+
+                case 3:
+                    // The switch body is one scope, so cases 4 and 5 reuse the w declared here.
+                    // Each case assigns w before reading it.
+                    int w;
+                    slotText[slot] = 41;
+                    w = 15;
+                    slotIcon[slot] = 2;
+                    // The result of spawnSprite is not checked, so the slot is filled even if all
+                    // 8 sprite slots were busy. Type 15 takes the general branch (carType 15, lane
+                    // 1). Type 12 takes the grouped path, so its busy value is fixed at 12. Type 4
+                    // takes the 4 to 7 branch.
+                    spawnSprite(right, laneBounds[levelIndex][1], w, baseRangeA[levelIndex], 0, nextId);
+                    slotIds[slot] = nextId;
+                    slotValue[slot] = time;
+                    slotState[slot] = 0;
+                    nextId++;
+                    return true;
+
+                case 4:
+                    slotText[slot] = 42;
+                    w = 12;
+                    slotIcon[slot] = 4;
+                    spawnSprite(right, laneBounds[levelIndex][1], w, baseRangeA[levelIndex], 0, nextId);
+                    slotIds[slot] = nextId;
+                    slotValue[slot] = time;
+                    slotState[slot] = 0;
+                    nextId++;
+                    return true;
+
+                case 5:
+                    slotText[slot] = 43;
+                    w = 4;
+                    slotIcon[slot] = 3;
+                    spawnSprite(right, laneBounds[levelIndex][1], w, baseRangeA[levelIndex], 0, nextId);
+                    slotIds[slot] = nextId;
+                    slotValue[slot] = time;
+                    slotState[slot] = 0;
+                    nextId++;
+                    return true;
+
+            }
+        }
+    }
+
+    public static final void updateEntities(int timeElapsed) {
+        // Indicator flags are rebuilt every frame from objects inside the look-ahead window below.
+        bonusLeft = (bonusRight = (deliveryLeft = (deliveryRight = false)));
+        int playerPos = playerDistance >> 13;
+        if (hintTimer > 0) {
+            hintTimer -= timeElapsed;
+        }
+        // roadside objects are kept in a ring buffer of 32 entries
+        for (int k = 0; k < 32; ++k) {
+            // (objectHead + k) & 31, since + binds tighter than &; wraps the ring index.
+            int obj = objectHead + k & 0x1F;
+            if (!objectActive[obj]) continue;
+            // While slow and pulled over toward an object with something to collect, the hint is
+            // held at 1500 until the player leaves the 16 rows after it.
+            if (raceMode == 0 && hintTimer < 1500 && playerSpeed >> 8 < maxSpeed[levelIndex] >> 2 && (objectDeliveryId[obj] != -1 || objectBonus[obj] != 0) && playerPos > objectDistance[obj] && (objectX[obj] >= 0 && playerX < roadCenterX - ROAD_W[levelIndex] || objectX[obj] < 0 && playerX > roadCenterX + ROAD_W[levelIndex])) {
+                hintTimer = 1500;
+            }
+            // A stop needs the player steered past roadCenterX toward the object's side, below half of
+            // maxSpeed, and within the 16 rows before the object.
+            if (raceMode == 0 && (objectX[obj] >= 0 && playerX < roadCenterX - ROAD_W[levelIndex] || objectX[obj] < 0 && playerX > roadCenterX + ROAD_W[levelIndex]) && playerSpeed >> 8 < maxSpeed[levelIndex] >> 1 && playerPos <= objectDistance[obj] && playerPos > objectDistance[obj] - 16) {
+                if (objectDeliveryId[obj] != -1) {
+                    playerSpeed = 0;
+                    speed = 0;
+                    hintTimer = 0;
+                    playSound(0);
+                    showMessage(21, false);
+                    // Every slot with a matching id is paid and marked, so duplicate ids are each
+                    // rewarded.
+                    for (int slot = 0; slot < slotCounts[levelIndex]; ++slot) {
+                        if (slotIds[slot] != objectDeliveryId[obj]) continue;
+                        earnings += slotValue[slot];
+                        setSlotState(slot, 2000);
+                    }
+                    // Clearing the id makes the delivery count once, and also stops the miss
+                    // penalty when the object is passed.
+                    objectDeliveryId[obj] = -1;
+                } else if (objectBonus[obj] != 0) {
+                    int pos;
+                    playerSpeed = 0;
+                    speed = 0;
+                    hintTimer = 0;
+                    int amount;
+                    int spacing;
+                    // Example, difficulty 0, bonus 3 to 5, amount 8: spacing = 1 + 1 + 2 = 4, so
+                    // the follow-up spawns 320 rows ahead.
+                    if (objectBonus[obj] != 3 && objectBonus[obj] != 4 && objectBonus[obj] != 5) {
+                        amount = 4 + levelIndex + nextRandom(6 + (levelIndex << 2));
+                        spacing = 1 + amount;
+                    } else {
+                        amount = 6 + nextRandom(8);
+                        spacing = 1 + (amount >> 3) + (2 - levelIndex);
+                    }
+                    int value;
+                    // Example: amount 8 at difficulty 1 gives 16, lowered to bonusCap[1] if that
+                    // is smaller.
+                    if ((value = amount * (levelIndex + 1)) > bonusCap[levelIndex]) {
+                        value = bonusCap[levelIndex];
+                    }
+                    if (objectBonus[obj] != 9) {
+                        // write the value into the placeholder of the bonus text
+                        for (pos = 0; pos < texts[29 + objectBonus[obj]].length && texts[29 + objectBonus[obj]][pos] != delimiter; ++pos) {
+                        }
+                        // Digits go into the characters after the placeholder. 48 is '0', 46 '.',
+                        // 32 a space.
+                        if (pos < texts[29 + objectBonus[obj]].length - 2) {
+                            // Right-aligned three digits, e.g. 75 gives " 75".
+                            if (objectBonus[obj] == 8) {
+                                value = levelBonus[raceCount];
+                                texts[29 + objectBonus[obj]][pos + 1] = value < 100 ? 32 : (char) (48 + value / 100 % 10);
+                                texts[29 + objectBonus[obj]][pos + 2] = value < 10 ? 32 : (char) (48 + value / 10 % 10);
+                                texts[29 + objectBonus[obj]][pos + 3] = (char) (48 + value % 10);
+                            } else {
+                                // A dot at pos+2 moves to pos+3 to leave room for two digits.
+                                // One-digit values put it back: 7 gives "7. ", 12 gives "12.".
+                                if (texts[29 + objectBonus[obj]][pos + 2] == '.') {
+                                    texts[29 + objectBonus[obj]][pos + 3] = 46;
+                                }
+                                if (value < 10) {
+                                    texts[29 + objectBonus[obj]][pos + 1] = (char) (48 + value % 10);
+                                    if (texts[29 + objectBonus[obj]][pos + 3] == '.') {
+                                        texts[29 + objectBonus[obj]][pos + 2] = 46;
+                                        texts[29 + objectBonus[obj]][pos + 3] = 32;
+                                    } else {
+                                        texts[29 + objectBonus[obj]][pos + 2] = 32;
+                                    }
+                                } else {
+                                    texts[29 + objectBonus[obj]][pos + 1] = (char) (48 + value / 10 % 10);
+                                    texts[29 + objectBonus[obj]][pos + 2] = (char) (48 + value % 10);
+                                }
+                            }
+                        }
+                    }
+                    // For bonus 9, declining keeps the cash only if bonusTimer is still positive
+                    // when showMenu returns.
+                    if (objectBonus[obj] == 9) {
+                        bonusTimer = 3000;
+                    }
+                    if (showMenu(getString(29 + objectBonus[obj]), null) == 0) {
+                        if (objectBonus[obj] == 8) {
+                            nextRaceMode = 2;
+                        } else if (objectBonus[obj] == 9) {
+                            cashCarried = 0;
+                            texts[27][1] = 32;
+                            texts[27][2] = 32;
+                            texts[27][3] = 48;
+                            bonusTimer = 0;
+                            showMessage(55, false);
+                        } else if (spawnSlot(objectX[obj], objectSprite[obj], objectDistance[obj] + 80 * spacing, value, objectBonus[obj]) && (objectBonus[obj] == 2 || objectBonus[obj] == 3 || objectBonus[obj] == 6 || objectBonus[obj] == 7)) {
+                            objectActive[obj] = false;
+                        }
+                    } else if (objectBonus[obj] == 9 && bonusTimer <= 0) {
+                        cashCarried = 0;
+                        texts[27][1] = 32;
+                        texts[27][2] = 32;
+                        texts[27][3] = 48;
+                        bonusTimer = 0;
+                        showMessage(55, false);
+                    } else if (objectBonus[obj] == 9) {
+                        bonusTimer = 0;
+                        showMessage(56, false);
+                    }
+                    objectBonus[obj] = 0;
+                    bonusTimer = 0;
+                }
+            }
+            // Objects more than 16 rows behind are dropped. A delivery still holding its id counts
+            // as missed.
+            if (playerPos - 16 > objectDistance[obj]) {
+                if (objectDeliveryId[obj] != -1) {
+                    playSound(3);
+                    showMessage(23, true);
+                    for (int slot = 0; slot < slotCounts[levelIndex]; ++slot) {
+                        if (slotIds[slot] != objectDeliveryId[obj]) continue;
+                        setSlotState(slot, -2000);
+                    }
+                }
+                objectActive[obj] = false;
+                // Only the head advances, so objects are expected to be passed in the order they
+                // were queued.
+                if (++objectHead == 32) {
+                    objectHead = 0;
+                }
+                --objectCount;
+                continue;
+            }
+            // Side indicators cover objects between 20 and 1280 rows ahead.
+            if (playerPos <= objectDistance[obj] - 1280 || playerPos >= objectDistance[obj] - 20) continue;
+            if (objectBonus[obj] != 0) {
+                if (objectX[obj] < 0) {
+                    bonusLeft = true;
+                } else {
+                    bonusRight = true;
+                }
+            }
+            if (objectDeliveryId[obj] == -1) continue;
+            if (objectX[obj] < 0) {
+                deliveryLeft = true;
+                continue;
+            }
+            deliveryRight = true;
+        }
+        // Position is recounted each frame: 1 plus every rival ahead. Types 8 to 11 are not
+        // rivals.
+        if (playerDistance >> 13 < trackLength && raceProgress == 0) {
+            racePosition = 1;
+        }
+        for (int k = 0; k < 8; ++k) {
+            // After the race ends only types 8 to 11 keep moving. Rivals freeze where they are.
+            if (!carActive[k] || raceMode != 0 && (carType[k] < 8 || carType[k] > 11) && raceProgress != 0) continue;
+            carPrevPos[k] = carPos[k];
+            boolean contact = false;
+            if (attachedCar == k) {
+                // An attached car rides at the player's distance: (playerDistance >> 5) >> 8
+                // equals playerDistance >> 13.
+                carPos[k] = playerDistance >> 5;
+            }
+            // Player offset from screen centre, in 8.8, scaled into car lane units and negated. It
+            // is 0 when centred.
+            int relX = -((playerX - (screenWidth << 7)) * 461) >> 16;
+            int carRow = carPos[k] >> 8;
+            int prevRow = carPrevPos[k] >> 8;
+            if (raceMode != 0 && (carType[k] < 8 || carType[k] > 11) && carRow > playerPos && playerDistance >> 13 < trackLength) {
+                ++racePosition;
+            }
+            // Outside a race, parked traffic more than 160 rows ahead stays still until the player
+            // nears it.
+            if (carSpeed[k] < 0 || raceMode != 0 || carMissionId[k] != -1 || carRow < playerPos + 160) {
+                // carPos keeps 8 fraction bits. Speed 40 over 50 time units adds 250, about one
+                // row.
+                carPos[k] += timeElapsed * carSpeed[k] >> 3;
+            }
+            int catchUp = 0;
+            // Rivals more than 8 rows behind aim one speed unit higher per 8 rows. At 40 rows
+            // behind the bonus is 4.
+            if (raceMode != 0 && playerPos - 8 > carRow) {
+                catchUp = playerPos - 8 - carRow >> 3;
+            }
+            // Rivals past the finish coast to a stop and never go below 0.
+            if (raceMode != 0 && (carType[k] < 8 || carType[k] > 11) && carRow >= trackLength) {
+                carSpeed[k] = carSpeed[k] - (timeElapsed >> 4);
+                if (carSpeed[k] < 0) {
+                    carSpeed[k] = 0;
+                }
+            } else if (attachedCar != k && carSpeed[k] > carCruiseSpeed[k] + catchUp) {
+                carSpeed[k] = carSpeed[k] - (timeElapsed >> 5);
+            } else if (attachedCar != k && carSpeed[k] < carCruiseSpeed[k] + catchUp) {
+                carSpeed[k] = carSpeed[k] + (timeElapsed >> 4);
+            }
+            // Side contact, from half to full car width on either side within rows −3..+6: the
+            // player is pushed 256 and the car 10 apart.
+            if (relX + carWidth[levelIndex] > carX[k] && relX + (carWidth[levelIndex] >> 1) < carX[k] && playerPos + 6 > carRow && playerPos - 3 < carRow) {
+                playerX += 0x100;
+                carX[k] = carX[k] + 10;
+                contact = true;
+            }
+            if (relX - carWidth[levelIndex] < carX[k] && relX - (carWidth[levelIndex] >> 1) > carX[k] && playerPos + 6 > carRow && playerPos - 3 < carRow) {
+                playerX -= 256;
+                carX[k] = carX[k] - 10;
+                contact = true;
+            }
+            if (carMissionId[k] != -1 && !contact && playerPos + 6 > carRow && playerPos - 3 < carRow) {
+                contact = true;
+            }
+            // Rear-end hit from behind: the car is put 8 rows ahead and both take the average
+            // speed. playerSpeed is 8.8, carSpeed whole units.
+            if (relX + carWidth[levelIndex] > carX[k] && relX - carWidth[levelIndex] < carX[k] && playerPos + 6 > carRow && playerPos - 24 < carRow && playerPos - 6 <= prevRow) {
+                carPos[k] = playerPos + 8 << 8;
+                // Example: player 100 (25600) and car 40: (25600 + 10240) / 2 = 17920, so both end
+                // at 70.
+                int sharedSpeed = playerSpeed + (carSpeed[k] << 8) >> 1;
+                if ((playerSpeed >> 8) - carSpeed[k] > 45) {
+                    playSound(4);
+                }
+                carSpeed[k] = sharedSpeed >> 8;
+                playerSpeed = sharedSpeed;
+                contact = true;
+            } else if (raceMode != 0 && relX + carWidth[levelIndex] > carX[k] && relX - carWidth[levelIndex] < carX[k] && carRow + 6 > playerPos && carRow - 24 < playerPos && prevRow + 6 <= playerPos) {
+                carPos[k] = playerPos - 8 << 8;
+                int sharedSpeed = playerSpeed + (carSpeed[k] << 8) >> 1;
+                carSpeed[k] = sharedSpeed >> 8;
+                playerSpeed = sharedSpeed;
+                contact = true;
+            }
+            // The first mission car the player touches becomes attached. Later contacts do not
+            // replace it.
+            if (attachedCar < 0 && contact && carMissionId[k] != -1) {
+                attachedCar = k;
+            }
+            // Rivals are only kept inside the outer bounds [0] and [3].
+            if (raceMode != 0) {
+                if (carX[k] < laneBounds[levelIndex][0]) {
+                    carX[k] = carX[k] + (timeElapsed >> 4);
+                } else if (carX[k] > laneBounds[levelIndex][3]) {
+                    carX[k] = carX[k] - (timeElapsed >> 4);
+                }
+            } else {
+                // Traffic drifts to its own lane: oncoming cars (speed < 0) toward [2],
+                // same-direction cars toward [1].
+                if (carX[k] < laneBounds[levelIndex][0]) {
+                    carX[k] = carX[k] + (timeElapsed >> 4);
+                } else if (carSpeed[k] < 0 && carX[k] < laneBounds[levelIndex][2]) {
+                    carX[k] = carX[k] + (timeElapsed >> 4);
+                }
+                if (carX[k] > laneBounds[levelIndex][3]) {
+                    carX[k] = carX[k] - (timeElapsed >> 4);
+                } else if (carSpeed[k] > 0 && carX[k] > laneBounds[levelIndex][1]) {
+                    carX[k] = carX[k] - (timeElapsed >> 4);
+                }
+            }
+            int other = 0;
+            while (other < 8) {
+                if (carActive[other] && k != other) {
+                    int otherRow = carPos[other] >> 8;
+                    // Overlapping cars separate: k goes 8 rows ahead of the other, with speeds set
+                    // to the average −1 for k and +1 for the other.
+                    if (carX[other] + carWidth[levelIndex] > carX[k] && carX[other] - carWidth[levelIndex] < carX[k] && otherRow + 6 > carRow && otherRow - 2 < carRow) {
+                        carPos[k] = otherRow + 8 << 8;
+                        int avgSpeed = carSpeed[other] + carSpeed[k] >> 1;
+                        carSpeed[k] = avgSpeed - 1;
+                        carSpeed[other] = avgSpeed + 1;
+                    }
+                }
+                ++other;
+            }
+            // Race rivals never leave. Other cars leave when more than 6 rows behind or 640 rows
+            // ahead.
+            if (raceMode != 0 && (carType[k] < 8 || carType[k] > 11) || playerPos - 6 <= carRow && carRow <= playerPos + 640) continue;
+            carActive[k] = false;
+            // Plain traffic reappears ahead on a 16-row grid. Type 15 comes back as type 4.
+            if (carMissionId[k] == -1 && carNoRespawn[k] == 0) {
+                if (carType[k] >= 8 && carType[k] <= 11) {
+                    spawnSprite((playerDistance >> 13) + 640 + (nextRandom(5) << 4), 0, carType[k], 0, 0, -1);
+                    continue;
+                }
+                if (carType[k] == 15) {
+                    spawnSprite((playerDistance >> 13) + 320 + (nextRandom(5) << 4), 0, 4, 0, 0, -1);
+                    continue;
+                }
+                spawnSprite((playerDistance >> 13) + 320 + (nextRandom(5) << 4), 0, carType[k], 0, 0, -1);
+                continue;
+            }
+            if (carMissionId[k] == -1) continue;
+            playSound(3);
+            // A lost mission car fails its slots, with the message chosen by car type.
+            int messageId = 23;
+            if (carType[k] == 15) {
+                messageId = 24;
+            } else if (carType[k] >= 4 && carType[k] <= 7) {
+                messageId = 25;
+            } else if (carType[k] >= 12 && carType[k] <= 14) {
+                messageId = 26;
+            }
+            showMessage(messageId, true);
+            for (int slot = 0; slot < slotCounts[levelIndex]; ++slot) {
+                if (slotIds[slot] != carMissionId[k]) continue;
+                setSlotState(slot, -2000);
+            }
+        }
+        if (raceMode != 0) {
+            // Single digit: '0' plus the position.
+            texts[69][0] = (char) (48 + racePosition);
+        }
+        // Every 80 rows (80 << 13 = 655360) another batch is spawned 160 rows ahead.
+        if (spawnCounter >> 13 >= 80 && stallCounter == 0) {
+            spawnCounter -= 655360;
+            spawnEnemies((playerDistance - spawnCounter >> 13) + 160);
+        }
+    }
+
+    /**
+     * Fills five 16-row slots from distance to distance + 64. At most one pending or roadside stop
+     * goes in per call, and sound plays once.
+     */
+    public static final void spawnEnemies(int distance) {
+        int soundPlayed = 0;
+        int curveType = segmentTypes[2];
+        boolean spawned = false;
+        for (int slot = 0; slot < 5; ++slot) {
+            int pick = -1;
+            int kind = 0;
+            // Pending entries are checked in index order, so the lowest ready index wins.
+            while (!spawned && pick == -1 && kind < 4) {
+                if (pendingActive[kind] && pendingDistance[kind] <= distance + (slot << 4)) {
+                    pick = kind;
+                }
+                ++kind;
+            }
+            if (pick != -1) {
+                enqueueSprite(distance + (slot << 4), pendingX[pick], pendingType[pick], 0, pendingId[pick]);
+                pendingActive[pick] = false;
+                if (soundPlayed == 0) {
+                    playSound(7);
+                }
+                spawned = true;
+                soundPlayed = 1;
+                continue;
+            }
+            // Exact match needed, so the finish marker only appears when trackLength + 64 is on
+            // the 16-row grid.
+            if (raceMode == 0 && sceneStage != 0 && distance + (slot << 4) == trackLength + 64) {
+                enqueueSprite(distance + (slot << 4), -192, 16, 0, -1);
+                continue;
+            }
+            // Roadside stops use only the last slot of every fourth batch, and only while reels
+            // are stopped and damage is under 90.
+            if (!spawned && raceMode == 0 && sceneStage == 0 && slot == 4 && (distance / 80 & 3) == 3 && allReelsStopped() && timeLeft >> 8 < 90 && nextRandom(5) < 4) {
+                kind = 16;
+                switch (nextRandom(5)) {
+                    case 1: {
+                        kind = 17;
+                        break;
+                    }
+                    case 2: {
+                        kind = 18;
+                        break;
+                    }
+                    case 3: {
+                        kind = 19;
+                        break;
+                    }
+                    case 4: {
+                        kind = 20;
+                    }
+                }
+                pick = 1;
+                switch (nextRandom(8)) {
+                    case 2: {
+                        pick = levelIndex != 2 ? 4 : 3;
+                        break;
+                    }
+                    case 3: {
+                        pick = levelIndex != 2 ? 4 : 5;
+                        break;
+                    }
+                    case 4: {
+                        pick = levelIndex == 0 ? 4 : 2;
+                        break;
+                    }
+                    case 5: {
+                        pick = levelIndex == 0 ? 1 : 6;
+                        break;
+                    }
+                    case 6: {
+                        pick = levelIndex == 0 ? 1 : 7;
+                        break;
+                    }
+                    case 7: {
+                        pick = 1;
+                        // Bonus 9 needs carried cash and appears at most once while specialSpawned
+                        // stays set.
+                        if (specialSpawned || cashCarried <= 0 || nextRandom(2) != 0) break;
+                        pick = 9;
+                        specialSpawned = true;
+                    }
+                }
+                // Once banked plus carried cash reaches the level target, bonus 8 can replace the
+                // pick.
+                if (nextRaceMode == 0 && cashBanked + cashCarried >= levelTargets[raceCount] && nextRandom(4) == 0) {
+                    pick = 8;
+                }
+                // nextRandom(4) == 0 puts the stop on the right, otherwise it goes left.
+                int dir = nextRandom(4) == 0 ? 1 : -1;
+                enqueueSprite(distance + (slot << 4), dir * ROAD_W2[levelIndex], kind, pick, -1);
+                // Bonus 6 adds a second sprite 128 further out: type 4 on the left, 8 on the
+                // right.
+                if (pick == 6) {
+                    enqueueSprite(distance + (slot << 4), dir * ROAD_W2[levelIndex] + (dir < 0 ? -128 : 128), dir < 0 ? 4 : 8, 0, -1);
+                }
+                spawned = true;
+                if (soundPlayed == 0) {
+                    playSound(7);
+                }
+                soundPlayed = 1;
+                continue;
+            }
+            int roll = nextRandom(4);
+            // On a sharp enough curve the matching side gets kind 0 at the lane edge. Otherwise
+            // kind 3, kind 2 or nothing, set out by 51 plus a random amount.
+            kind = (curveType == 2 || curveType == 8 || curveType == 7) && segmentCurves[2] >> 8 > 3 ? 0 : (roll == 0 ? 3 : (roll == 1 ? 2 : -1));
+            if (kind != -1) {
+                enqueueSprite(distance + (slot << 4), -1 * ROAD_W2[levelIndex] - (kind == 0 ? 0 : 51 + nextRandom(51)), kind, 0, -1);
+            }
+            roll = nextRandom(4);
+            int rightKind = (curveType == 1 || curveType == 6 || curveType == 5) && segmentCurves[2] >> 8 > 3 ? 1 : (roll == 0 ? 3 : (roll == 1 ? 2 : -1));
+            if (rightKind == -1) continue;
+            enqueueSprite(distance + (slot << 4), 1 * ROAD_W2[levelIndex] + (rightKind == 1 ? 0 : 51 + nextRandom(51)), rightKind, 0, -1);
+        }
+    }
+
+    /**
+     * Draws screen rows from above the horizon downward. Each row owns the distance band from dist
+     * up to but not including prevDist, so nearer items are painted over farther ones.
+     */
+    public static final void renderLayers() {
+        int drawID;
+        int remaining = objectCount;
+        int firstRow = horizonRow - extraRows + 1;
+        // Row 0 is never used, since each row reads the row above it.
+        if (firstRow <= 0) {
+            firstRow = 1;
+        }
+        for (drawID = firstRow; drawID < screenHeight + extraRows; ++drawID) {
+            int dist = rowDistance[drawID] >> 13;
+            int prevDist = rowDistance[drawID - 1] >> 13;
+            int frac = dist & 0xF;
+            int prevFrac = prevDist & 0xF;
+            // Rows at or above the horizon all draw at horizonRow + 1.
+            int y = drawID <= horizonRow ? horizonRow + 1 : drawID;
+            int limit = 0;
+            // A wrap in the low 4 bits, or frac 0, means this row crossed a multiple of 16. Only
+            // then can grid-placed objects fall in it.
+            if (frac > prevFrac) {
+                limit = 0x10;
+            }
+            if (frac <= limit && prevFrac > 0) {
+                int scale = rowScale[drawID] >> 8;
+                int centerX = rowCenterX[drawID] >> 8;
+                for (int n = 0; n < remaining; ++n) {
+                    int obj = objectHead + n & 0x1F;
+                    if (!objectActive[obj] || dist > objectDistance[obj] || prevDist <= objectDistance[obj]) continue;
+                    drawSprite(obj, centerX + (scale * objectX[obj] >> 8), y, scale);
+                    --remaining;
+                }
+            }
+            for (int car = 0; car < 8; ++car) {
+                int carRow = carPos[car] >> 8;
+                if (!carActive[car] || dist > carRow || prevDist <= carRow) continue;
+                // rowScale >> 16 matches the object path, which shifts (rowScale >> 8) * x right
+                // by 8.
+                drawReelSymbol(car, (rowCenterX[drawID] >> 8) + (rowScale[drawID] * carX[car] >> 16), y, rowScale[drawID] >> 8);
+            }
+        }
+    }
+
+    /**
+     * Left-side objects are anchored BOTTOM|RIGHT (40) and right-side ones BOTTOM|LEFT (36). Each
+     * is skipped when it lies fully off screen.
+     */
+    public static final void drawSprite(int index, int x, int y, int scale) {
+        // Frame = ((scale − 16) * 10 >> 7) + 1, clamped to 0..8. Scale 80 gives 640 >> 7 = 5, so
+        // frame 6.
+        int frame = (scale - 16) * 10 >> 7;
+        if (++frame > 8) {
+            frame = 8;
+        }
+        if (frame < 0) {
+            frame = 0;
+        }
+        if (objectX[index] < 0) {
+            if (x >= 0) {
+                if (objectSprite[index] == 1) {
+                    // Sprite 1 is sprite 0 drawn with FLIP_HORIZONTAL (8192).
+                    directGraphics.drawImage(sprites[0][frame], x, y, 40, 8192);
+                } else {
+                    graphics.drawImage(sprites[objectSprite[index]][frame], x, y, 40);
+                }
+                if (objectDeliveryId[index] != -1) {
+                    // The marker sits on the sprite's top edge, scale/8 further out. Symbol 23
+                    // marks a delivery and 22 a bonus.
+                    drawSymbolAt(x - (scale >> 3), y - spriteHeights[objectSprite[index]][frame], 23, frame);
+                } else if (objectBonus[index] != 0) {
+                    drawSymbolAt(x - (scale >> 3), y - spriteHeights[objectSprite[index]][frame], 22, frame);
+                }
+            }
+        } else if (x < screenWidth) {
+            if (objectSprite[index] == 1) {
+                directGraphics.drawImage(sprites[0][frame], x, y, 36, 8192);
+            } else {
+                graphics.drawImage(sprites[objectSprite[index]][frame], x, y, 36);
+            }
+            if (objectDeliveryId[index] != -1) {
+                drawSymbolAt(x + (scale >> 3), y - spriteHeights[objectSprite[index]][frame], 23, frame);
+            } else if (objectBonus[index] != 0) {
+                drawSymbolAt(x + (scale >> 3), y - spriteHeights[objectSprite[index]][frame], 22, frame);
+            }
+        }
+    }
+
+    /**
+     * Draws track object {@code type} at the given position, choosing its
+     * frame from the depth and remembering the frame used.
+     */
+    public static final void drawReelSymbol(int type, int index, int yStart, int frames) {
+        int tiles = reelIndexFor(frames, objectFrame[type]);
+        // Types 12-14 are drawn mirrored on alternate animation phases
+        if ((animTick >> 2 & 1) == 0 && carType[type] >= 12 && carType[type] <= 14) {
+            // 8192 is DirectGraphics.FLIP_HORIZONTAL. The phase flips every 4 ticks of animTick.
+            directGraphics.drawImage(sprites[carType[type]][tiles], index, yStart, 0x1 | 0x20, 8192);
+        } else {
+            // Anchor HCENTER | BOTTOM
+            graphics.drawImage(sprites[carType[type]][tiles], index, yStart, 0x1 | 0x20);
+        }
+        // The stored frame is the reference for the hysteresis on the next call for this object.
+        objectFrame[type] = tiles;
+        if (carMissionId[type] != -1) {
+            // The attachment comes from image set 23 and stands on top of the object, at the
+            // height of the frame just drawn.
+            drawSymbolAt(index, yStart - spriteHeights[carType[type]][tiles], 23, tiles);
+        }
+    }
+
+    /**
+     * Draws frame {@code sign} of image set {@code type} at the given position.
+     */
+    public static final void drawSymbolAt(int col, int row, int type, int sign) {
+        graphics.drawImage(sprites[type][sign], col, row, 0x1 | 0x20);
+    }
+
+    /**
+     * Picks the frame (0-8) for a depth value, with a small hysteresis against
+     * the previously used frame.
+     */
+    public static final int reelIndexFor(int framesReel2, int framesReel3) {
+        int idx = framesReel2;
+
+        // Maps depth to a frame in steps of 12.8. Depth 16 gives frame 1. Depth 144 gives 11,
+        // which is clamped to 8. Depth 0 gives -1 (the shift rounds down), which is clamped to 0.
+        int mm = ((idx - 16) * 10 >> 7) + 1;
+        if (mm > 8) {
+            mm = 8;
+        }
+        if (mm < 0) {
+            mm = 0;
+        }
+        // A previous frame of -1 means none is recorded yet, so the plain result is used.
+        if ((mm == framesReel3) || (framesReel3 == -1)) {
+            return mm;
+        } else if (mm < framesReel3) {
+            // A lower frame is judged at depth + 3 and a higher one at depth - 3, so a depth
+            // wobbling on a boundary does not make the frame flicker.
+            int yh2 = ((framesReel2 + (3) - 16) * 10 >> 7) + 1;
+            if (yh2 > 8) {
+                yh2 = 8;
+            }
+            if (yh2 < 0) {
+                yh2 = 0;
+            }
+            return yh2;
+        } else {
+            int th = ((framesReel2 - (3) - 16) * 10 >> 7) + 1;
+            if (th > 8) {
+                th = 8;
+            }
+            if (th < 0) {
+                th = 0;
+            }
+            return th;
+        }
+    }
+
+    /**
+     * Loads all sound entries of the archive into the sounds table.
+     */
+    public static final void loadSounds() {
+        // The archive stays open while every entry is read and is closed once at the end.
+        openArchive("/sfx.bin");
+        musicData = new byte[countEntries("/sfx.bin")][];
+        for (int i = 0; i < musicData.length; i++) {
+            musicData[i] = readResource("/sfx.bin", i);
+        }
+        closeArchive();
+    }
+
+    /**
+     * Tiles the background image over the whole screen.
+     */
+    public static final void drawBackground() {
+        Graphics g = graphics;
+        for (int x = 0; x < screenWidth; x += backgroundTileW) {
+            for (int y = 0; y < screenHeight; y += backgroundTileH) {
+                // Tiles are anchored top-left. Tiles reaching past the right or bottom edge are
+                // cut off by the screen.
+                g.drawImage(backgroundTile, x, y, 0x4 | 16);
+            }
+        }
+    }
+
+    /**
+     * Builds and lays out the score panel text, optionally with the level
+     * details, and switches to the given menu state.
+     */
+    public static final void buildScoreText(int menu, boolean withDetails) {
+        java.lang.StringBuffer sb;
+        (sb = new java.lang.StringBuffer()).append(getString(47));
+
+        sb.append(' ');
+        sb.append(delimiter);
+        sb.append(cashBanked);
+        sb.append('\\'); // line break
+
+        sb.append(getString(48));
+        sb.append(' ');
+        sb.append(delimiter);
+        sb.append(cashCarried);
+
+        // Dropping the old array before building the new one lets it be reclaimed if the
+        // allocation needs the memory.
+        summaryText = null;
+        summaryText = sb.toString().toCharArray();
+
+        summaryLayout = wrapText(
+                summaryText,
+                (char) 0,
+                screenWidth - 14,
+                1000,
+                0,
+                2,
+                true);
+
+        if (withDetails) {
+            sb = new java.lang.StringBuffer();
+            sb.append(getString(49));
+            sb.append(' ');
+            sb.append(gameMode);
+            sb.append('\\'); // line break
+            sb.append(getString(46));
+            sb.append(' ');
+            sb.append(delimiter);
+            sb.append(bonusValues[levelIndex]);
+            sb.append(' ');
+            // Level names are the strings from 50 onward, one per levelIndex.
+            sb.append(getString(50 + levelIndex));
+
+            detailText = null;
+            detailText = sb.toString().toCharArray();
+
+            detailLayout = wrapText(
+                    detailText,
+                    (char) 0,
+                    screenWidth - 14,
+                    1000,
+                    0,
+                    2,
+                    true);
+        }
+        // Forces the slot hint to be laid out again for the new menu.
+        hintLayout = null;
+        gameState = menu;
+    }
+
+    /**
+     * Renders the panel: page 0 shows the score text, page 1 the slot list.
+     */
+    public static final void drawMenu(int page, boolean showArrows) {
+        // One text line plus one pixel of spacing.
+        int bottom = getLineHeight(0) + 1;
+
+        // Calculate margins based on screen width
+        int margin = screenWidth >> 5;
+        // The margin is screenWidth / 32 but never below 5.
+        if (margin < 5) {
+            margin = 5;
+        }
+        // The first entry of a layout is used as its line count. detailLayout must already exist
+        // from an earlier buildScoreText call with details, even when page 1 is drawn.
+        int bBarH = bottom * (summaryLayout[0] + detailLayout[0]);
+        // The panel grows to fit the 19-pixel slot rows when they need more room than the text.
+        if (((slotCounts[levelIndex] * 19 + (bottom * 2)) > bBarH)) {
+            bBarH = (slotCounts[levelIndex] * 19 + (bottom));
+        }
+        // position the bar.
+        int by = (screenHeight - ((bottom * (summaryLayout[0] + detailLayout[0])) + 6)) >> 1;
+        Graphics g = graphics;
+        directGraphics.setARGBColor(0xCF0086AA); // semi-transparent panel
+        g.fillRect(0, by - 1, screenWidth, bBarH + 7 + 5);
+        directGraphics.setARGBColor(0xFFFFFFFF);
+        g.drawLine(0, by - 2, screenWidth, by - 2);
+        g.drawLine(0, by + bBarH + 6 + 5, screenWidth, by + bBarH + 6 + 5);
+        if (showArrows) {
+            // Each arrow is lit in three of every four 128-step periods of elapsedTime. The arrow of
+            // the page being shown stays lit.
+            if (page == 0 || ((elapsedTime >> 7 & 3L) < 3L)) {
+                drawArrow(screenWidth - 14, by + bBarH - 5, 0);
+            }
+            if (page == 1 || ((elapsedTime >> 7 & 3L) < 3L)) {
+                drawArrow(screenWidth - 7, by + bBarH - 5, 1);
+            }
+        }
+        switch (page) {
+            case 0:
+                setSpriteColor(0, 0xFFFDDABE);
+                drawLayout(margin + 2, by, 0xFF00FF, 0, summaryText, summaryLayout);
+                drawLayout(margin + 2, by + (bottom * summaryLayout[0]), 0xFF00FF, 0, detailText,
+                        detailLayout);
+                return;
+            case 1:
+                by += 2;
+                for (int i = 0; i < slotCounts[levelIndex]; i++) {
+                    // highlight the selected row.
+                    if (i == selectedSlot) {
+                        g.setColor(0x00808C);
+                        if (slotIds[i] > -1 && slotState[i] == 0) {
+                            // The hint is laid out once and reused until hintLayout is set back to
+                            // null, as buildScoreText does.
+                            if (hintLayout == null) {
+                                int textMaxW = screenWidth - (margin * 2) - 10;
+                                hintLayout = wrapText(
+                                        getString(slotText[i]),
+                                        (char) 0,
+                                        textMaxW,
+                                        1000,
+                                        0,
+                                        2,
+                                        true);
+                            }
+
+                            g.fillRect(margin, by, screenWidth - (margin * 2), 19 + (bottom * hintLayout[0]));
+                        } else {
+                            g.fillRect(margin, by, screenWidth - (margin * 2), 19);
+                        }
+                    }
+                    // paint the slot frame and text.
+                    g.drawImage(imgSlot, margin + 2, by, 0x4 | 16);
+                    if (slotIds[i] > -1 && slotState[i] == 0) {
+                        slotIcons.draw(margin + 2 + 2, by + 2, slotIcon[i], 0, false);
+                        // The value is prefixed with the delimiter and centred vertically in the
+                        // 19-pixel row.
+                        drawTextLine(0, new java.lang.StringBuffer()
+                                        .append(delimiter)
+                                        .append(slotValue[i])
+                                        .toString(),
+                                margin + 4 + 19, by + ((19 - bottom) >> 1));
+                    } else {
+                        drawCharsLine(0, getString(13), 0, getString(13).length, margin + 4 + 19,
+                                by + ((19 - bottom) >> 1));
+                    }
+                    // paint the hint.
+                    if (i == selectedSlot && slotIds[i] > -1 && slotState[i] == 0) {
+                        drawLayout(margin + 2, by + 19, 0xFF00FF, 0,
+                                getString(slotText[i]), hintLayout);
+                        int hintH = bottom * hintLayout[0];
+                        by += hintH;
+                    }
+                    by += 19;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws the in-game HUD: speedometer, slots, score or race position,
+     * timer and mini-map.
+     */
+    public static final void drawStatusBar() {
+        Graphics g = graphics;
+        int zone = screenHeight - 21 - 3;
+
+        // --- Speedometer ---
+        g.drawImage(imgSpeedometer, 3, zone, 0x4 | 16);
+
+        g.setColor(0xFFFFFF);
+        int pkm;
+        switch (levelIndex) {
+            case 0:
+                // Scales the speed per level: 307/256 is about 1.2 and 192/256 is 0.75.
+                pkm = playerSpeed * 307 >> 8;
+                break;
+            case 2:
+                pkm = playerSpeed * 192 >> 8;
+                break;
+            default:
+                pkm = playerSpeed;
+                break;
+        }
+        // Only the magnitude moves the needle. pkm >> 8 is used as degrees offset by -55, so zero
+        // points 55 degrees left of straight up. The sine and cosine results are treated as scaled
+        // by 256, giving an 8-pixel needle pivoting at (13, zone + 14).
+        if (pkm < 0) {
+            pkm = -pkm;
+        }
+        // needle
+        g.drawLine(
+                13,
+                zone + 14,
+                13 + (8 * sinDegrees((pkm >> 8) + 180 - 235) >> 8),
+                (zone + 14) - (8 * cosDegrees((pkm >> 8) + 180 - 235) >> 8));
+
+        if (sceneStage == 0) {
+
+            if (raceMode == 0) {
+                for (int i = 0; i < slotCounts[levelIndex]; i++) {
+                    int cx = 3 + (i * 19);
+                    g.drawImage(imgSlot, cx, 3, 0x4 | 16);
+
+                    // Only filled slots get an icon; negative or positive states blink
+                    if (slotIds[i] > -1) {
+                        if (slotState[i] < 0 && ((animTick >> 2) & 1) == 0) {
+                            slotIcons.draw(cx + 2, 5, 5, 0, false);
+                        } else if (slotState[i] > 0 && ((animTick >> 2) & 1) == 0) {
+                            slotIcons.draw(cx + 2, 5, 6, 0, false);
+                        } else {
+                            slotIcons.draw(cx + 2, 5, slotIcon[i], 0, false);
+                        }
+                    }
+                }
             }
 
-            volumeControl = (VolumeControl)player.getControl("VolumeControl");
-            if (volumeControl != null) {
-               volumeControl.setLevel(volumeLevel);
+            setSpriteColor(0, 0xFFFDDABE);
+            if (raceMode == 0) {
+                // Score starts right of the slots
+                int startX = slotCounts[levelIndex] * 19 - 1 + 3;
+
+                // Squeeze the prefix glyph when three digits would reach the timer
+                if (cashCarried > 99 && startX + 40 > timeIconX) {
+                    startX -= 1;
+                    digitFont.draw(startX, 5, 10, 0, false);
+                    startX -= 1;
+                } else {
+                    digitFont.draw(startX, 5, 10, 0, false);
+                }
+                startX += 10;
+                if (texts[27][1] != ' ') {
+                    digitFont.draw(startX, 5, texts[27][1] - '0', 0, false);
+                    startX += 10;
+                }
+
+                // Tens digit
+                if ((texts[27][1] != ' ') || (texts[27][2] != ' ')) {
+                    digitFont.draw(startX, 5, texts[27][2] - '0', 0, false);
+                    startX += 10;
+                }
+                digitFont.draw(startX, 5, texts[27][3] - '0', 0, false);
+            } else {
+                // Race position: the digits of row 69 are drawn with glyph 11 between them in
+                // place of the middle character.
+                digitFont.draw(3, 3, texts[69][0] - '0', 0, false);
+                digitFont.draw(3 + 10, 3, 11, 0, false);
+                digitFont.draw(3 + 20, 3, texts[69][2] - '0', 0, false);
+
             }
 
-            player.setLoopCount(getSoundLoopCount(soundIndex));
-            player.start();
-
-            try {
-               Thread.sleep(10L);
-            } catch (Exception e) {
+            // --- Timer ---
+            // Blinks once the remaining time drops to 90 or more
+            if (raceMode == 0 && ((timeLeft >> 8) < 90 || ((animTick >> 1) & 3) < 3)) {
+                // The marker moves half a pixel per unit of timeLeft >> 8. At 0 it sits 64 pixels
+                // from the right edge, and at 100 it sits 14 from it.
+                int timeX = screenWidth - 3 + ((timeLeft >> 8) >> 1);
+                g.drawImage(imgTime, screenWidth - 3, 3, 0x8 | 16);
+                g.setColor(0xFF5151);
+                g.drawLine(timeX - 61, 10, timeX - 61, 18);
+                g.fillRect(timeX - 61 - 1, 11, 3, 8);
             }
-         }
-      } catch (Exception e) {
-      }
-   }
+
+            // --- Mini-map bar ---
+            g.setColor(0x000000);
+            g.fillRect(miniMapX - 1, miniMapY, miniMapWidth + 2, 5);
+            g.setColor(0xFFFFFF);
+            g.fillRect(miniMapX, miniMapY + 1, miniMapWidth, 3);
+
+            if (raceMode == 0) {
+                // playerDistance >> 13 gives mini-map units, as carPos >> 8 does for objects, so both
+                // scroll together.
+                int scrollPx = playerDistance >> 13;
+                for (int i = 0; i < objectCount; i++) {
+                    // Coins live in a 32-entry ring: objectCount entries starting at objectHead,
+                    // wrapping with & 31.
+                    int idx = (objectHead + i) & 31;
+                    if (objectActive[idx] && objectDeliveryId[idx] != -1) {
+                        drawTrackMarker(objectDistance[idx] - scrollPx, objectX[idx] >> 7, 0xFF3D06);
+                    }
+                }
+                for (int i = 0; i < 8; i++) {
+                    if (carActive[i] && carMissionId[i] != -1) {
+                        drawTrackMarker((carPos[i] >> 8) - scrollPx, carX[i] >> 7, 0xFF3D06);
+                    }
+                }
+                for (int i = 0; i < 4; i++) {
+                    if (pendingActive[i]) {
+                        drawTrackMarker(pendingDistance[i] - scrollPx, pendingX[i] >> 7, 0xFF3D06);
+                    }
+                }
+            } else {
+                for (int i = 0; i < 8; i++) {
+                    // Types 8-11 are not shown on the race map
+                    if (carActive[i] && (carType[i] < 8 || carType[i] > 11)) {
+                        drawTrackMarker(((carPos[i] >> 8) * miniMapScale) >> 8, carX[i] >> 7, 0xFF3D06);
+                    }
+                }
+
+                // Draw Player
+                drawTrackMarker(((playerDistance >> 13) * miniMapScale) >> 8, 0, 0x3D99FF);
+            }
+        } else {
+            drawCharsLine(0, getString(54), 0, getString(54).length, 3, 3);
+        }
+
+    }
+
+    /**
+     * Draws a shadowed marker on the mini-map if it falls inside the bar.
+     */
+    public static final void drawTrackMarker(int px, int py, int color) {
+        // Markers are 4 pixels wide, so only bar positions from 1 to width - 5 are drawn. Anything
+        // outside is skipped rather than clipped.
+        if ((px >> miniMapShift) > 0 && (px >> miniMapShift) < miniMapWidth - 4) {
+            Graphics g;
+            (g = graphics).setColor(0x000000); // shadow
+            // The shadow sits one pixel right and below the coloured square drawn over it.
+            g.fillRect(miniMapX + (px >> miniMapShift) + 1, miniMapY + 1 + py, 4, 4);
+            g.setColor(color);
+            g.fillRect(miniMapX + (px >> miniMapShift), miniMapY + py, 4, 4);
+        }
+    }
+
+    /**
+     * Shows or hides the overlay and repaints. When hidden, the frame timers
+     * restart from the current time so the time spent in the overlay is skipped.
+     */
+    public static final void setPaused(boolean p) {
+        overlayVisible = p;
+        repaintNow();
+        if (((p == false))) {
+            elapsedTicks = timerBase = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Sets the state of slot i and decrements the pending slot count.
+     */
+    public static final void setSlotState(int i, int value) {
+        slotState[i] = value;
+        // This decrements on every call, so each pending slot must be set exactly once.
+        slotsPending--;
+    }
+
+    /**
+     * Adds s to the score and refreshes the score digits (row 27, positions 1-3).
+     */
+    public static final void addScore(int s) {
+        cashCarried += s;
+        int rest = cashCarried;
+        int pos = 1;
+
+        // Only positions 1-3 exist, and rest / 100 is written as one character, so the score is
+        // expected to stay below 1000.
+        if (rest >= 100) {
+            texts[27][1] = (char) ('0' + rest / 100);
+            rest -= rest / 100 * 100;
+            pos++;
+        }
+        // Once a hundreds digit is written, the tens digit is written even when it is zero. So 105
+        // becomes "105", while 7 becomes "7" followed by two blanks.
+        if (rest >= 10 || (pos > 1 && texts[27][pos - 1] != ' ')) {
+            texts[27][pos] = (char) ('0' + rest / 10);
+            rest -= rest / 10 * 10;
+            pos++;
+        }
+        texts[27][pos] = (char) ('0' + rest);
+        pos++;
+
+        // blank the unused positions
+        for (; pos < 4; pos++) {
+            texts[27][pos] = ' ';
+        }
+    }
+
+    /**
+     * Lays out message msgIdx for the message box while the overlay is shown.
+     */
+    public static final void showMessage(int msgIdx, boolean blocking) {
+        // The overlay is raised around the layout work. Lowering it restarts the frame timers, so
+        // time spent wrapping text is not counted as play.
+        setPaused(true);
+        messageTimer = 2000;
+        messageId = msgIdx;
+        messageBlink = blocking;
+        messageLines = wrapText(
+                getString(msgIdx),
+                (char) 0,
+                screenWidth - (5 * 2),
+                screenHeight - (12 * 2 + 1),
+                0,
+                2,
+                true);
+        setPaused(false);
+    }
+
+    /**
+     * Returns true if any slot is still empty or has a non-zero state.
+     */
+    public static final boolean allReelsStopped() {
+        int i;
+        // The loop stops at the first slot that is empty or has a non-zero state. Reaching the end
+        // means every slot is filled and settled.
+        for (i = 0; (i < slotCounts[levelIndex] && ((!(slotIds[i] == -1)) && ((slotState[i] == 0)))); i++) {
+        }
+        if (i == slotCounts[levelIndex]) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Returns true if no slot holds an item with state zero.
+     */
+    public static final boolean noSlotsActive() {
+        for (int i = 0; i < slotCounts[levelIndex]; i++) {
+            if (slotIds[i] != -1 && slotState[i] == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Resets the run state for a new level, sets up a pending race if one was
+     * requested, and places the level's starting objects.
+     */
+    public static final void resetGame() {
+        int i;
+        for (i = 0; i < 4; i++) {
+            channelVolume[i] = 0;
+        }
+        playerSpeed = 0;
+        speed = 0;
+        steering = 0;
+        for (i = 0; i < slotCounts[levelIndex]; i++) {
+            slotIds[i] = -1; // empty slot
+            slotState[i] = 0;
+        }
+
+        slotsPending = 0;
+        jumping = false;
+        attachedCar = -1;
+        specialSpawned = false;
+        bonusTimer = 0;
+        messageTimer = 0;
+        hintTimer = 0;
+        timeLeft = 0;
+        timeCounter = 0;
+        lastFrameTime = 0L;
+        animTick = 0;
+        hudSlide = 848;
+        // This matches the layout addScore produces for a score of 0.
+        texts[27][1] = '0';
+        texts[27][2] = ' ';
+        texts[27][3] = ' ';
+
+        if (sceneStage == 1) {
+            raceMode = 0;
+            trackLength = 960;
+        } else if (nextRaceMode != 0) {
+            raceMode = nextRaceMode;
+            raceProgress = 4095;
+
+            if (nextRaceMode == 2) {
+                raceCount++;
+            }
+            trackSection = 40;
+            if (levelIndex == 2) {
+                // Race length grows in steps of 400 on top of 5600 for level 2, or 4000 otherwise.
+                trackLength = 80 * (70 + nextRandom(6) * 5);
+            } else {
+                trackLength = 80 * (50 + nextRandom(4) * 5);
+            }
+            // 163840 is 640 * 256, so (x * miniMapScale) >> 8 maps 0..trackLength onto the 640
+            // mini-map units. With trackLength 4000 the scale is 40, and x = 4000 lands on 625
+            // because the division rounds down.
+            miniMapScale = 163840 / trackLength;
+
+            // The position text holds one character per number, so racePosition must stay below 10.
+            racePosition = (levelIndex == 1) ? 6 : 8;
+            // position text "N/N"
+            texts[69][0] = (char) ('0' + racePosition);
+            texts[69][2] = (char) ('0' + racePosition);
+        } else {
+            raceMode = 0;
+        }
+        // Cleared so that a requested race applies only to the next level.
+        nextRaceMode = 0;
+
+        resetScroll();
+        resetQueues();
+        spawnEnemies(0);
+        spawnEnemies(80);
+        spawnEnemies(160);
+
+        if (raceMode == 0) {
+            switch (levelIndex) {
+                case 0:
+                    spawnSprite(40, 0, 12, 0, 0, -1);
+                    spawnSprite(160, 0, 12, 0, 0, -1);
+                    break;
+                case 1:
+                    spawnSprite(40, 0, 4, 0, 0, -1);
+                    spawnSprite(160, 0, 4, 0, 0, -1);
+                    spawnSprite(80, 0, 8, 0, 0, -1);
+                    break;
+                case 2:
+                    spawnSprite(40, 0, 4, 0, 0, -1);
+                    spawnSprite(160, 0, 4, 0, 0, -1);
+                    spawnSprite(40, 0, 8, 0, 0, -1);
+                    spawnSprite(160, 0, 8, 0, 0, -1);
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (levelIndex) {
+                case 1:
+                    spawnSprite(36, 0, 12, levelBase[levelIndex] + 27, 0, -1);
+                    spawnSprite(52, 0, 12, levelBase[levelIndex] + 29, 0, -1);
+                    spawnSprite(68, 0, 12, levelBase[levelIndex] + 33, 0, -1);
+                    spawnSprite(84, 0, 12, levelBase[levelIndex] + 37, 0, -1);
+                    spawnSprite(116, 0, 12, levelBase[levelIndex] + 39, 0, -1);
+                    break;
+
+                case 2:
+                    spawnSprite(36, 0, 4, levelBase[levelIndex] + 26, 0, -1);
+                    spawnSprite(52, 0, 4, levelBase[levelIndex] + 29, 0, -1);
+                    spawnSprite(68, 0, 4, levelBase[levelIndex] + 34, 0, -1);
+                    spawnSprite(84, 0, 4, levelBase[levelIndex] + 38, 0, -1);
+                    spawnSprite(100, 0, 4, levelBase[levelIndex] + 42, 0, -1);
+                    spawnSprite(116, 0, 4, levelBase[levelIndex] + 46, 0, -1);
+                    spawnSprite(132, 0, 4, levelBase[levelIndex] + 48, 0, -1);
+                    spawnSprite(10, 0, 8, 0, 0, -1);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Performs one loading step; returns true once all steps are done.
+     */
+    public final boolean loadNextAsset() {
+        switch (loadProgress) {
+            case 0:
+                loadFonts();
+                setSpriteColor(0, 0xFFFDDABE);
+                break;
+            case 1:
+                loadString(openResourceAt("/t.t", -1));
+                // marker character used before numbers in text
+                delimiter = getString(1)[0];
+                break;
+            case 2:
+                initRoadBuffers();
+                allocateSpriteBuffers();
+                break;
+
+            case 3:
+                effectSprite = new Sprite("/cmoudik.png", 16, 10);
+                imgSpeedometer = loadImage("/sp.png", (-1), 0, 0);
+                break;
+
+            case 4:
+                arrowImage = loadImage("/rucka_l.png", (-1), 0, 0);
+                break;
+            case 5:
+                // --- Slot data ---
+                slotIds = new int[3];
+                slotValue = new int[3];
+                slotIcon = new int[3];
+                slotState = new int[3];
+                slotText = new int[3];
+                break;
+            case 6:
+                slotIcons = new Sprite("/slots.png", 12, 12);
+                imgSlot = loadImage("/slot.png", (-1), 0, 0);
+                break;
+
+            case 7:
+                // --- Mini-map geometry: widest power-of-two multiple of 40 that fits ---
+                miniMapShift = 4;
+                miniMapWidth = 40;
+                // Each doubling of the width lowers the shift by one, so miniMapWidth <<
+                // miniMapShift stays 640 and a marker position from 0 to 640 spans the whole bar.
+                while (miniMapWidth << 1 < screenWidth) {
+                    miniMapShift--;
+                    miniMapWidth <<= 1;
+                }
+                // On a 176-pixel screen the width goes 40, 80, 160 with shift 2, and the bar
+                // starts at X = 8.
+                miniMapX = (screenWidth - miniMapWidth) >> 1; // Center X
+                miniMapY = 25; // Y Position
+                break;
+            case 8:
+                imgTime = loadImage("/time.png", (-1), 0, 0);
+                // The timer icon keeps a 3-pixel right margin. The HUD score squeezes its prefix
+                // when three digits would reach this X.
+                timeIconX = screenWidth - imgTime.getWidth() - 3;
+                break;
+            case 9:
+                loadSounds();
+                break;
+            case 11:
+                overlayImage = loadImage("/w.png", (-1), 0, 0);
+                break;
+            case 12:
+                // Without stored preferences, volume defaults to 80 and is written back so the
+                // next start finds them.
+                if (!loadPrefs()) {
+                    setVolume(80);
+                    savePrefs();
+                }
+                break;
+            case 13:
+                savedGame = loadGame();
+                // A saved game is only resumed while lives remain
+                if (gameMode <= 0) {
+                    savedGame = false;
+                }
+                if (savedGame) {
+                    // resetGame writes the slot arrays, which step 5 allocates.
+                    resetGame();
+                }
+                break;
+            case 14:
+                noticeSprite = new Sprite("/back.png", 18, 18);
+                break;
+            default:
+                break;
+        }
+        loadProgress++;
+        // Steps 10 and 15-25 do nothing, so loading finishes on the 26th call. Later calls keep
+        // returning true and only rerun the empty step 25.
+        if (loadProgress > 25) {
+            loadProgress = 25;
+            return true; // Done!
+        }
+        return false; // Still loading...
+    }
+
+    // Performs one loading step per call; returns true once every step is done.
+    public final boolean loadStep() {
+        byte[] paletteBytes = (byte[])null;
+        byte[] shapeBytes = (byte[])null;
+        Object placeholder = null;
+        int shapeWidth = 0;
+        int shapeHeight = 0;
+        int spare = 0;
+        switch (loadProgress) {
+            case 0:
+                playerSprite = new Sprite(faceNames[levelIndex], faceWidths[levelIndex], faceHeights[levelIndex]);
+                if (raceMode == 0) {
+                    hudSprite = new Sprite("/faces.png", 62, 53);
+                } else {
+                    hudSprite = new Sprite("/faces2.png", 18, 50);
+                }
+
+                if (raceMode == 0) {
+                    cursorSprite = new Sprite("/c1.png", 10, 15);
+                } else {
+                    cursorSprite = new Sprite("/c2.png", 10, 15);
+                }
+                break;
+            case 1:
+                skylineImage = loadImage(new StringBuffer("/hu").append(paletteIndex + 1).append(".png").toString(), -1, 0, 0);
+                groundImage = loadImage(new StringBuffer("/hd").append(paletteIndex + 1).append(".png").toString(), -1, 0, 0);
+
+                if (panoramaWidth == 0) {
+                    panoramaWidth = skylineImage.getWidth();
+                    panoramaMask = panoramaWidth - 1;
+                }
+                break;
+            default: {
+                int needsLoad = 1;
+                int spriteIndex;
+                if ((spriteIndex = loadProgress - 1 - 1) >= 21 && spriteIndex < 21) needsLoad = 0;
+                else if (levelIndex == 0 && ((spriteIndex >= 4 && spriteIndex < 8) || (spriteIndex >= 8 && spriteIndex < 12) || spriteIndex == 1
+                                              + 14)) needsLoad = 0;
+                else if (levelIndex == 1 && raceMode != 0 && ((spriteIndex >= 4
+                         && spriteIndex < 8) || (spriteIndex >= 8 && spriteIndex < 12))) needsLoad = 0;
+                else if (levelIndex == 1 && spriteIndex == 1 + 14) needsLoad = 0;
+                else if (levelIndex == 2 && (spriteIndex >= 12 && spriteIndex < 15)) needsLoad = 0;
+
+                // A row whose slot 0 already holds an image is skipped.
+                if (sprites[spriteIndex][0] != null) needsLoad = 0;
+
+                while (needsLoad != 0) {
+                    int rowIndex;
+                    // Rows 0, 4-6, 8-10 and 12-13 advance loadProgress and keep the loop going, so
+                    // each group (0-1, 4-7, 8-11, 12-14) is built in a single call that ends on
+                    // the group's last row.
+                    if ((rowIndex = loadProgress - 1 - 1) == 0 || (rowIndex >= 4 && rowIndex < 7) || (rowIndex >= 8 && rowIndex < 11)
+                            || (rowIndex >= 12 && rowIndex < 14)) {
+                        needsLoad = 1;
+                        ++loadProgress;
+                    } else needsLoad = 0;
+
+                    // Rows that reuse the previous shape keep the shape data already loaded.
+                    if (rowIndex != 1 && (rowIndex <= 4 || rowIndex >= 8) && (rowIndex <= 8 || rowIndex >= 12) && (rowIndex <= 12 || rowIndex >= 15)) {
+                        // While introTimer is nonzero, row 16 takes its shape and palette from
+                        // the stara files.
+                        if (rowIndex == 16 && introTimer != 0) shapeBytes = readResource("/stara.d", -1);
+                        else shapeBytes = readResource(new StringBuffer(String.valueOf(fileNames[rowIndex])).append(".d").toString(), -1);
+                        // The first two shape bytes are the unsigned width and height, each 0 to
+                        // 255.
+                        shapeWidth = shapeBytes[0] & 0xff;
+                        shapeHeight = shapeBytes[1] & 0xff;
+                    }
+
+                    if ((rowIndex >= 8 && rowIndex < 8) || (rowIndex >= 12 && rowIndex < 12) || (rowIndex >= 15 && rowIndex < 15)) continue;
+
+                    if (rowIndex != 1) {
+                        if (rowIndex == 16 && introTimer != 0) {
+                            paletteBytes = readResource("/stara.p", -1);
+                        } else {
+                            paletteBytes = readResource(new StringBuffer(String.valueOf(fileNames[rowIndex])).append(".p").toString(), -1);
+                        }
+                    }
+
+                    byte[] tintedBytes = new byte[paletteBytes.length];
+                    int offset = 0;
+                    // level runs from -1 to 7, filling slots 0 to 8 of the row. Only empty slots
+                    // are built, so images kept by a release are not rebuilt.
+                    for (int level = -1; level < 7 + 1; ++level) {
+                        if (sprites[rowIndex][level + 1] == null) {
+                            // The first three palette bytes are copied unchanged. Every later byte
+                            // is blended with the scene colour component chosen by (byteIndex - 3)
+                            // % 3.
+                            tintedBytes[0] = paletteBytes[0];
+                            tintedBytes[1] = paletteBytes[1];
+                            tintedBytes[2] = paletteBytes[2];
+                            // Blend the palette toward the scene colour; lower levels are tinted more.
+                            int shade = 256 - 128 * (7 - level) / 7;
+                            // shade is 256 (no tint) at level 7, 128 at level 0 and 110 at level
+                            // -1. The two weights always sum to 256, so the >> 8 yields their
+                            // weighted average.
+                            for (int byteIndex = 0 + 3; byteIndex < paletteBytes.length; ++byteIndex) {
+                                tintedBytes[byteIndex] = (byte) ((paletteBytes[byteIndex] & 0xff) * shade + colorTable[paletteIndex][(byteIndex - 3) % 3] * (256 - shade) >> 8);
+                            }
+                            // Row 1 never creates an image, so its slots stay empty.
+                            if (rowIndex != 1) {
+                                // Slot n is scaled to width - (7 - n) * width / 8. For a 64-pixel
+                                // shape, slot 0 is 8 wide, slot 7 is 64 and slot 8 is 72.
+                                sprites[rowIndex][level + 1] = createScaledImage(tintedBytes, shapeBytes, false, false, shapeWidth - (7 - (level + 1)) * shapeWidth / 8,
+                                                               shapeHeight - (7 - (level + 1)) * shapeHeight / 8);
+                                spriteHeights[rowIndex][level + 1] = sprites[rowIndex][level + 1].getHeight();
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+        }
+
+        ++loadProgress;
+        // timerBase is restamped after every step, so the next elapsed-time measurement starts
+        // after this step.
+        timerBase = System.currentTimeMillis();
+        // Once the counter passes 25 it is held at 25, so a later call reaches 26 again and
+        // returns true.
+        if (loadProgress > 25) {
+            loadProgress = 25;
+            return true;
+        }
+        return false;
+    }
+
+    public final void releaseImages() {
+        for (int row = 0; row < 24; ++row) {
+            for (int level = 0; level <= 8; ++level) {
+                // Level 8 of rows 2, 3, 21, 22 and 23 survives the release. Every other slot is
+                // cleared.
+                if (level != 8 || (row != 22 && row != 23 && row != 3 && row != 21 && row != 2)) {
+                    sprites[row][level] = null;
+                }
+            }
+        }
+        System.gc();
+        skylineImage = null;
+        groundImage = null;
+        System.gc();
+        cursorSprite = null;
+        hudSprite = null;
+        playerSprite = null;
+        System.gc();
+    }
+
+    public final void releaseImagesKeepEdges() {
+        for (int row = 0; row < 24; ++row) {
+            for (int level = 0; level <= 8; ++level) {
+                // This works like releaseImages, but level 7 of row 16 is also kept.
+                if ((level == 7 && row == 16) || (level == 8 && (row == 22 || row == 23 || row == 3 || row == 21 || row == 2))) {
+                    continue;
+                }
+                sprites[row][level] = null;
+            }
+        }
+        System.gc();
+        skylineImage = null;
+        groundImage = null;
+        System.gc();
+        cursorSprite = null;
+        hudSprite = null;
+        playerSprite = null;
+        System.gc();
+    }
+
+    /**
+     * cameraMax is the slide direction: 1 moves cameraMin up to 576, 2 moves it down to -64, and 0
+     * means stopped. The last step can overshoot the bound by less than amount.
+     */
+    public static final void slideStep(int amount) {
+        if (cameraMax == 2 && cameraMin > -64) {
+            cameraMin -= amount;
+            if (cameraMin <= -64) cameraMax = 0;
+        } else if (cameraMax == 1 && cameraMin < 576) {
+            cameraMin += amount;
+            if (cameraMin >= 576) cameraMax = 0;
+        }
+    }
+
+    public static final void startSlide(int target) {
+        cameraTarget = target;
+        cameraMin = -64;
+        cameraMax = 1;
+    }
+
+    public static final void resetSlide() {
+        cameraMax = 2;
+        cameraMin = 576;
+        cameraTarget = -1;
+    }
+
+    public static final boolean hasPendingSlide() {
+        // A slide counts as pending while it is moving or while a target is still set.
+        if (cameraMax == 0 && cameraTarget == -1) return false;
+        return true;
+    }
+
+    public static final int getSlideTarget() {
+        // The target is returned only after the slide has stopped. resetSlide clears it to -1.
+        if (cameraMax == 0 && cameraTarget != -1) return cameraTarget;
+        return -1;
+    }
+
+    public static final void spawnEffect(int tone, int timer) {
+        int idx;
+        // Channel 3 is never tested for being free. When channels 0 to 2 are all busy, channel 3
+        // is overwritten.
+        for (idx = 0; channelVolume[idx] > 0 && idx < 3; ++idx) {
+        }
+        channelTone[idx] = tone;
+        // Channel timers are fixed point with 8 fractional bits.
+        channelTimer[idx] = timer << 8;
+        channelVolume[idx] = 1;
+    }
+
+    public static final void updateEffects(int step) {
+        for (int channel = 0; channel < 3 + 1; ++channel) {
+            if (channelVolume[channel] > 0) {
+                // Each update advances the timer by 8/256 plus 4/256 per combo.
+                channelTimer[channel] += (speed << 2) + 8;
+                channelVolume[channel] += step;
+                // A channel expires once its volume reaches 385.
+                if (channelVolume[channel] >= 3 * 128 + 1) {
+                    channelVolume[channel] = 0;
+                }
+            }
+        }
+    }
+
+    public static final void drawEffects() {
+        for (int channel = 0; channel < 3 + 1; ++channel) {
+            if (channelVolume[channel] > 0) {
+                // The frame is (384 - volume) >> 7. Volume 1 gives frame 2, 129 gives 1, and 257
+                // gives 0.
+                effectSprite.draw(channelTone[channel], channelTimer[channel] >> 8, ((3 * 128 + 1) - 1 - channelVolume[channel]) >> 7, 0, true);
+            }
+        }
+    }
+
+    public static final void updateParticles(int elapsed) {
+        if (paletteIndex == 1) {
+            // With palette 1 a particle spawns on 2 of every 8 ticks. Otherwise it spawns on 4 of
+            // every 32.
+            if ((animTick >> 1 & 3) == 0) {
+                spawnParticle();
+            }
+        } else {
+            if ((animTick >> 2 & 7) == 0) {
+                spawnParticle();
+            }
+        }
+        for (int particle = 0; particle < 11 * 4; ++particle) {
+            if (!particleActive[particle]) continue;
+            // Positions are fixed point with 8 fractional bits. panoramaVelocity is added to every
+            // active particle and cleared after the loop, so each shift applies only once.
+            channelPitch[particle] += panoramaVelocity + (elapsed >> 2) * particleSpeed[particle];
+            // The horizontal position wraps across the screen width.
+            if (channelPitch[particle] >> 8 < -5) {
+                channelPitch[particle] += screenWidth << 8;
+            } else if (channelPitch[particle] >> 8 > screenWidth) {
+                channelPitch[particle] -= screenWidth << 8;
+            }
+            if (paletteIndex == 1) {
+                particleY[particle] += (elapsed << 4) * particleSpeed[particle];
+            } else {
+                particleY[particle] += (elapsed << 1) * particleSpeed[particle];
+            }
+            // A particle is retired once it falls below the bottom of the screen.
+            if (particleY[particle] >> 8 <= screenHeight) continue;
+            particleActive[particle] = false;
+        }
+        panoramaVelocity = 0;
+    }
+
+    public static final void drawParticles() {
+        if (paletteIndex == 1) {
+            directGraphics.setARGBColor(-2137408513);
+            for (int particle = 0; particle < 11 * 4; ++particle) {
+                if (!particleActive[particle]) continue;
+                graphics.drawLine(channelPitch[particle] >> 8, particleY[particle] >> 8, channelPitch[particle] >> 8, (particleY[particle] >> 8) + particleSpeed[particle] + 1);
+            }
+        } else {
+            directGraphics.setARGBColor(-2130706433);
+            for (int particle = 0; particle < 11 * 4; ++particle) {
+                if (!particleActive[particle]) continue;
+                graphics.fillRect(channelPitch[particle] >> 8, particleY[particle] >> 8, particleSpeed[particle], particleSpeed[particle]);
+            }
+        }
+    }
+
+    public static final void spawnParticle() {
+        int slot;
+        // When every slot is active, the last slot (43) is overwritten.
+        for (slot = 0; particleActive[slot] && slot < 11 * 4 - 1; ++slot) {
+        }
+        channelPitch[slot] = nextRandom(screenWidth - 5) << 8;
+        particleY[slot] = -5 << 8;
+        particleSpeed[slot] = 2 + nextRandom(3);
+        particleActive[slot] = true;
+    }
+
+    public static final void setColorClamped(Graphics graphics, int red, int green, int blue) {
+        // MIDP setColor rejects components outside 0 to 255, so each one is clamped first.
+        if (red > 255) red = 255;
+        if (red < 0) red = 0;
+        if (green > 255) green = 255;
+        if (green < 0) green = 0;
+        if (blue > 255) blue = 255;
+        if (blue < 0) blue = 0;
+        graphics.setColor(red, green, blue);
+    }
+
+    public static final void playScene() {
+        // inputLocked stops a second call from entering while a scene is running.
+        if (inputLocked) return;
+
+        stopRequested = false;
+        sceneRunning = true;
+        inputLocked = true;
+
+        stopMusic();
+
+        inputEvent = 0;
+        int previousState = gameState;
+        gameState = 15;
+
+        // This blocks the calling thread, repainting every 200 ms until an input event arrives.
+        while (inputEvent == 0) {
+            repaintNow();
+            waitFor(200);
+        }
+
+        if (previousState == 7 || previousState == 9) {
+            setPaused(true);
+            playSound(-3);
+            setPaused(false);
+        }
+
+        // The event that ended the scene is cleared and timerBase is restamped, so the wait is not
+        // counted as elapsed game time.
+        inputEvent = 0;
+        timerBase = System.currentTimeMillis();
+        gameState = previousState;
+        stopRequested = false;
+        inputLocked = false;
+        sceneRunning = false;
+    }
+
 }

@@ -10,14 +10,14 @@ public class MainMidlet extends MIDlet {
 	}
 
 	public final void startApp() {
-		game.startThread();
+		game.start();
 	}
 
 	public final void pauseApp() {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		game.stopThread();
+		game.stop();
 	}
 
 	/**
