@@ -55,6 +55,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ── Text and string table storage ──
     public static char[] textBuffer;
     public static int[] layoutInfo;
+    public static final int[] carWidths;
+    public static final int[] carHeights;
     public static int counter;
     public static char[][] textLines;
     public static short[] itemKeys;
@@ -146,6 +148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static volatile boolean stopRequested;
     public static boolean sceneRunning;
     public static final int[] ROAD_W;
+    public static final int[] laneOffset;
     public static final int[] ROAD_W2;
     public static int steering;
     public static int playerX;
@@ -231,7 +234,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int miniMapX;
     public static int miniMapY;
     public static final int[] faceHeights;
-    public static Sprite cursorSprite;
     public static final int[] maxSpeed;
     public static final int[] decelTable;
     public static int menuSelection;
@@ -3593,7 +3595,7 @@ public static int[] slotIcon, slotText;
                 // This test is bit 15 of scrollAcc, so stripes swap every 32768 units of distance
                 // and scroll as playerDistance advances.
                 if (((scrollAcc >> 8) & 255) > 127) {
-                    int halfRoadWidth = (scale * ROAD_W[levelIndex]) >> 8;
+                    int halfRoadWidth = (scale * carWidths[levelIndex]) >> 8;
                     // Each channel also adds slope >> 4, so steeper rows are brighter. A slope of
                     // 208 adds 13, and sums can go past 255 before setColorClamped.
                     setColorClamped(gfx,
@@ -3622,9 +3624,9 @@ public static int[] slotIcon, slotText;
                             ((210 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
                             ((180 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
                             ((70 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
-                    // ROAD_W2 sets the outer edge of the border strip beside each road edge. A
+                    // carHeights sets the outer edge of the border strip beside each road edge. A
                     // strip is drawn only on a side whose road edge is on screen.
-                    int barX1 = (scale * ROAD_W2[levelIndex]) >> 8;
+                    int barX1 = (scale * carHeights[levelIndex]) >> 8;
                     if (((cameraX - halfRoadWidth) >> 8) >= 0)
                         gfx.drawLine((cameraX - barX1) >> 8, row, (cameraX - halfRoadWidth) >> 8, row);
                     if (((cameraX + halfRoadWidth) >> 8) < screenWidth)
@@ -3634,7 +3636,7 @@ public static int[] slotIcon, slotText;
                         gfx.drawLine((cameraX - track) >> 8, row, (cameraX + track) >> 8, row);
                     }
                 } else {
-                    int halfRoadWidth = (scale * ROAD_W[levelIndex]) >> 8;
+                    int halfRoadWidth = (scale * carWidths[levelIndex]) >> 8;
                     setColorClamped(gfx,
                             ((98 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
                             ((198 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
@@ -3657,7 +3659,7 @@ public static int[] slotIcon, slotText;
                             ((230 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
                             ((200 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
                             ((89 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
-                    int barX1 = (scale * ROAD_W2[levelIndex]) >> 8;
+                    int barX1 = (scale * carHeights[levelIndex]) >> 8;
                     if (((cameraX - halfRoadWidth) >> 8) >= 0)
                         gfx.drawLine((cameraX - barX1) >> 8, row, (cameraX - halfRoadWidth) >> 8, row);
                     if (((cameraX + halfRoadWidth) >> 8) < screenWidth)
@@ -4732,11 +4734,11 @@ public static int[] slotIcon, slotText;
                 }
                 // nextRandom(4) == 0 puts the stop on the right, otherwise it goes left.
                 int dir = nextRandom(4) == 0 ? 1 : -1;
-                enqueueSprite(distance + (slot << 4), dir * ROAD_W2[levelIndex], kind, pick, -1);
+                enqueueSprite(distance + (slot << 4), dir * laneOffset[levelIndex], kind, pick, -1);
                 // Bonus 6 adds a second sprite 128 further out: type 4 on the left, 8 on the
                 // right.
                 if (pick == 6) {
-                    enqueueSprite(distance + (slot << 4), dir * ROAD_W2[levelIndex] + (dir < 0 ? -128 : 128), dir < 0 ? 4 : 8, 0, -1);
+                    enqueueSprite(distance + (slot << 4), dir * laneOffset[levelIndex] + (dir < 0 ? -128 : 128), dir < 0 ? 4 : 8, 0, -1);
                 }
                 spawned = true;
                 if (soundPlayed == 0) {
@@ -4750,12 +4752,12 @@ public static int[] slotIcon, slotText;
             // kind 3, kind 2 or nothing, set out by 51 plus a random amount.
             kind = (curveType == 2 || curveType == 8 || curveType == 7) && segmentCurves[2] >> 8 > 3 ? 0 : (roll == 0 ? 3 : (roll == 1 ? 2 : -1));
             if (kind != -1) {
-                enqueueSprite(distance + (slot << 4), -1 * ROAD_W2[levelIndex] - (kind == 0 ? 0 : 51 + nextRandom(51)), kind, 0, -1);
+                enqueueSprite(distance + (slot << 4), -1 * laneOffset[levelIndex] - (kind == 0 ? 0 : 51 + nextRandom(51)), kind, 0, -1);
             }
             roll = nextRandom(4);
             int rightKind = (curveType == 1 || curveType == 6 || curveType == 5) && segmentCurves[2] >> 8 > 3 ? 1 : (roll == 0 ? 3 : (roll == 1 ? 2 : -1));
             if (rightKind == -1) continue;
-            enqueueSprite(distance + (slot << 4), 1 * ROAD_W2[levelIndex] + (rightKind == 1 ? 0 : 51 + nextRandom(51)), rightKind, 0, -1);
+            enqueueSprite(distance + (slot << 4), 1 * laneOffset[levelIndex] + (rightKind == 1 ? 0 : 51 + nextRandom(51)), rightKind, 0, -1);
         }
     }
 
@@ -5616,9 +5618,9 @@ public static int[] slotIcon, slotText;
                 }
 
                 if (raceMode == 0) {
-                    cursorSprite = new Sprite("/c1.png", 10, 15);
+                    digitFont = new Sprite("/c1.png", 10, 15);
                 } else {
-                    cursorSprite = new Sprite("/c2.png", 10, 15);
+                    digitFont = new Sprite("/c2.png", 10, 15);
                 }
                 break;
             case 1:
@@ -5739,7 +5741,7 @@ public static int[] slotIcon, slotText;
         skylineImage = null;
         groundImage = null;
         System.gc();
-        cursorSprite = null;
+        digitFont = null;
         hudSprite = null;
         playerSprite = null;
         System.gc();
@@ -5759,7 +5761,7 @@ public static int[] slotIcon, slotText;
         skylineImage = null;
         groundImage = null;
         System.gc();
-        cursorSprite = null;
+        digitFont = null;
         hudSprite = null;
         playerSprite = null;
         System.gc();
