@@ -111,6 +111,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * gearRpmMax starts at three times gearRpmMin.
      */
+    /**
+     * [1] is the reading time in ms of one long word; a text page shows for three of them plus one
+     * per long word. It must stand before gearRpmMax, whose initializer reads it.
+     */
+    public static final int[] baseMetrics = {0, 400};
     public static int gearRpmMax = 3 * GameCanvas.baseMetrics[1];
     public static int gearRpmMin = GameCanvas.baseMetrics[1];
     public static final char[] hyphenChars = {'-'};
@@ -299,6 +304,63 @@ public static int[] slotIcon, slotText;
     public static int[] particleSpeed;
     public static boolean[] particleActive;
     public static int currentSound = -1;
+
+    static {
+        // 256 * sin(i degrees) for i = 0..89; sinDegrees mirrors it into the other quadrants.
+        ramp = new int[] {0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 44, 49, 53, 58, 62, 66, 71, 75, 79, 83, 88, 92, 96,
+                100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 139, 143, 147, 150, 154, 158, 161, 165, 168, 171,
+                175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 204, 207, 210, 212, 215, 217, 219, 222, 224, 226,
+                228, 230, 232, 234, 236, 237, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254,
+                254, 255, 255, 255, 256, 256, 256};
+        // Per level 0..2. Road offsets from the screen centre in 8.8 px: beyond ROAD_W the car is at
+        // the kerb (stops, drag), ROAD_W2 is the clamp.
+        ROAD_W = new int[] {16000, 18200, 20480};
+        ROAD_W2 = new int[] {21760, 24320, 26880};
+        // Road units (256 = one row's scale): carriageway half width, kerb edge, roadside objects.
+        carWidths = new int[] {144, 160, 176};
+        carHeights = new int[] {160, 176, 192};
+        laneOffset = new int[] {160, 176, 192};
+        laneBounds = new int[][] {{-112, -72, 72, 112}, {-128, -72, 72, 128}, {-120, -56, 56, 120}};
+        carWidth = new int[] {56, 56, 64};
+        // Speeds in whole units (playerSpeed >> 8): traffic, oncoming traffic, race rivals, top speed.
+        baseRangeA = new int[] {50, 60, 80};
+        baseRangeB = new int[] {-30, -40, -50};
+        levelBase = new int[] {50, 60, 80};
+        maxSpeed = new int[] {90, 108, 144};
+        decelTable = new int[] {512, 640, 768};
+        slotCounts = new int[] {1, 2, 3};
+        // Money: prize per race, cash before the race offer (the last entry is never reached),
+        // target per level, cap of a task's reward (two digits).
+        levelBonus = new int[] {100, 200, 300};
+        levelTargets = new int[] {200, 350, 600, 0x7FFFFFFF};
+        bonusValues = new int[] {150, 300, 500};
+        bonusCap = new int[] {10, 25, 50};
+        // Player vehicle sheets per level.
+        faceNames = new String[] {"/p0.png", "/p1.png", "/p2.png"};
+        faceWidths = new int[] {32, 32, 48};
+        faceHeights = new int[] {24, 24, 36};
+        // Per palette 0..3: clear, rain, snow, race.
+        skyColors = new int[] {0x1E64C8, 0x46505A, 0x8C9BAA, 0x283C78};
+        horizonColors = new int[] {0x96C8F0, 0x8C96A0, 0xD2DCE6, 0xF0B478};
+        groundColors = new int[] {0x54AE5C, 0x4A8050, 0xE6EBF0, 0x5A9646};
+        horizonSpread = new int[] {96, 160, 192, 128};
+        colorTable = new int[][] {{200, 225, 255}, {130, 140, 150}, {235, 240, 250}, {255, 190, 130}};
+        // Shape and palette files of the object rows; row 1 is row 0 mirrored and has none.
+        fileNames = new String[24];
+        for (int i = 0; i < 24; i++) {
+            fileNames[i] = "/o" + i;
+        }
+        extraRows = 16;
+        sprites = new Image[24][9];
+        spriteHeights = new int[24][9];
+        channelTone = new int[4];
+        channelTimer = new int[4];
+        channelVolume = new int[4];
+        channelPitch = new int[44];
+        particleY = new int[44];
+        particleSpeed = new int[44];
+        particleActive = new boolean[44];
+    }
 
     public static final byte[] readRecord(String aname, int record) {
         byte[] record2 = null;
@@ -5950,4 +6012,409 @@ public static int[] slotIcon, slotText;
         sceneRunning = false;
     }
 
+    /**
+     * Asks for a new picture and waits for it: paint draws only while frameDrawn is false.
+     */
+    public static final void repaintNow() {
+        frameDrawn = false;
+        paintStarted = false;
+        activeCanvas.repaint();
+        activeCanvas.serviceRepaints();
+    }
+
+    public static final void waitFor(int ms) {
+        try {
+            Thread.sleep((long) ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * Puts the game in state and returns the state it leaves; paint draws that one under the
+     * overlay states 4 and 12.
+     */
+    public static final int swapPendingKey(int state) {
+        int old = gameState;
+        previousState = old;
+        gameState = state;
+        return old;
+    }
+
+    /**
+     * Keeps the play clocks running while a menu or message holds the game loop.
+     */
+    public static final void updateTimer() {
+        long now = System.currentTimeMillis();
+        int elapsed = (int) (now - timerBase);
+        elapsedMillis += (long) elapsed;
+        elapsedTime += (long) elapsed;
+        timerBase = now;
+    }
+
+    /**
+     * Runs the bonus 9 countdown while its question is open; it stops at 0.
+     */
+    public static final void consumeCredits(int ms) {
+        if (bonusTimer > 0) {
+            bonusTimer -= ms;
+            if (bonusTimer < 0) {
+                bonusTimer = 0;
+            }
+        }
+    }
+
+    public static final void calibrateTimer() {
+        timerBase = System.currentTimeMillis();
+        gameCounter = 0;
+    }
+
+    /**
+     * runMenu calls it as it opens and closes; an opening menu shows its title from the first page
+     * for the full reading time.
+     */
+    public static final void scrollTo(boolean opening) {
+        if (opening && layoutInfo != null) {
+            counter = layoutInfo[13];
+        }
+    }
+
+    /**
+     * Key code to event: 1 up, 2 right, 3 down, 4 left, 9 select, 10 left soft key, 11 right soft
+     * key, 12 any other key.
+     */
+    public static final int keyEvent(int keyCode) {
+        switch (keyCode) {
+            case -1:
+            case 50:
+                return 1;
+            case -4:
+            case 54:
+                return 2;
+            case -2:
+            case 56:
+                return 3;
+            case -3:
+            case 52:
+                return 4;
+            case -5:
+            case 53:
+                return 9;
+            case -6:
+                return 10;
+            case -7:
+                return 11;
+            default:
+                return 12;
+        }
+    }
+
+    /**
+     * The key is held until released, and its press waits in inputEvent until the game takes it.
+     */
+    public static final void mapKeyEvent(int keyCode) {
+        keyState = inputEvent = keyEvent(keyCode);
+    }
+
+    public static final void clearKey(int keyCode) {
+        if (keyEvent(keyCode) == keyState) {
+            keyState = 0;
+        }
+    }
+
+    /**
+     * An archive holds a count N (2 bytes), N + 1 offsets of its records from the start of the
+     * file (4 bytes each), then the records.
+     */
+    public static final void openArchive(String name) {
+        closeArchive();
+        try {
+            dataStream = new DataInputStream(GameCanvas.class.getResourceAsStream(name));
+            int count = dataStream.readUnsignedShort();
+            frameIndices = new int[count + 1];
+            for (int i = 0; i <= count; i++) {
+                frameIndices[i] = dataStream.readInt();
+            }
+            archiveName = name;
+            archiveSize = 2 + 4 * (count + 1);
+        } catch (Exception e) {
+            closeArchive();
+        }
+    }
+
+    public static final void closeArchive() {
+        try {
+            dataStream.close();
+        } catch (Exception e) {
+        }
+        dataStream = null;
+        archiveSize = -1;
+        archiveName = null;
+    }
+
+    public static final int countEntries(String name) {
+        if (!name.equals(archiveName)) {
+            openArchive(name);
+        }
+        return frameIndices.length - 1;
+    }
+
+    /**
+     * Record index of an archive, or the whole file for index -1.
+     */
+    public static final byte[] readResource(String name, int index) {
+        if (index >= 0) {
+            return readRecord(name, index);
+        }
+        try {
+            DataInputStream in = openResourceAt(name, -1);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static final DataInputStream openResourceAt(String name, int index) {
+        if (index >= 0) {
+            return new DataInputStream(new ByteArrayInputStream(readRecord(name, index)));
+        }
+        return new DataInputStream(GameCanvas.class.getResourceAsStream(name));
+    }
+
+    public static final Image loadImage(String name, int index, int unused1, int unused2) {
+        try {
+            if (index >= 0) {
+                byte[] data = readRecord(name, index);
+                return Image.createImage(data, 0, data.length);
+            }
+            return Image.createImage(name);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Only font 0 is used, and it draws with the system font, so no font data is loaded.
+     */
+    public static final void loadFonts() {
+        allocateSprites(1);
+    }
+
+    /**
+     * Standard MIDI files start with "MThd"; every other sound is a WAV file.
+     */
+    public static final String getSoundType(int soundIndex) {
+        byte[] data = musicData[soundIndex];
+        return data.length > 3 && data[0] == 'M' && data[1] == 'T' && data[2] == 'h' && data[3] == 'd' ? "audio/midi" : "audio/x-wav";
+    }
+
+    /**
+     * The menu music (2) and the cutscene music (8) loop; effects play once.
+     */
+    public static final int getSoundLoopCount(int soundIndex) {
+        return soundIndex == 2 || soundIndex == 8 ? -1 : 1;
+    }
+
+    /**
+     * On/off item of a menu; 18 is music.
+     */
+    public static final void handleToggle(int commandId, boolean on, boolean interactive) {
+        if (commandId == 18) {
+            musicEnabled = on;
+            musicEnabled2 = on;
+            playSound(on ? 2 : -1);
+        }
+    }
+
+    /**
+     * Slider item of a menu; 19 is the volume.
+     */
+    public static final void handleAction(int commandId, int value, boolean interactive) {
+        if (commandId == 19) {
+            setVolume(value);
+        }
+    }
+
+    /**
+     * The run in progress: level, day, bank, races, the race booked next and the road mode.
+     */
+    public static final boolean loadGame() {
+        boolean read = false;
+        DataInputStream in = openRecordStream("save");
+        try {
+            levelIndex = in.readInt();
+            gameMode = in.readInt();
+            cashBanked = in.readInt();
+            raceCount = in.readInt();
+            nextRaceMode = in.readInt();
+            paletteIndex = in.readInt();
+            read = true;
+        } catch (Exception e) {
+        }
+        closeStore(recordStore);
+        return read;
+    }
+
+    public static final void saveGame() {
+        DataOutputStream out = openWriteStore("save", false);
+        if (out == null) {
+            return;
+        }
+        try {
+            out.writeInt(levelIndex);
+            out.writeInt(gameMode);
+            out.writeInt(cashBanked);
+            out.writeInt(raceCount);
+            out.writeInt(nextRaceMode);
+            out.writeInt(paletteIndex);
+        } catch (Exception e) {
+        }
+        closeWriteStore();
+    }
+
+    public static final boolean loadPrefs() {
+        boolean read = false;
+        DataInputStream in = openRecordStream("prefs");
+        try {
+            setVolume(in.readInt());
+            musicEnabled = in.readBoolean();
+            read = true;
+        } catch (Exception e) {
+        }
+        closeStore(recordStore);
+        return read;
+    }
+
+    public static final void savePrefs() {
+        DataOutputStream out = openWriteStore("prefs", false);
+        if (out == null) {
+            return;
+        }
+        try {
+            out.writeInt(volumeLevel);
+            out.writeBoolean(musicEnabled);
+        } catch (Exception e) {
+        }
+        closeWriteStore();
+    }
+
+    /**
+     * Shows a string of the table in the message box at the bottom of the screen until it is read
+     * or skipped.
+     */
+    public static final void drawMessage(int stringIndex) {
+        runLoop(getString(stringIndex), 0, 0, screenWidth, 0, screenHeight >> 1, screenWidth - 10, screenHeight / 3, 16, -1, true);
+    }
+
+    /**
+     * Paints the open runMenu: a Yes/No question with its answers on the soft keys, or the item
+     * list with the selection, on/off items and sliders.
+     */
+    public static final void drawPauseOverlay() {
+        Graphics g = graphics;
+        if (textLines == null || itemTypes == null) {
+            return;
+        }
+        int lineHeight = getLineHeight(0) + 2;
+        if (mode == 3) {
+            int middle = screenHeight - 25 >> 1;
+            directGraphics.setARGBColor(0xCF0086AA);
+            g.fillRect(0, middle - (layoutInfo[7] >> 1) - 4, screenWidth, layoutInfo[7] + 8);
+            g.fillRect(0, screenHeight - 20, screenWidth, 20);
+            drawLayout(screenWidth >> 1, middle, 0xFF00FF, 41, textBuffer, layoutInfo);
+            g.setColor(0xFFFFFF);
+            // The chosen answer blinks.
+            TextRenderer.drawLabels(g, !blinkOn && selectedIndex == 0 ? null : new String(textLines[0]),
+                    !blinkOn && selectedIndex == 1 ? null : new String(textLines[1]));
+            return;
+        }
+        int top = screenHeight - itemCount * lineHeight >> 1;
+        if (textBuffer != null) {
+            drawLayout(screenWidth >> 1, 4, 0xFF00FF, 9, textBuffer, layoutInfo);
+        }
+        directGraphics.setARGBColor(0xCF0086AA);
+        g.fillRect(4, top - 4, screenWidth - 8, itemCount * lineHeight + 8);
+        g.setColor(0xFFFFFF);
+        g.drawLine(4, top - 4, screenWidth - 5, top - 4);
+        g.drawLine(4, top + itemCount * lineHeight + 3, screenWidth - 5, top + itemCount * lineHeight + 3);
+        for (int i = 0; i < itemCount; i++) {
+            int y = top + i * lineHeight;
+            if (i == selectedIndex && blinkOn) {
+                g.setColor(0x00808C);
+                g.fillRect(6, y, screenWidth - 12, lineHeight);
+            }
+            drawCharsLine(0, textLines[i], 0, textLines[i].length, 12, y + 1);
+            g.setColor(0xFFFFFF);
+            if (itemTypes[i] == 1) {
+                // on/off box
+                g.drawRect(screenWidth - 22, y + 5, 10, 10);
+                if (itemValues[i] == 1) {
+                    g.fillRect(screenWidth - 20, y + 7, 7, 7);
+                }
+            } else if (itemTypes[i] >= 2) {
+                int min = carSlots[i] & 0xFFFF;
+                int max = carSlots[i] >>> 16;
+                String value = itemValues[i] + (itemTypes[i] == 3 ? "%" : "");
+                int barX = screenWidth >> 1;
+                int barWidth = screenWidth - barX - 40;
+                g.drawRect(barX, y + 7, barWidth, 6);
+                g.fillRect(barX, y + 7, barWidth * (itemValues[i] - min) / Math.max(max - min, 1), 6);
+                TextRenderer.drawOutlinedString(g, value, screenWidth - 10, y + 1, 0, 0xFFFDDABE, Graphics.TOP | Graphics.RIGHT);
+                if (i == selectedIndex && carLanes[i] != -2) {
+                    g.setColor(0xFFFFFF);
+                    drawArrow(barX - 8, y + 10, 0);
+                    drawArrow(barX + barWidth + 3, y + 10, 1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Paints the open runLoop: its text box at menuX, centred on colCounter, with a blinking mark,
+     * or in credits mode the current page of the credits.
+     */
+    public static final void drawConfirmOverlay() {
+        Graphics g = graphics;
+        directGraphics.setARGBColor(0xCF0086AA);
+        if (TextRenderer.selectedIndex == 1) {
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            int lineHeight = g.getFont().getHeight() + 2;
+            int first = TextRenderer.offset * TextRenderer.fontSize;
+            int last = Math.min(TextRenderer.credits.length, first + TextRenderer.fontSize);
+            int y = screenHeight - (last - first) * lineHeight >> 1;
+            for (int i = first; i < last; i++) {
+                TextRenderer.drawOutlinedString(g, TextRenderer.credits[i], screenWidth >> 1, y + (i - first) * lineHeight, 0, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
+            }
+            return;
+        }
+        if (textBuffer == null) {
+            return;
+        }
+        int top = colCounter - (menuHeight >> 1);
+        g.fillRect(menuX, top, menuWidth, menuHeight);
+        g.setColor(0xFFFFFF);
+        g.drawLine(menuX, top, menuX + menuWidth - 1, top);
+        drawLayout(menuX + (menuWidth >> 1), colCounter, 0xFF00FF, 41, textBuffer, layoutInfo);
+        if (blinkPhase == 1) {
+            g.setColor(0xFFFFFF);
+            drawArrow(menuX + menuWidth - 8, top + menuHeight - 6, 1);
+        }
+    }
+
+    /**
+     * A small triangle in the current colour, 6 px wide from x, centred on y: dir 0 points left,
+     * 1 right.
+     */
+    public static final void drawArrow(int x, int y, int dir) {
+        if (dir == 0) {
+            graphics.fillTriangle(x, y, x + 5, y - 3, x + 5, y + 3);
+        } else {
+            graphics.fillTriangle(x + 5, y, x, y - 3, x, y + 3);
+        }
+    }
 }
