@@ -1,0 +1,113 @@
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * Plays the real MIDlet in MicroEmulator's headless host (memory RMS), through the canvas' own
+ * key handlers, the way a player's keys reach it.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** The item types of the menu last chosen from: a new menu has new arrays. */
+    static byte[] chosenMenu;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void start() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet"});
+        await("the canvas", new Condition() {
+            public boolean holds() {
+                return MainMidlet.game != null;
+            }
+        });
+    }
+
+    /** From the start to the main menu, answering the sound question. */
+    static void toMainMenu(boolean sound) {
+        start();
+        while (!(GameCanvas.gameState == 4 && GameCanvas.previousState == 11)) {
+            press(SELECT);
+            sleep(100);
+        }
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        awaitMenu(2);
+    }
+
+    static void press(int keyCode) {
+        MainMidlet.game.keyPressed(keyCode);
+        MainMidlet.game.keyReleased(keyCode);
+    }
+
+    static void hold(int keyCode, int ms) {
+        MainMidlet.game.keyPressed(keyCode);
+        sleep(ms);
+        MainMidlet.game.keyReleased(keyCode);
+    }
+
+    /** Waits for runMenu to be open over the given state. */
+    static void awaitMenu(final int state) {
+        await("a menu over state " + state, new Condition() {
+            public boolean holds() {
+                byte[] types = GameCanvas.itemTypes;
+                return GameCanvas.gameState == 4 && GameCanvas.previousState == state && types != null && types != chosenMenu;
+            }
+        });
+        sleep(50);
+    }
+
+    static void awaitState(final int state) {
+        await("state " + state, new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == state;
+            }
+        });
+    }
+
+    /** Moves the selection of the open menu down to the item with the key, then selects it. */
+    static void choose(int key) {
+        chosenMenu = GameCanvas.itemTypes;
+        for (int i = 0; GameCanvas.itemKeys[GameCanvas.selectedIndex] != key; i++) {
+            if (i > 20) {
+                throw new AssertionError("no menu item " + key);
+            }
+            press(DOWN);
+            sleep(60);
+        }
+        press(SELECT);
+    }
+
+    static void await(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.gameState + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    /** The emulator's screen, as the game last painted it. */
+    static Image screen() {
+        sleep(150);
+        return ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] argb = new int[1];
+        image.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0] & 0xFFFFFF;
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
