@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A day on the road: New game, driving, traffic, the HUD, quitting and Continue. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RunTest {
+
+    @BeforeClass
+    public static void startToMainMenu() {
+        Game.toMainMenu(false);
+    }
+
+    static void awaitDriving(final int sceneStage) {
+        Game.await("a run in scene stage " + sceneStage, new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == 7 && GameCanvas.sceneStage == sceneStage;
+            }
+        });
+    }
+
+    @Test
+    public void a_newGameLoadsTheLevelThenStartsTheIntroRun() {
+        Game.choose(3);
+        Game.awaitState(6);
+        assertTrue(GameCanvas.messageId >= 61 && GameCanvas.messageId <= 66);
+        awaitDriving(1);
+        assertEquals(2, GameCanvas.levelIndex);
+        assertNotNull(GameCanvas.playerSprite);
+        assertNotNull(GameCanvas.sprites[16][8]);
+        assertEquals(960, GameCanvas.trackLength);
+    }
+
+    @Test
+    public void b_upAcceleratesUpToTheCapAndDownBrakes() {
+        Game.hold(Game.UP, 2500);
+        int speed = GameCanvas.playerSpeed;
+        assertTrue(speed > 0);
+        assertTrue(GameCanvas.playerDistance > 0);
+        assertTrue(speed >> 8 <= GameCanvas.maxSpeed[2]);
+        Game.hold(Game.DOWN, 400);
+        assertTrue(GameCanvas.playerSpeed < speed);
+    }
+
+    @Test
+    public void c_leftSteersAndSelectDoesNotJumpInTheIntroRun() {
+        MainMidlet.game.keyPressed(Game.LEFT);
+        Game.sleep(300);
+        int steering = GameCanvas.steering;
+        MainMidlet.game.keyReleased(Game.LEFT);
+        assertTrue(steering > 0);
+        Game.press(Game.SELECT);
+        Game.sleep(200);
+        assertFalse(GameCanvas.jumping);
+    }
+
+    @Test
+    public void d_theIntroRunEndsInItsCutsceneThenTheFirstDay() throws Exception {
+        GameCanvas.playerDistance = GameCanvas.trackLength << 13;
+        Game.awaitState(10);
+        // the right soft key skips each line of the cutscene
+        while (GameCanvas.gameState == 10 || GameCanvas.gameState == 12) {
+            if (GameCanvas.gameState == 12) {
+                Game.press(Game.RIGHT_SOFT);
+            }
+            Game.sleep(100);
+        }
+        awaitDriving(0);
+        assertEquals(0, GameCanvas.levelIndex);
+        assertEquals(0, GameCanvas.raceMode);
+        // the run was saved for Continue
+        DataInputStream save = GameCanvas.openRecordStream("save");
+        assertEquals(0, save.readInt());
+        assertEquals(1, save.readInt());
+        GameCanvas.closeStore(GameCanvas.recordStore);
+    }
+
+    @Test
+    public void e_trafficDrivesAndARearEndHitSharesTheSpeed() {
+        int car = -1;
+        for (int k = 0; k < 8; k++) {
+            // traffic far ahead waits for the player
+            if (GameCanvas.carActive[k] && GameCanvas.carSpeed[k] > 0 && GameCanvas.carPos[k] >> 8 < (GameCanvas.playerDistance >> 13) + 150) {
+                car = k;
+            }
+        }
+        assertTrue(car >= 0);
+        int position = GameCanvas.carPos[car];
+        Game.sleep(300);
+        assertTrue(GameCanvas.carPos[car] > position);
+        // drive fast into a stopped car right ahead in the player's lane
+        Game.hold(Game.UP, 1500);
+        int row = GameCanvas.playerDistance >> 13;
+        GameCanvas.carX[car] = -((GameCanvas.playerX - (GameCanvas.screenWidth << 7)) * 461) >> 16;
+        GameCanvas.carCruiseSpeed[car] = 0;
+        GameCanvas.carSpeed[car] = 0;
+        GameCanvas.carPos[car] = row + 2 << 8;
+        Game.sleep(200);
+        assertTrue(GameCanvas.carPos[car] >> 8 >= row + 8);
+        assertTrue(GameCanvas.carSpeed[car] > 0);
+    }
+
+    @Test
+    public void f_theHudIsPainted() {
+        int w = GameCanvas.screenWidth;
+        // time bar (/time.png), top right
+        assertEquals(0x50A0DC, Game.pixel(Game.screen(), w - 10, 10));
+    }
+
+    @Test
+    public void g_leftSoftKeyQuitsAndContinueResumesTheRun() {
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitMenu(2);
+        assertEquals(2, GameCanvas.itemKeys[0]);
+        // New game asks first while a run can be continued; No keeps the menu
+        Game.choose(3);
+        Game.awaitMenu(2);
+        assertEquals(3, GameCanvas.mode);
+        Game.press(Game.RIGHT_SOFT);
+        Game.awaitMenu(2);
+        Game.choose(2);
+        awaitDriving(0);
+        assertEquals(0, GameCanvas.levelIndex);
+    }
+}
