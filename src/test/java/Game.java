@@ -38,6 +38,31 @@ final class Game {
         awaitMenu(2);
     }
 
+    /**
+     * Skips the lines of a cutscene with the right soft key until the game goes on, or until the
+     * final art (stage 34) waits for a key.
+     */
+    static void skipCutscene() {
+        awaitState(10);
+        await("the end of the cutscene", new Condition() {
+            public boolean holds() {
+                if (GameCanvas.gameState == 12) {
+                    press(RIGHT_SOFT);
+                    sleep(100);
+                }
+                return GameCanvas.gameState != 10 && GameCanvas.gameState != 12 || GameCanvas.sceneStage == 34;
+            }
+        });
+    }
+
+    static void awaitDriving(final int sceneStage) {
+        await("a run in scene stage " + sceneStage, new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == 7 && GameCanvas.sceneStage == sceneStage;
+            }
+        });
+    }
+
     static void press(int keyCode) {
         MainMidlet.game.keyPressed(keyCode);
         MainMidlet.game.keyReleased(keyCode);

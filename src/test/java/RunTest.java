@@ -19,20 +19,12 @@ public class RunTest {
         Game.toMainMenu(false);
     }
 
-    static void awaitDriving(final int sceneStage) {
-        Game.await("a run in scene stage " + sceneStage, new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.gameState == 7 && GameCanvas.sceneStage == sceneStage;
-            }
-        });
-    }
-
     @Test
     public void a_newGameLoadsTheLevelThenStartsTheIntroRun() {
         Game.choose(3);
         Game.awaitState(6);
         assertTrue(GameCanvas.messageId >= 61 && GameCanvas.messageId <= 66);
-        awaitDriving(1);
+        Game.awaitDriving(1);
         assertEquals(2, GameCanvas.levelIndex);
         assertNotNull(GameCanvas.playerSprite);
         assertNotNull(GameCanvas.sprites[16][8]);
@@ -65,15 +57,8 @@ public class RunTest {
     @Test
     public void d_theIntroRunEndsInItsCutsceneThenTheFirstDay() throws Exception {
         GameCanvas.playerDistance = GameCanvas.trackLength << 13;
-        Game.awaitState(10);
-        // the right soft key skips each line of the cutscene
-        while (GameCanvas.gameState == 10 || GameCanvas.gameState == 12) {
-            if (GameCanvas.gameState == 12) {
-                Game.press(Game.RIGHT_SOFT);
-            }
-            Game.sleep(100);
-        }
-        awaitDriving(0);
+        Game.skipCutscene();
+        Game.awaitDriving(0);
         assertEquals(0, GameCanvas.levelIndex);
         assertEquals(0, GameCanvas.raceMode);
         // the run was saved for Continue
@@ -127,7 +112,7 @@ public class RunTest {
         Game.press(Game.RIGHT_SOFT);
         Game.awaitMenu(2);
         Game.choose(2);
-        awaitDriving(0);
+        Game.awaitDriving(0);
         assertEquals(0, GameCanvas.levelIndex);
     }
 }
