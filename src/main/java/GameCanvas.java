@@ -6221,13 +6221,17 @@ public static int[] slotIcon, slotText;
     }
 
     /**
-     * On/off item of a menu; 18 is music.
+     * On/off item of a menu; 18 is music, which starts or stops the menu music.
      */
     public static final void handleToggle(int commandId, boolean on, boolean interactive) {
         if (commandId == 18) {
             musicEnabled = on;
             musicEnabled2 = on;
-            playSound(on ? 2 : -1);
+            if (on) {
+                playSound(2);
+            } else {
+                stopMusic();
+            }
         }
     }
 
