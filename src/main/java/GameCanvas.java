@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
     /**
-     * 17 is Graphics.TOP | Graphics.HCENTER.
+     * String indexes of the two answers of a showMenu question: 17 (Yes) and 16 (No).
      */
     public static int baseSpeed = 17;
     public static int anchorBaseline = 16;

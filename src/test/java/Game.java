@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -113,6 +116,18 @@ final class Game {
                 throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.gameState + ")");
             }
             sleep(20);
+        }
+    }
+
+    /** Level and day of the run saved in RMS. */
+    static String savedRun() {
+        DataInputStream save = GameCanvas.openRecordStream("save");
+        try {
+            return "level " + save.readInt() + ", day " + save.readInt();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        } finally {
+            GameCanvas.closeStore(GameCanvas.recordStore);
         }
     }
 

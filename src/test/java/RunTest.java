@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -55,17 +53,14 @@ public class RunTest {
     }
 
     @Test
-    public void d_theIntroRunEndsInItsCutsceneThenTheFirstDay() throws Exception {
+    public void d_theIntroRunEndsInItsCutsceneThenTheFirstDay() {
         GameCanvas.playerDistance = GameCanvas.trackLength << 13;
         Game.skipCutscene();
         Game.awaitDriving(0);
         assertEquals(0, GameCanvas.levelIndex);
         assertEquals(0, GameCanvas.raceMode);
         // the run was saved for Continue
-        DataInputStream save = GameCanvas.openRecordStream("save");
-        assertEquals(0, save.readInt());
-        assertEquals(1, save.readInt());
-        GameCanvas.closeStore(GameCanvas.recordStore);
+        assertEquals("level 0, day 1", Game.savedRun());
     }
 
     @Test

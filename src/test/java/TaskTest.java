@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -150,22 +148,7 @@ public class TaskTest {
     }
 
     @Test
-    public void f_theSlotPanelOpensOnTheRightSoftKeyAndPages() {
-        Game.press(Game.RIGHT_SOFT);
-        Game.awaitState(9);
-        assertEquals(0, GameCanvas.menuSelection);
-        Game.press(Game.RIGHT);
-        Game.sleep(150);
-        assertEquals(1, GameCanvas.menuSelection);
-        Game.press(Game.LEFT);
-        Game.sleep(150);
-        assertEquals(0, GameCanvas.menuSelection);
-        Game.press(Game.SELECT);
-        Game.awaitState(7);
-    }
-
-    @Test
-    public void g_tooLittleCashRestartsTheDayAsTheBookedPrizeRace() throws Exception {
+    public void g_tooLittleCashRestartsTheDayAsTheBookedPrizeRace() {
         GameCanvas.timeLeft = 96 << 8;
         Game.awaitState(8);
         leaveResults();
@@ -177,10 +160,7 @@ public class TaskTest {
         assertEquals(0, GameCanvas.levelIndex);
         assertEquals(1, GameCanvas.raceCount);
         assertEquals(3, GameCanvas.paletteIndex);
-        DataInputStream save = GameCanvas.openRecordStream("save");
-        assertEquals(0, save.readInt());
-        assertEquals(1, save.readInt());
-        GameCanvas.closeStore(GameCanvas.recordStore);
+        assertEquals("level 0, day 1", Game.savedRun());
     }
 
     @Test
@@ -207,7 +187,7 @@ public class TaskTest {
     }
 
     @Test
-    public void i_enoughCashPlaysTheEndingThenTheNextLevel() {
+    public void i_enoughCashPlaysTheEndingThenTheNextLevelWithItsSlotPanel() {
         GameCanvas.cashBanked += GameCanvas.bonusValues[0] - GameCanvas.levelBonus[0];
         leaveResults();
         Game.skipCutscene();
@@ -215,16 +195,22 @@ public class TaskTest {
         assertEquals(1, GameCanvas.levelIndex);
         assertEquals(2, GameCanvas.gameMode);
         assertEquals(0, GameCanvas.raceMode);
-        // two slots on level 1: the panel moves through them
+        // the slot panel: two pages, and on level 1 two slots to move through
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(9);
+        assertEquals(0, GameCanvas.menuSelection);
         Game.press(Game.RIGHT);
+        Game.sleep(150);
+        assertEquals(1, GameCanvas.menuSelection);
         Game.press(Game.DOWN);
         Game.sleep(150);
         assertEquals(1, GameCanvas.selectedSlot);
         Game.press(Game.UP);
         Game.sleep(150);
+        Game.press(Game.LEFT);
+        Game.sleep(150);
         assertEquals(0, GameCanvas.selectedSlot);
+        assertEquals(0, GameCanvas.menuSelection);
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(7);
     }
