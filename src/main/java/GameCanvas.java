@@ -448,6 +448,7 @@ public static int[] slotIcon, slotText;
     }
 
     public static final void addLabelItem(int key, char[] text, short unused, int isBold, int trackIndex, int currentValue, int maxValue, boolean showPercent, boolean isSelected) {
+        itemKeys[itemCount] = (short)key;
         textLines[itemCount] = text;
         itemTypes[itemCount] = (byte)(showPercent ? 3 : 2);
         itemValues[itemCount] = (short)currentValue;
@@ -705,7 +706,7 @@ public static int[] slotIcon, slotText;
                 int itemPos = itemStart >>> 16;
                 char[] itemText = new char[itemLen];
                 System.arraycopy(options, itemPos, itemText, 0, itemLen);
-                addItem(0, itemText, -1, i == 0);
+                addItem(i, itemText, -1, i == 0);
             }
         } else {
             initTable(3);
@@ -1018,7 +1019,7 @@ public static int[] slotIcon, slotText;
     public static final int findTransparentIndex(byte[] data, int offset, int length) {
         for(int i = offset; i < offset + length; i += 3) {
             if ((data[i] & 255) == 255 && data[i + 1] == 0 && (data[i + 2] & 255) == 255) {
-                return i / 3;
+                return (i - offset) / 3;
             }
         }
 
@@ -1143,6 +1144,10 @@ public static int[] slotIcon, slotText;
 
                 player.setLoopCount(getSoundLoopCount(soundIndex));
                 player.start();
+                // A looping track is remembered, so that asking for it again lets it play on.
+                if (getSoundLoopCount(soundIndex) < 0) {
+                    currentSound = soundIndex;
+                }
 
                 try {
                     Thread.sleep(10L);
@@ -1154,6 +1159,7 @@ public static int[] slotIcon, slotText;
     }
 
     public static final void stopMusic() {
+        currentSound = -1;
         // If stop or close throws, the fields keep the old player.
         if (player != null) {
             try {

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -216,10 +219,11 @@ public class TaskTest {
     }
 
     @Test
-    public void j_afterTheLastLevelTheFinalArtAndAboutLeadToTheMenu() {
+    public void j_afterTheLastLevelTheFinalArtAndAboutLeadToTheMenu() throws Exception {
         GameCanvas.levelIndex = 2;
         GameCanvas.cashBanked = GameCanvas.bonusValues[2];
         GameCanvas.timeLeft = 96 << 8;
+        GameCanvas.musicEnabled = true;
         Game.awaitState(8);
         leaveResults();
         Game.skipCutscene();
@@ -228,11 +232,15 @@ public class TaskTest {
                 return GameCanvas.sceneStage == 34;
             }
         });
+        Player music = GameCanvas.player;
         Game.press(Game.SELECT);
         Game.awaitState(12);
         assertTrue(new String(GameCanvas.textBuffer).startsWith("A road game"));
         Game.press(Game.SELECT);
         Game.awaitMenu(2);
+        // the final art's music is the menu's, and it plays on
+        assertSame(music, GameCanvas.player);
+        assertTrue(SoundTest.playing(music));
         assertFalse(GameCanvas.savedGame);
         assertEquals(3, GameCanvas.itemKeys[0]);
     }
