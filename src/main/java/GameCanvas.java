@@ -26,8 +26,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * String indexes of the two answers of a showMenu question: 17 (Yes) and 16 (No).
      */
-    public static int baseSpeed = 17;
-    public static int anchorBaseline = 16;
+    public static int yesStringIndex = 17;
+    public static int noStringIndex = 16;
     public static boolean paused = false;
     // Canvas state
     public static Canvas activeCanvas;
@@ -38,7 +38,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static DirectGraphics directGraphics;
     public static int frameCount;
     public static int gameSubState;
-    public static int gameCounter;
+    public static int sleepError;
     public static long timerBase;
     public static long elapsedTime;
     public static long elapsedMillis;
@@ -48,43 +48,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static volatile boolean paintStarted = false;
     public static boolean skipKeyPressed;
     public static volatile boolean frameDrawn = true;
-    public static int[] frameIndices;
-    public static DataInputStream dataStream;
-    public static int archiveSize = -1;
+    public static int[] recordOffsets;
+    public static DataInputStream archiveStream;
+    public static int archivePosition = -1;
     public static String archiveName;
     // ── Text and string table storage ──
     public static char[] textBuffer;
     public static int[] layoutInfo;
-    public static final int[] carWidths;
-    public static final int[] carHeights;
-    public static int counter;
-    public static char[][] textLines;
+    public static final int[] roadHalfWidths;
+    public static final int[] kerbEdges;
+    public static int pageTimer;
+    public static char[][] itemTexts;
     public static short[] itemKeys;
     public static byte[] itemTypes;
     public static short[] itemValues;
-    public static int[] carSlots;
-    public static int[] carLanes;
+    public static int[] itemRanges;
+    public static int[] itemCommands;
     public static int selectedIndex;
     public static int itemCount;
-    public static int bestScore;
+    public static int menuRows;
     public static int coinCounter;
-    public static int mode;
+    public static int menuType;
     public static int columnCount;
     public static int menuWidth;
     public static int menuHeight;
     public static int menuX;
-    public static int colCounter;
+    public static int menuY;
     public static int frameIndex;
     public static boolean blinkOn = true;
     public static Image backgroundImage;
     /**
      * -999 is the idle value; 11 is stored only while a cutscene message is showing.
      */
-    public static int exitState = -999;
+    public static int skipEvent = -999;
     public static int menuIndex = 0;
     public static int repeatStep = 1;
-    public static int cursorIndex;
-    public static int phaseC;
+    public static int menuRow;
+    public static int menuColumn;
     public static int previousState;
     public static boolean inMenu;
     public static int blinkPhase;
@@ -96,10 +96,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int bitReadPos;
     public static int bitReadShift;
     public static int maxChunkSize = 32768;
-    public static int[] bestScores;
+    public static int[] crcTable;
     public static ByteArrayOutputStream recordBuffer;
     public static RecordStore recordStore;
-    public static byte[][] musicData;
+    public static byte[][] soundData;
     public static boolean musicEnabled = false;
     public static boolean musicEnabled2 = false;
     // Audio
@@ -109,15 +109,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Text resources
     public static char[][] texts;
     /**
-     * gearRpmMax starts at three times gearRpmMin.
-     */
-    /**
      * [1] is the reading time in ms of one long word; a text page shows for three of them plus one
-     * per long word. It must stand before gearRpmMax, whose initializer reads it.
+     * per long word. It must stand before pageReadTime, whose initializer reads it.
      */
-    public static final int[] baseMetrics = {0, 400};
-    public static int gearRpmMax = 3 * GameCanvas.baseMetrics[1];
-    public static int gearRpmMin = GameCanvas.baseMetrics[1];
+    public static final int[] readingTimes = {0, 400};
+    public static int pageReadTime = 3 * GameCanvas.readingTimes[1];
+    public static int wordReadTime = GameCanvas.readingTimes[1];
     public static final char[] hyphenChars = {'-'};
     // Fonts
     public static Image[] fontImages;
@@ -138,7 +135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int clipHeight;
     public static int randomIndex = 0;
     public static Random[] randoms = {new Random()};
-    public static final int[] ramp;
+    public static final int[] sineTable;
     public static MainMidlet midlet;
     public static Display display;
     public static volatile Thread gameThread;
@@ -152,14 +149,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean savedGame;
     public static volatile boolean stopRequested;
     public static boolean sceneRunning;
-    public static final int[] ROAD_W;
-    public static final int[] laneOffset;
-    public static final int[] ROAD_W2;
+    public static final int[] roadEdgeOffsets;
+    public static final int[] roadsideOffsets;
+    public static final int[] maxPlayerOffsets;
     public static int steering;
     public static int playerX;
     public static int roadCenterX;
     public static int playerSpeed;
-    public static int speed;
+    public static int frameDistance;
     public static int roadOffset;
     public static int scrollY;
     public static int playerDistance;
@@ -177,12 +174,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 0 = normal run, otherwise the active race type
     public static int raceMode;
     public static final String[] fileNames;
-    public static int[] carX, objectFrame, carPos, carPrevPos;
+    public static int[] carX, carFrame, carPos, carPrevPos;
     public static int nextRaceMode;
     public static int raceCount;
     public static int racePosition;
     public static int trackLength;
-    public static int raceProgress;
+    public static int raceCountdown;
     public static int miniMapScale;
     public static int[] carType;
     public static int[] carMissionId;
@@ -192,18 +189,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean[] carActive;
     public static int[] pendingX, pendingId, pendingDistance, pendingType;
     public static boolean[] pendingActive;
-    public static int objectHead, bonusLevel, objectCount;
+    public static int objectHead, objectTail, objectCount;
     public static int[] objectX, objectDeliveryId, objectDistance, objectSprite, objectBonus;
     public static boolean[] objectActive;
-    public static final int[] levelBase;
+    public static final int[] rivalSpeeds;
     public static final int[][] laneBounds;
     public static final int[] carWidth;
-    public static final int[] baseRangeA, baseRangeB;
+    public static final int[] trafficSpeeds, oncomingSpeeds;
     public static Image[][] sprites;
     public static int[][] spriteHeights;
-    public static int cameraMin;
-    public static int cameraMax;
-    public static int cameraTarget;
+    public static int slidePos;
+    public static int slideDirection;
+    public static int slideTarget;
     public static boolean bonusLeft;
     public static boolean bonusRight;
     public static boolean deliveryLeft;
@@ -214,7 +211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int backgroundTileH;
     public static int loadProgress;
     public static int progressStep;
-    public static long lastFrameTime;
+    public static long playTime;
     public static int animTick;
     public static Image imgSpeedometer;
     public static Image skylineImage;
@@ -228,8 +225,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Sprite noticeSprite;
     public static Image arrowImage;
     public static Sprite hudSprite;
-    public static final String[] faceNames;
-    public static final int[] faceWidths;
+    public static final String[] playerSheets;
+    public static final int[] playerWidths;
     public static int hudSlide;
     public static Sprite digitFont;
     public static int timeIconX;
@@ -238,10 +235,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int miniMapWidth;
     public static int miniMapX;
     public static int miniMapY;
-    public static final int[] faceHeights;
+    public static final int[] playerHeights;
     public static final int[] maxSpeed;
     public static final int[] decelTable;
-    public static int menuSelection;
+    public static int panelPage;
     public static Sprite playerSprite;
     public static int selectedSlot;
     public static int levelIndex;
@@ -260,15 +257,15 @@ public static int[] slotIcon, slotText;
     public static int cashCarried;
     public static int cashBanked;
     public static int earnings;
-    public static int gameMode;
-    public static int timeLeft;
+    public static int day;
+    public static int timeOfDay;
     public static int bonusTimer;
     public static boolean specialSpawned;
-    public static final int[] levelTargets;
+    public static final int[] raceOfferCash;
     public static int timeCounter;
-    public static final int[] levelBonus;
-    public static final int[] bonusCap;
-    public static final int[] bonusValues;
+    public static final int[] racePrizes;
+    public static final int[] rewardCaps;
+    public static final int[] levelGoals;
     public static int animCounter;
     public static int countdown;
     // ── Message box ──
@@ -296,10 +293,10 @@ public static int[] slotIcon, slotText;
     // Marker character placed before numbers in laid-out text
     public static char delimiter;
     public static Sprite effectSprite;
-    public static int[] channelTone;
-    public static int[] channelTimer;
-    public static int[] channelVolume;
-    public static int[] channelPitch;
+    public static int[] effectX;
+    public static int[] effectY;
+    public static int[] effectAge;
+    public static int[] particleX;
     public static int[] particleY;
     public static int[] particleSpeed;
     public static boolean[] particleActive;
@@ -307,38 +304,38 @@ public static int[] slotIcon, slotText;
 
     static {
         // 256 * sin(i degrees) for i = 0..89; sinDegrees mirrors it into the other quadrants.
-        ramp = new int[] {0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 44, 49, 53, 58, 62, 66, 71, 75, 79, 83, 88, 92, 96,
+        sineTable = new int[] {0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 44, 49, 53, 58, 62, 66, 71, 75, 79, 83, 88, 92, 96,
                 100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 139, 143, 147, 150, 154, 158, 161, 165, 168, 171,
                 175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 204, 207, 210, 212, 215, 217, 219, 222, 224, 226,
                 228, 230, 232, 234, 236, 237, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254,
                 254, 255, 255, 255, 256, 256, 256};
-        // Per level 0..2. Road offsets from the screen centre in 8.8 px: beyond ROAD_W the car is at
-        // the kerb (stops, drag), ROAD_W2 is the clamp.
-        ROAD_W = new int[] {16000, 18200, 20480};
-        ROAD_W2 = new int[] {21760, 24320, 26880};
+        // Per level 0..2. Road offsets from the screen centre in 8.8 px: beyond roadEdgeOffsets the car is at
+        // the kerb (stops, drag), maxPlayerOffsets is the clamp.
+        roadEdgeOffsets = new int[] {16000, 18200, 20480};
+        maxPlayerOffsets = new int[] {21760, 24320, 26880};
         // Road units (256 = one row's scale): carriageway half width, kerb edge, roadside objects.
-        carWidths = new int[] {144, 160, 176};
-        carHeights = new int[] {160, 176, 192};
-        laneOffset = new int[] {160, 176, 192};
+        roadHalfWidths = new int[] {144, 160, 176};
+        kerbEdges = new int[] {160, 176, 192};
+        roadsideOffsets = new int[] {160, 176, 192};
         laneBounds = new int[][] {{-112, -72, 72, 112}, {-128, -72, 72, 128}, {-120, -56, 56, 120}};
         carWidth = new int[] {56, 56, 64};
         // Speeds in whole units (playerSpeed >> 8): traffic, oncoming traffic, race rivals, top speed.
-        baseRangeA = new int[] {50, 60, 80};
-        baseRangeB = new int[] {-30, -40, -50};
-        levelBase = new int[] {50, 60, 80};
+        trafficSpeeds = new int[] {50, 60, 80};
+        oncomingSpeeds = new int[] {-30, -40, -50};
+        rivalSpeeds = new int[] {50, 60, 80};
         maxSpeed = new int[] {90, 108, 144};
         decelTable = new int[] {512, 640, 768};
         slotCounts = new int[] {1, 2, 3};
         // Money: prize per race, cash before the race offer (the last entry is never reached),
         // target per level, cap of a task's reward (two digits).
-        levelBonus = new int[] {100, 200, 300};
-        levelTargets = new int[] {200, 350, 600, 0x7FFFFFFF};
-        bonusValues = new int[] {150, 300, 500};
-        bonusCap = new int[] {10, 25, 50};
+        racePrizes = new int[] {100, 200, 300};
+        raceOfferCash = new int[] {200, 350, 600, 0x7FFFFFFF};
+        levelGoals = new int[] {150, 300, 500};
+        rewardCaps = new int[] {10, 25, 50};
         // Player vehicle sheets per level.
-        faceNames = new String[] {"/p0.png", "/p1.png", "/p2.png"};
-        faceWidths = new int[] {32, 32, 48};
-        faceHeights = new int[] {24, 24, 36};
+        playerSheets = new String[] {"/p0.png", "/p1.png", "/p2.png"};
+        playerWidths = new int[] {32, 32, 48};
+        playerHeights = new int[] {24, 24, 36};
         // Per palette 0..3: clear, rain, snow, race.
         skyColors = new int[] {0x1E64C8, 0x46505A, 0x8C9BAA, 0x283C78};
         horizonColors = new int[] {0x96C8F0, 0x8C96A0, 0xD2DCE6, 0xF0B478};
@@ -353,40 +350,40 @@ public static int[] slotIcon, slotText;
         extraRows = 16;
         sprites = new Image[24][9];
         spriteHeights = new int[24][9];
-        channelTone = new int[4];
-        channelTimer = new int[4];
-        channelVolume = new int[4];
-        channelPitch = new int[44];
+        effectX = new int[4];
+        effectY = new int[4];
+        effectAge = new int[4];
+        particleX = new int[44];
         particleY = new int[44];
         particleSpeed = new int[44];
         particleActive = new boolean[44];
     }
 
-    public static final byte[] readRecord(String aname, int record) {
-        byte[] record2 = null;
+    public static final byte[] readRecord(String name, int record) {
+        byte[] data = null;
 
         try {
             boolean needsClose = false;
             String previous = archiveName;
-            if (dataStream == null || archiveSize == -1 || !aname.equals(previous)) {
-                openArchive(aname);
+            if (archiveStream == null || archivePosition == -1 || !name.equals(previous)) {
+                openArchive(name);
                 needsClose = true;
             }
 
-            int startOffset = frameIndices[record];
-            int endOffset = frameIndices[record + 1];
+            int startOffset = recordOffsets[record];
+            int endOffset = recordOffsets[record + 1];
             // the stream can only move forward, so reopen it to go back
-            if (startOffset < archiveSize) {
+            if (startOffset < archivePosition) {
                 archiveName = null;
-                openArchive(aname);
+                openArchive(name);
             }
 
-            dataStream.skip((long)(startOffset - archiveSize));
-            record2 = new byte[endOffset - startOffset];
+            archiveStream.skip((long)(startOffset - archivePosition));
+            data = new byte[endOffset - startOffset];
             int readOffset = 0;
 
-            dataStream.readFully(record2);
-            archiveSize = endOffset;
+            archiveStream.readFully(data);
+            archivePosition = endOffset;
             if (needsClose) {
                 closeArchive();
                 if (previous != null) {
@@ -397,20 +394,20 @@ public static int[] slotIcon, slotText;
         }
 
         System.gc();
-        return record2;
+        return data;
     }
 
-    public static final void initTable(int menuType) {
-        textLines = new char[15][];
+    public static final void initTable(int type) {
+        itemTexts = new char[15][];
         itemKeys = new short[15];
         itemTypes = new byte[15];
         itemValues = new short[15];
-        carSlots = new int[15];
-        carLanes = new int[15];
+        itemRanges = new int[15];
+        itemCommands = new int[15];
         selectedIndex = -1;
         columnCount = 1;
         itemCount = 0;
-        mode = menuType;
+        menuType = type;
         menuWidth = -1;
         menuHeight = -1;
         frameIndex = 0;
@@ -420,12 +417,12 @@ public static int[] slotIcon, slotText;
     public static final void setText(char[] text) {
         textBuffer = text;
         layoutInfo = wrapText(text, '\u0000', screenWidth - 10, screenHeight >> 1, 0, 2, true);
-        counter = layoutInfo[13];
+        pageTimer = layoutInfo[13];
     }
 
-    public static final void addItem(int key, char[] text, int carType, boolean isSelected) {
+    public static final void addItem(int key, char[] text, int unused, boolean isSelected) {
         itemKeys[itemCount] = (short)key;
-        textLines[itemCount] = text;
+        itemTexts[itemCount] = text;
         if (isSelected) {
             selectedIndex = itemCount;
         }
@@ -435,10 +432,10 @@ public static int[] slotIcon, slotText;
 
     public static final void addOptionItem(int key, char[] text, short unused, boolean isChecked, int commandId, boolean isSelected) {
         itemKeys[itemCount] = (short)key;
-        textLines[itemCount] = text;
+        itemTexts[itemCount] = text;
         itemTypes[itemCount] = 1;
         itemValues[itemCount] = (short)(isChecked ? 1 : 0);
-        carLanes[itemCount] = commandId;
+        itemCommands[itemCount] = commandId;
         if (isSelected) {
             selectedIndex = itemCount;
         }
@@ -447,14 +444,14 @@ public static int[] slotIcon, slotText;
         inMenu = false;
     }
 
-    public static final void addLabelItem(int key, char[] text, short unused, int isBold, int trackIndex, int currentValue, int maxValue, boolean showPercent, boolean isSelected) {
+    public static final void addLabelItem(int key, char[] text, short unused, int minValue, int maxValue, int currentValue, int commandId, boolean showPercent, boolean isSelected) {
         itemKeys[itemCount] = (short)key;
-        textLines[itemCount] = text;
+        itemTexts[itemCount] = text;
         itemTypes[itemCount] = (byte)(showPercent ? 3 : 2);
         itemValues[itemCount] = (short)currentValue;
         // upper bound in the high half, lower bound in the low half
-        carSlots[itemCount] = ((short)trackIndex << 16) + (short)isBold;
-        carLanes[itemCount] = maxValue;
+        itemRanges[itemCount] = ((short)maxValue << 16) + (short)minValue;
+        itemCommands[itemCount] = commandId;
         if (isSelected) {
             selectedIndex = itemCount;
         }
@@ -463,7 +460,7 @@ public static int[] slotIcon, slotText;
         inMenu = false;
     }
 
-    public static final int runMenu(int activeIndex) {
+    public static final int runMenu(int backKey) {
         if (backgroundImage == null) {
             try {
                 backgroundImage = null;
@@ -471,12 +468,12 @@ public static int[] slotIcon, slotText;
             }
         }
 
-        int firstPos = -1;
+        int backIndex = -1;
 
         int exitCode;
         for(exitCode = itemCount - 1; exitCode >= 0; --exitCode) {
-            if (itemKeys[exitCode] == activeIndex) {
-                firstPos = exitCode;
+            if (itemKeys[exitCode] == backKey) {
+                backIndex = exitCode;
             }
         }
 
@@ -485,28 +482,28 @@ public static int[] slotIcon, slotText;
         if (itemCount <= 0) {
             return -1;
         } else {
-            bestScore = itemCount;
+            menuRows = itemCount;
             if (selectedIndex < 0) {
                 selectedIndex = 0;
             }
 
-            cursorIndex = selectedIndex % bestScore;
-            phaseC = selectedIndex / bestScore;
+            menuRow = selectedIndex % menuRows;
+            menuColumn = selectedIndex / menuRows;
             coinCounter = 0;
             exitCode = 0;
             short resultKey = -1;
             elapsedTicks = System.currentTimeMillis();
             inputEvent = 0;
             keyState = 0;
-            previousState = swapPendingKey(4);
-            scrollTo(true);
+            previousState = enterState(4);
+            resetPageTimer(true);
 
             while(exitCode == 0) {
                 int oldSelection = selectedIndex;
                 boolean moveCursor = true;
                 switch(inputEvent) {
                 case 1:
-                    if (mode != 3) {
+                    if (menuType != 3) {
                         --selectedIndex;
                         if (selectedIndex < 0) {
                             selectedIndex = itemCount - 1;
@@ -525,35 +522,35 @@ public static int[] slotIcon, slotText;
                         int pagesLeft = 0;
                         if (columnCount > 1) {
                             pagesLeft = columnCount - 1;
-                            if (pagesLeft * bestScore + cursorIndex >= itemCount) {
-                                pagesLeft -= pagesLeft * bestScore + cursorIndex - itemCount + 1;
+                            if (pagesLeft * menuRows + menuRow >= itemCount) {
+                                pagesLeft -= pagesLeft * menuRows + menuRow - itemCount + 1;
                             }
 
                             if (inputEvent == 4) {
-                                --phaseC;
-                                if (phaseC < 0) {
-                                    phaseC = pagesLeft;
+                                --menuColumn;
+                                if (menuColumn < 0) {
+                                    menuColumn = pagesLeft;
                                 }
 
-                                selectedIndex = phaseC * bestScore + cursorIndex;
+                                selectedIndex = menuColumn * menuRows + menuRow;
                             } else {
-                                ++phaseC;
-                                if (phaseC > pagesLeft) {
-                                    phaseC = 0;
+                                ++menuColumn;
+                                if (menuColumn > pagesLeft) {
+                                    menuColumn = 0;
                                 }
 
-                                selectedIndex = phaseC * bestScore + cursorIndex;
+                                selectedIndex = menuColumn * menuRows + menuRow;
                             }
                         }
-                    } else if (carLanes[selectedIndex] != -2) {
+                    } else if (itemCommands[selectedIndex] != -2) {
                         if (keyState != inputEvent) {
                             inputEvent = 0;
                         }
 
                         moveCursor = false;
                         int curVal = itemValues[selectedIndex];
-                        short maxVal = (short)(carSlots[selectedIndex] >>> 16);
-                        short minVal = (short)(carSlots[selectedIndex] & '\uffff');
+                        short maxVal = (short)(itemRanges[selectedIndex] >>> 16);
+                        short minVal = (short)(itemRanges[selectedIndex] & '\uffff');
                         int step = (maxVal - minVal + 9) / 10;
                         if (inputEvent == 4 && curVal > minVal) {
                             curVal -= step;
@@ -570,13 +567,13 @@ public static int[] slotIcon, slotText;
                         }
 
                         itemValues[selectedIndex] = (short)curVal;
-                        if (carLanes[selectedIndex] >= 0) {
-                            handleAction(carLanes[selectedIndex], curVal, true);
+                        if (itemCommands[selectedIndex] >= 0) {
+                            handleAction(itemCommands[selectedIndex], curVal, true);
                         }
                     }
                     break;
                 case 3:
-                    if (mode != 3) {
+                    if (menuType != 3) {
                         ++selectedIndex;
                         if (selectedIndex >= itemCount) {
                             selectedIndex = 0;
@@ -585,7 +582,7 @@ public static int[] slotIcon, slotText;
                     break;
                 case 9:
                 case 10:
-                    if (mode == 3) {
+                    if (menuType == 3) {
                         resultKey = itemKeys[0];
                         exitCode = 1;
                     } else {
@@ -596,13 +593,13 @@ public static int[] slotIcon, slotText;
                             break;
                         case 1:
                             itemValues[selectedIndex] = (short)(1 - itemValues[selectedIndex]);
-                            if (carLanes[selectedIndex] >= 0) {
-                                handleToggle(carLanes[selectedIndex], itemValues[selectedIndex] == 1, true);
+                            if (itemCommands[selectedIndex] >= 0) {
+                                handleToggle(itemCommands[selectedIndex], itemValues[selectedIndex] == 1, true);
                             }
                             break;
                         case 2:
                         case 3:
-                            if (carLanes[selectedIndex] == -2) {
+                            if (itemCommands[selectedIndex] == -2) {
                                 resultKey = itemKeys[selectedIndex];
                                 exitCode = 1;
                             }
@@ -617,16 +614,16 @@ public static int[] slotIcon, slotText;
                     }
                     break;
                 case 11:
-                    if (firstPos >= 0) {
-                        resultKey = itemKeys[firstPos];
-                        selectedIndex = firstPos;
+                    if (backIndex >= 0) {
+                        resultKey = itemKeys[backIndex];
+                        selectedIndex = backIndex;
                         flashSelection();
                         exitCode = 1;
                     }
                 }
 
-                cursorIndex = selectedIndex % bestScore;
-                phaseC = selectedIndex / bestScore;
+                menuRow = selectedIndex % menuRows;
+                menuColumn = selectedIndex / menuRows;
                 if (moveCursor) {
                     inputEvent = 0;
                 }
@@ -640,23 +637,23 @@ public static int[] slotIcon, slotText;
                 waitFor(10);
                 long now = System.currentTimeMillis();
                 int deltaTime = (int)(now - elapsedTicks);
-                consumeCredits(deltaTime);
-                counter -= deltaTime;
-                if (exitCode == 0 && textBuffer != null && counter <= 0) {
+                runBonusTimer(deltaTime);
+                pageTimer -= deltaTime;
+                if (exitCode == 0 && textBuffer != null && pageTimer <= 0) {
                     layoutText(textBuffer, layoutInfo);
-                    counter = layoutInfo[13];
+                    pageTimer = layoutInfo[13];
                 }
 
                 elapsedTicks = now;
                 updateTimer();
             }
 
-            scrollTo(false);
-            swapPendingKey(previousState);
-            textLines = null;
+            resetPageTimer(false);
+            enterState(previousState);
+            itemTexts = null;
             itemTypes = null;
-            carSlots = null;
-            carLanes = null;
+            itemRanges = null;
+            itemCommands = null;
             textBuffer = null;
             layoutInfo = null;
             if (inMenu) {
@@ -677,7 +674,7 @@ public static int[] slotIcon, slotText;
             blinkOn = !blinkOn;
             repaintNow();
             waitFor(40);
-            consumeCredits(40);
+            runBonusTimer(40);
         }
 
         blinkOn = true;
@@ -689,7 +686,7 @@ public static int[] slotIcon, slotText;
     }
 
     public static final int showMenu(char[] title, char[] options) {
-        int currentSound = -1;
+        int backKey = -1;
         if (options != null) {
             int[] menuLayout = wrapText(options, '|', 1000, 1000, 0, 2, true);
             int itemCount = menuLayout[0];
@@ -712,20 +709,20 @@ public static int[] slotIcon, slotText;
             initTable(3);
             textBuffer = title;
             layoutInfo = wrapText(title, '\u0000', screenWidth - 10, screenHeight - 25, 0, 2, true);
-            addItem(0, getString(baseSpeed), -1, true);
-            addItem(1, getString(anchorBaseline), -1, false);
-            currentSound = 1;
+            addItem(0, getString(yesStringIndex), -1, true);
+            addItem(1, getString(noStringIndex), -1, false);
+            backKey = 1;
         }
 
-        return runMenu(currentSound);
+        return runMenu(backKey);
     }
 
-    public static final void runLoop(char[] text, int containerX, int containerY, int width, int startX, int startY, int textWidth, int textHeight, int alignment, int delayMs, boolean allowScroll) {
+    public static final void showTextBox(char[] text, int containerX, int containerY, int width, int startX, int startY, int textWidth, int textHeight, int alignment, int delayMs, boolean allowScroll) {
         setPaused(true);
         textBuffer = text;
         layoutInfo = wrapText(text, '\u0000', textWidth, textHeight, 0, 2, allowScroll);
         menuX = startX;
-        colCounter = startY;
+        menuY = startY;
         menuWidth = layoutInfo[5];
         menuHeight = layoutInfo[7];
         if (delayMs == -1) {
@@ -734,7 +731,7 @@ public static int[] slotIcon, slotText;
 
         if ((alignment & 16) != 0) {
             menuWidth = screenWidth;
-            colCounter = screenHeight - (menuHeight >> 1) - 1;
+            menuY = screenHeight - (menuHeight >> 1) - 1;
         }
 
         if ((alignment & 4) != 0) {
@@ -743,46 +740,46 @@ public static int[] slotIcon, slotText;
         }
 
         inputEvent = 0;
-        previousState = swapPendingKey(12);
-        long firstTime = System.currentTimeMillis();
-        long second = 0L;
+        previousState = enterState(12);
+        long pageStart = System.currentTimeMillis();
+        long now = 0L;
         blinkCountdown = 0;
         blinkPhase = 0;
         int done = 0;
 
         setPaused(false);
         while (done == 0) {
-            if (TextRenderer.selectedIndex == 1) {
+            if (TextRenderer.creditsState == 1) {
                 if (inputEvent == 11) {
                     done = 1;
-                    TextRenderer.selectedIndex = -1;
-                } else if (inputEvent == 9 || inputEvent == 10 || delayMs >= 0 && System.currentTimeMillis() - firstTime > (long)delayMs) {
-                    int totalPages = TextRenderer.credits.length / TextRenderer.fontSize + (TextRenderer.credits.length % TextRenderer.fontSize == 0 ? 0 : 1);
-                    TextRenderer.offset = Math.min(totalPages, TextRenderer.offset + 1);
-                    if (TextRenderer.offset == totalPages) {
+                    TextRenderer.creditsState = -1;
+                } else if (inputEvent == 9 || inputEvent == 10 || delayMs >= 0 && System.currentTimeMillis() - pageStart > (long)delayMs) {
+                    int totalPages = TextRenderer.credits.length / TextRenderer.linesPerPage + (TextRenderer.credits.length % TextRenderer.linesPerPage == 0 ? 0 : 1);
+                    TextRenderer.creditsPage = Math.min(totalPages, TextRenderer.creditsPage + 1);
+                    if (TextRenderer.creditsPage == totalPages) {
                         done = 1;
-                        TextRenderer.selectedIndex = -1;
+                        TextRenderer.creditsState = -1;
                     } else {
-                        firstTime = System.currentTimeMillis();
+                        pageStart = System.currentTimeMillis();
                     }
                 }
-            } else if (inputEvent == exitState) {
+            } else if (inputEvent == skipEvent) {
                 done = 1;
-            } else if (inputEvent == 9 || inputEvent == 10 || delayMs >= 0 && System.currentTimeMillis() - firstTime > (long)delayMs) {
+            } else if (inputEvent == 9 || inputEvent == 10 || delayMs >= 0 && System.currentTimeMillis() - pageStart > (long)delayMs) {
                 if (isLayoutComplete(layoutInfo)) {
                     done = 1;
                 } else {
                     layoutText(textBuffer, layoutInfo);
                     menuWidth = layoutInfo[5];
                     menuHeight = layoutInfo[7];
-                    firstTime = System.currentTimeMillis();
+                    pageStart = System.currentTimeMillis();
                     if (delayMs == -1) {
                         delayMs = layoutInfo[13];
                     }
 
                     if ((alignment & 16) != 0) {
                         menuWidth = screenWidth;
-                        colCounter = screenHeight - (menuHeight >> 1);
+                        menuY = screenHeight - (menuHeight >> 1);
                     }
 
                     if ((alignment & 4) != 0) {
@@ -794,15 +791,15 @@ public static int[] slotIcon, slotText;
                 done = 1;
             }
 
-            if (inputEvent != exitState) {
+            if (inputEvent != skipEvent) {
                 inputEvent = 0;
             }
 
             updateTimer();
             repaintNow();
             waitFor(50);
-            second = System.currentTimeMillis();
-            consumeCredits((int)(second - elapsedTicks));
+            now = System.currentTimeMillis();
+            runBonusTimer((int)(now - elapsedTicks));
             blinkCountdown -= 50;
             if (blinkCountdown <= 0) {
                 ++blinkPhase;
@@ -813,20 +810,20 @@ public static int[] slotIcon, slotText;
                 blinkCountdown = 500;
             }
 
-            elapsedTicks = second;
+            elapsedTicks = now;
         }
 
         blinkPhase = 0;
-        swapPendingKey(previousState);
+        enterState(previousState);
         previousState = -1;
         textBuffer = null;
         layoutInfo = null;
-        second = System.currentTimeMillis();
-        int elapsed = (int)(second - timerBase);
+        now = System.currentTimeMillis();
+        int elapsed = (int)(now - timerBase);
         elapsedMillis += (long)elapsed;
         elapsedTime += (long)elapsed;
-        timerBase = second;
-        if (inputEvent != exitState) {
+        timerBase = now;
+        if (inputEvent != skipEvent) {
             inputEvent = 0;
         }
     }
@@ -853,13 +850,13 @@ public static int[] slotIcon, slotText;
             padDelta = padLength(scanlineSize) - scanlineSize;
         }
 
-        int i = 37 + paletteLength + 8 + 4 + 11 + scanlineSize + padDelta + 8 + 4 + 8;
+        int pngLength = 37 + paletteLength + 8 + 4 + 11 + scanlineSize + padDelta + 8 + 4 + 8;
         int transIndex = findTransparentIndex(palette, paletteOffset, paletteLength);
         if (transIndex >= 0) {
-            i += 13;
+            pngLength += 13;
         }
 
-        byte[] output = new byte[i];
+        byte[] output = new byte[pngLength];
         pngOffset = 0;
         // PNG signature
         pngOffset = writeInt(output, pngOffset, -1991225785);
@@ -946,11 +943,11 @@ public static int[] slotIcon, slotText;
         pngOffset = writeInt(png, pngOffset, crc);
     }
 
-    public static final byte writeBits(byte[] target, int nrBits) {
+    public static final byte readBits(byte[] source, int nrBits) {
         int result = 0;
 
         for(int b = nrBits - 1; b >= 0; --b) {
-            result += (target[bitReadPos] >> bitReadShift & 1) << b;
+            result += (source[bitReadPos] >> bitReadShift & 1) << b;
             --bitReadShift;
             if (bitReadShift == -1) {
                 bitReadShift = 7;
@@ -970,7 +967,7 @@ public static int[] slotIcon, slotText;
     }
 
     public static final void initCrcTable() {
-        bestScores = new int[256];
+        crcTable = new int[256];
 
         for(int n = 0; n < 256; ++n) {
             int c = n;
@@ -983,18 +980,18 @@ public static int[] slotIcon, slotText;
                 }
             }
 
-            bestScores[n] = c;
+            crcTable[n] = c;
         }
     }
 
     public static final int crc32Update(int crc, byte[] data, int offset, int length) {
         int c = crc;
-        if (bestScores == null) {
+        if (crcTable == null) {
             initCrcTable();
         }
 
         for(int n = offset; n < offset + length; ++n) {
-            c = bestScores[(c ^ data[n]) & 255] ^ c >>> 8;
+            c = crcTable[(c ^ data[n]) & 255] ^ c >>> 8;
         }
 
         return c;
@@ -1078,10 +1075,10 @@ public static int[] slotIcon, slotText;
     }
 
     public static final void flushRecord() {
-        byte[] byte2 = recordBuffer.toByteArray();
+        byte[] data = recordBuffer.toByteArray();
 
         try {
-            recordStore.addRecord(byte2, 0, byte2.length);
+            recordStore.addRecord(data, 0, data.length);
             recordBuffer.reset();
         } catch (Exception e) {
         }
@@ -1120,11 +1117,11 @@ public static int[] slotIcon, slotText;
             if (soundIndex != -1) {
                 byte[] data = null;
                 if (soundIndex >= 0) {
-                    if (soundIndex >= musicData.length) {
-                        soundIndex = musicData.length - 1;
+                    if (soundIndex >= soundData.length) {
+                        soundIndex = soundData.length - 1;
                     }
 
-                    data = musicData[soundIndex];
+                    data = soundData[soundIndex];
                 }
 
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -1212,7 +1209,7 @@ public static int[] slotIcon, slotText;
         return texts[index];
     }
 
-    public static final void allocateSprites(int count) {
+    public static final void allocateFonts(int count) {
         fontImages = new Image[count];
         fontCharMaps = new String[count];
         fontGlyphOffsets = new int[count][];
@@ -1226,7 +1223,7 @@ public static int[] slotIcon, slotText;
         fontStyles = new int[count];
     }
 
-    public static final void loadSprite(int index, Image img, byte[] imageData) {
+    public static final void loadFont(int index, Image img, byte[] imageData) {
         fontImages[index] = img;
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(imageData));
         try {
@@ -1292,13 +1289,13 @@ public static int[] slotIcon, slotText;
         Graphics g = graphics;
         int savedColor = fontColors[fontIndex];
         boolean hasGlyphData = fontHasGlyphData[fontIndex];
-        int bpc;
+        int count;
         if (length == 10) {
-            bpc = 11;
+            count = 11;
         } else {
-            bpc = length;
+            count = length;
         }
-        int maxLen = offset + bpc;
+        int maxLen = offset + count;
 
         saveClipState(g);
         // The Graphics colour is set only for fonts with glyph data.
@@ -1319,7 +1316,7 @@ public static int[] slotIcon, slotText;
         System.out.println(new StringBuffer().append("stb.toString().leng=").append(sb.toString().length()).toString());
     }
 
-    public static final void setSpriteColor(int fontIndex, int color) {
+    public static final void setFontColor(int fontIndex, int color) {
         fontColors[fontIndex] = color;
     }
 
@@ -1336,10 +1333,10 @@ public static int[] slotIcon, slotText;
         int maxWidth = 0;
         int[] lines = new int[50];
 
-        boolean disable_caret = wrapChar == 0;
+        boolean noWrapChar = wrapChar == 0;
         // Every char is 18 wide and lines are capped at 10 chars. Width 100 with no wrap char
         // gives 100 / 18 = 5; a wrap char multiplies that by 4 before the cap.
-        int maxCharsPerLine = Math.min(10, Math.max(width / measureCharWidth(fontIndex, 'i') * (disable_caret ? 1 : 4), 1));
+        int maxCharsPerLine = Math.min(10, Math.max(width / measureCharWidth(fontIndex, 'i') * (noWrapChar ? 1 : 4), 1));
 
         int start = 0;
         int innerMax = chars.length;
@@ -1352,14 +1349,14 @@ public static int[] slotIcon, slotText;
             int hyphenPos = -1;
             int charTagPos = -1;
             int spacePos = -1;
-            boolean extra_hyphen = false;
+            boolean hyphenated = false;
 
             if (len <= 0) break;
             for (int i = 0; i < len; i++) {
                 if (explicitWrap != -1 || charTagPos != -1) break;
                 if (lineLen <= width) {
                     wrapAt = i + 1;
-                } else if (disable_caret && spacePos >= 0) {
+                } else if (noWrapChar && spacePos >= 0) {
                     break;
                 }
 
@@ -1373,7 +1370,7 @@ public static int[] slotIcon, slotText;
                         hyphenPos = i;
                     } else if (hyphenPos == -1 && ch == 95) {
                         hyphenPos = i;
-                    } else if (!disable_caret && explicitWrap == -1 && ch == wrapChar) {
+                    } else if (!noWrapChar && explicitWrap == -1 && ch == wrapChar) {
                         explicitWrap = i;
                     } else if (explicitWrap == -1 && i == len - 1 && start + len == chars.length) {
                         explicitWrap = i + 1;
@@ -1396,8 +1393,8 @@ public static int[] slotIcon, slotText;
             if (hyphenPos > -1) len = hyphenPos;
 
             int advance = 1;
-            if (disable_caret && wrapAt < len) {
-                extra_hyphen = true;
+            if (noWrapChar && wrapAt < len) {
+                hyphenated = true;
                 len = wrapAt - 3;
                 advance = 0;
             }
@@ -1407,7 +1404,7 @@ public static int[] slotIcon, slotText;
 
             // The length must stay below 32768 because bit 15 is the hyphen flag, and start is
             // read back with >>> 16.
-            lines[lineCount] = (start << 16) + len + (extra_hyphen ? 32768 : 0);
+            lines[lineCount] = (start << 16) + len + (hyphenated ? 32768 : 0);
             start += len + advance;
             lineCount++;
         }
@@ -1420,17 +1417,17 @@ public static int[] slotIcon, slotText;
         int fullLineHeight = getLineHeight(fontIndex) + lineSpacing;
         // This is the number of rows that fit. Height 1000 with the fixed 19-pixel line plus
         // spacing 2 gives 1000 / 21 = 47.
-        int startRow = height / fullLineHeight;
+        int rowsPerPage = height / fullLineHeight;
         result[0] = lineCount;
         result[14] = lineSpacing;
-        result[1] = startRow;
+        result[1] = rowsPerPage;
         result[3] = -1;
         result[4] = 0;
         result[5] = maxWidth;
         result[6] = lineCount * fullLineHeight;
         if (lineCount > 0) {
-            result[10] = startRow * fullLineHeight / lineCount;
-            result[11] = startRow * fullLineHeight % lineCount;
+            result[10] = rowsPerPage * fullLineHeight / lineCount;
+            result[11] = rowsPerPage * fullLineHeight % lineCount;
         }
         result[9] = -1;
         result[8] = 0;
@@ -1452,7 +1449,7 @@ public static int[] slotIcon, slotText;
         if (maxRows > data[0] - row) maxRows = data[0] - row;
         int i = 0;
         int longWordCount = 0;
-        data[13] = gearRpmMax;
+        data[13] = pageReadTime;
         int maxWidth = 0;
 
         while (i < maxRows) {
@@ -1489,8 +1486,8 @@ public static int[] slotIcon, slotText;
         }
 
         data[2] = i;
-        // Each counted word adds gearRpmMin on top of the gearRpmMax base.
-        data[13] += longWordCount * gearRpmMin;
+        // Each counted word adds wordReadTime on top of the pageReadTime base.
+        data[13] += longWordCount * wordReadTime;
         data[7] = i * (getLineHeight(data[12]) + data[14]);
         data[5] = maxWidth;
         // The first call moves the counter from -1 to 0.
@@ -1663,11 +1660,11 @@ public static int[] slotIcon, slotText;
         // that to -450..629.
         if (angle < 0) angle += 360;
         else if (angle >= 360) angle -= 360;
-        // Only ramp[0..89] is read. The other quadrants mirror or negate it.
-        if (angle < 90) return ramp[angle];
-        if (angle < 180) return ramp[179 - angle];
-        if (angle < 270) return -ramp[angle - 180];
-        return -ramp[359 - angle];
+        // Only sineTable[0..89] is read. The other quadrants mirror or negate it.
+        if (angle < 90) return sineTable[angle];
+        if (angle < 180) return sineTable[179 - angle];
+        if (angle < 270) return -sineTable[angle - 180];
+        return -sineTable[359 - angle];
     }
 
     public static final int cosDegrees(int angle) {
@@ -1722,7 +1719,7 @@ public static int[] slotIcon, slotText;
                     step = 1;
                 }
                 for (int srcX = srcStart; srcX != srcEnd; srcX += step) {
-                    byte pixel = writeBits(pixels, bitsPerPixel);
+                    byte pixel = readBits(pixels, bitsPerPixel);
                     int colScaled = (dstX << 8) * srcWidth / width;
                     // A pixel is written when its target column maps to this source column. When
                     // widening, the previous pixel is also repeated to fill the gap.
@@ -1830,7 +1827,7 @@ public static int[] slotIcon, slotText;
 
     public final void run() {
         // The first frame has no measurement yet, so it assumes the nominal 50 ms.
-        int tiPrev = 50;
+        int frameTime = 50;
         // Keep asking the display to show this canvas, every 100 ms, until it is current.
         while (display.getCurrent() != this) {
             display.setCurrent(this);
@@ -1874,11 +1871,11 @@ public static int[] slotIcon, slotText;
                 }
                 break;
             case 2:
-                slideStep(tiPrev);
+                slideStep(frameTime);
                 if (!hasPendingSlide()) {
                     // the menu opens once the splash countdown ran out or a key was pressed
                     int leaveMenu = 1;
-                    countdown -= tiPrev;
+                    countdown -= frameTime;
                     if (countdown <= 0 || inputEvent != 0) {
                         leaveMenu = 0;
                     }
@@ -1902,7 +1899,7 @@ public static int[] slotIcon, slotText;
                         // The exit entry is never preselected.
                         addItem(8, getString(8), -1, false);
                         setPaused(false);
-                        TextRenderer.selectedIndex = -1;
+                        TextRenderer.creditsState = -1;
                         switch (runMenu(-1)) {
                         case 2:
                             gameState = 5;
@@ -1919,7 +1916,7 @@ public static int[] slotIcon, slotText;
                             levelIndex = 2;
                             cashCarried = 0;
                             cashBanked = 0;
-                            gameMode = 1;
+                            day = 1;
                             nextRaceMode = 0;
                             raceCount = 0;
                             paletteIndex = 0;
@@ -2007,8 +2004,8 @@ public static int[] slotIcon, slotText;
                             lastSelectedIndex = 6;
                             continue;
                         case 7:
-                            TextRenderer.selectedIndex = 1;
-                            TextRenderer.offset = 0;
+                            TextRenderer.creditsState = 1;
+                            TextRenderer.creditsPage = 0;
                             drawMessage(29);
                             lastSelectedIndex = 7;
                             continue;
@@ -2045,7 +2042,7 @@ public static int[] slotIcon, slotText;
                 splashImage = null;
                 System.gc();
                 loadProgress = 0;
-                setSpriteColor(0, -1);
+                setFontColor(0, -1);
                 gameState = 6;
                 showMessage(61 + nextRandom(6), false);
                 messageTimer = 0;
@@ -2060,27 +2057,27 @@ public static int[] slotIcon, slotText;
                 break;
             case 7:
                 {
-                    lastFrameTime += (long) tiPrev;
+                    playTime += (long) frameTime;
                     // One animTick per 64 ms of play. The (animTick & 3) tests below fire on ticks 0
                     // and 2, so left and right effects alternate every 128 ms.
-                    animTick = (int) (lastFrameTime >> 6);
+                    animTick = (int) (playTime >> 6);
                     switch (levelIndex) {
                     case 0:
-                        // energy is speed with 8 fraction bits, so energy >> 8 compares with maxSpeed.
+                        // playerSpeed has 8 fraction bits, so playerSpeed >> 8 compares with maxSpeed.
                         // Above half the range, height grows with the range; below it, height grows with
                         // the distance covered this frame.
                         if (playerSpeed >> 8 > maxSpeed[levelIndex] >> 1) {
-                            animCounter += maxSpeed[levelIndex] * tiPrev >> 11;
+                            animCounter += maxSpeed[levelIndex] * frameTime >> 11;
                             break;
                         }
-                        animCounter += speed >> 4;
+                        animCounter += frameDistance >> 4;
                         break;
                     case 1:
                         if (playerSpeed >> 8 > maxSpeed[levelIndex] >> 1) {
-                            animCounter += maxSpeed[levelIndex] * tiPrev >> 11;
+                            animCounter += maxSpeed[levelIndex] * frameTime >> 11;
                             break;
                         }
-                        animCounter += speed >> 4;
+                        animCounter += frameDistance >> 4;
                         break;
                     case 2:
                         // For index 2, height follows play time only: 4 units per tick.
@@ -2116,51 +2113,51 @@ public static int[] slotIcon, slotText;
                     }
 
                     updateScroll();
-                    // Holding 4 pushes steering toward +1280 by speed * 4 per frame, and holding 2
+                    // Holding 4 pushes steering toward +1280 by frameDistance * 4 per frame, and holding 2
                     // pushes it toward -1280. When released it returns to 0 at half that rate, so
                     // steering stays within -1280..1280.
                     if (keyState == 4) {
                         if (steering < 1280) {
-                            steering += speed << 2;
+                            steering += frameDistance << 2;
                             if (steering > 1280) {
                                 steering = 1280;
                             }
                         }
                     } else if (steering > 0) {
-                        steering -= speed << 1;
+                        steering -= frameDistance << 1;
                         if (steering < 0) {
                             steering = 0;
                         }
                     }
                     if (keyState == 2) {
                         if (steering > -1280) {
-                            steering -= speed << 2;
+                            steering -= frameDistance << 2;
                             if (steering < -1280) {
                                 steering = -1280;
                             }
                         }
                     } else if (steering < 0) {
-                        steering += speed << 1;
+                        steering += frameDistance << 1;
                         if (steering > 0) {
                             steering = 0;
                         }
                     }
 
-                    // While jumping within ROAD_W of the centre, steering is forced to full lock toward
+                    // While jumping within roadEdgeOffsets of the centre, steering is forced to full lock toward
                     // the side the player is already on.
-                    if (jumping && playerX > roadCenterX && playerX < roadCenterX + ROAD_W[levelIndex]) {
+                    if (jumping && playerX > roadCenterX && playerX < roadCenterX + roadEdgeOffsets[levelIndex]) {
                         steering = 1280;
-                    } else if (jumping && playerX < roadCenterX && playerX > roadCenterX - ROAD_W[levelIndex]) {
+                    } else if (jumping && playerX < roadCenterX && playerX > roadCenterX - roadEdgeOffsets[levelIndex]) {
                         steering = -1280;
                     }
-                    // The lateral offset moves by steering times distance, then is clamped to ROAD_W2
+                    // The lateral offset moves by steering times distance, then is clamped to maxPlayerOffsets
                     // either side of roadCenterX.
-                    playerX += steering * speed >> 6;
-                    if (playerX < roadCenterX - ROAD_W2[levelIndex]) {
-                        playerX = roadCenterX - ROAD_W2[levelIndex];
+                    playerX += steering * frameDistance >> 6;
+                    if (playerX < roadCenterX - maxPlayerOffsets[levelIndex]) {
+                        playerX = roadCenterX - maxPlayerOffsets[levelIndex];
                     }
-                    if (playerX > roadCenterX + ROAD_W2[levelIndex]) {
-                        playerX = roadCenterX + ROAD_W2[levelIndex];
+                    if (playerX > roadCenterX + maxPlayerOffsets[levelIndex]) {
+                        playerX = roadCenterX + maxPlayerOffsets[levelIndex];
                     }
                     // The subtraction binds before the shift: (roadCenterX - playerX) >> 6.
                     curveFactor = roadCenterX - playerX >> 6;
@@ -2208,16 +2205,16 @@ public static int[] slotIcon, slotText;
                                 spawnEffect((screenWidth >> 1) + 8, screenHeight - 9);
                             }
                         }
-                        if (raceMode == 0 || raceProgress == 0) {
-                            // The gain is 24 * tiPrev minus energy / 32, which levels out near energy =
-                            // 768 * tiPrev. At 50 ms that is 38400, a speed of 150, before the cap below.
+                        if (raceMode == 0 || raceCountdown == 0) {
+                            // The gain is 24 * frameTime minus playerSpeed / 32, which levels out near playerSpeed =
+                            // 768 * frameTime. At 50 ms that is 38400, a speed of 150, before the cap below.
                             // It is skipped while a bonus timer still runs.
-                            playerSpeed += (1536 * tiPrev >> 6) - (playerSpeed >> 5);
+                            playerSpeed += (1536 * frameTime >> 6) - (playerSpeed >> 5);
                         }
                     }
 
                     // uphill segments slow the bus down, downhill ones speed it up
-                    if (!jumping && attachedCar < 0 && (raceMode == 0 || raceProgress == 0)) {
+                    if (!jumping && attachedCar < 0 && (raceMode == 0 || raceCountdown == 0)) {
                         // Types 3, 5 and 7 subtract, and types 4, 6 and 8 add, eight times the low four
                         // bits of the group id. Other types leave speed unchanged.
                         if (segmentTypes[0] != 3 && segmentTypes[0] != 5 && segmentTypes[0] != 7) {
@@ -2243,7 +2240,7 @@ public static int[] slotIcon, slotText;
                     }
 
                     // Once playerDistance >> 13 reaches trackLength, the run brakes at the decelTable[2] rate
-                    // whatever the index, with steering held at full lock. Energy below 8 snaps to 0 so
+                    // whatever the index, with steering held at full lock. playerSpeed below 8 snaps to 0 so
                     // the stop check below can fire.
                     if ((raceMode != 0 || sceneStage == 1) && playerDistance >> 13 >= trackLength) {
                         if (playerSpeed != 0) {
@@ -2263,7 +2260,7 @@ public static int[] slotIcon, slotText;
                                 }
                             }
                             steering = 1280;
-                            playerSpeed -= decelTable[2] * tiPrev >> 4;
+                            playerSpeed -= decelTable[2] * frameTime >> 4;
                             if (playerSpeed < 8) {
                                 playerSpeed = 0;
                             }
@@ -2274,57 +2271,57 @@ public static int[] slotIcon, slotText;
                                 sceneStage = 2;
                                 gameState = 10;
                             } else if (raceMode == 2) {
-                                int randint = 0;
-                                int fs;
-                                // racePosition 1 wins levelBonus[raceCount - 1], 2 half of it, 3 a quarter;
+                                int prize = 0;
+                                int messageIndex;
+                                // racePosition 1 wins racePrizes[raceCount - 1], 2 half of it, 3 a quarter;
                                 // anything else shows message 60 with no prize. raceCount must be at least
                                 // 1 here. A limit of 200 gives 200, 100 or 50.
                                 if (racePosition == 1) {
-                                    fs = 57;
-                                    randint = levelBonus[raceCount - 1];
+                                    messageIndex = 57;
+                                    prize = racePrizes[raceCount - 1];
                                 } else if (racePosition == 2) {
-                                    fs = 58;
-                                    randint = levelBonus[raceCount - 1] >> 1;
+                                    messageIndex = 58;
+                                    prize = racePrizes[raceCount - 1] >> 1;
                                 } else if (racePosition == 3) {
-                                    fs = 59;
-                                    randint = levelBonus[raceCount - 1] >> 2;
+                                    messageIndex = 59;
+                                    prize = racePrizes[raceCount - 1] >> 2;
                                 } else {
-                                    fs = 60;
+                                    messageIndex = 60;
                                 }
                                 // write the prize into the message text after the delimiter
-                                if (fs != 60) {
-                                    int s2;
+                                if (messageIndex != 60) {
+                                    int pos;
                                     // The text must hold the delimiter with at least four characters after
-                                    // it. s2 stops on the delimiter.
-                                    for (s2 = 0; s2 < texts[fs].length && texts[fs][s2] != delimiter; s2++) {
+                                    // it. pos stops on the delimiter.
+                                    for (pos = 0; pos < texts[messageIndex].length && texts[messageIndex][pos] != delimiter; pos++) {
                                     }
                                     // A full stop is kept right after the number. A three-digit prize moves
                                     // a '.' from the third place to the fourth; a two-digit prize pulls it
                                     // back and blanks the fourth. 150 writes "150.", and 75 writes "75. ".
-                                    if (texts[fs][s2 + 3] == '.') {
-                                        texts[fs][s2 + 4] = '.';
+                                    if (texts[messageIndex][pos + 3] == '.') {
+                                        texts[messageIndex][pos + 4] = '.';
                                     }
-                                    if (randint >= 100) {
+                                    if (prize >= 100) {
                                         // 48 is the code of '0'. A prize above 999 keeps only its last three
                                         // digits.
-                                        texts[fs][s2 + 1] = (char) (48 + randint / 100 % 10);
-                                        texts[fs][s2 + 2] = (char) (48 + randint / 10 % 10);
-                                        texts[fs][s2 + 3] = (char) (48 + randint % 10);
+                                        texts[messageIndex][pos + 1] = (char) (48 + prize / 100 % 10);
+                                        texts[messageIndex][pos + 2] = (char) (48 + prize / 10 % 10);
+                                        texts[messageIndex][pos + 3] = (char) (48 + prize % 10);
                                     } else {
-                                        texts[fs][s2 + 1] = (char) (48 + randint / 10 % 10);
-                                        texts[fs][s2 + 2] = (char) (48 + randint % 10);
-                                        if (texts[fs][s2 + 4] == '.') {
-                                            texts[fs][s2 + 3] = '.';
-                                            texts[fs][s2 + 4] = ' ';
+                                        texts[messageIndex][pos + 1] = (char) (48 + prize / 10 % 10);
+                                        texts[messageIndex][pos + 2] = (char) (48 + prize % 10);
+                                        if (texts[messageIndex][pos + 4] == '.') {
+                                            texts[messageIndex][pos + 3] = '.';
+                                            texts[messageIndex][pos + 4] = ' ';
                                         } else {
-                                            texts[fs][s2 + 3] = ' ';
+                                            texts[messageIndex][pos + 3] = ' ';
                                         }
                                     }
                                 }
-                                drawMessage(fs);
-                                if (fs != 60) {
+                                drawMessage(messageIndex);
+                                if (messageIndex != 60) {
                                     // The prize reaches the result count through cashCarried.
-                                    cashCarried = randint;
+                                    cashCarried = prize;
                                 }
                                 setPaused(true);
                                 buildScoreText(8, true);
@@ -2342,10 +2339,10 @@ public static int[] slotIcon, slotText;
                         }
                     }
 
-                    // Braking with key 3 removes decelTable * tiPrev / 32 per frame.
+                    // Braking with key 3 removes decelTable * frameTime / 32 per frame.
                     if (!jumping && attachedCar < 0) {
                         if (keyState == 3) {
-                            playerSpeed -= decelTable[levelIndex] * tiPrev >> 5;
+                            playerSpeed -= decelTable[levelIndex] * frameTime >> 5;
                         }
                     } else if (playerSpeed > 0) {
                         if (levelIndex == 2) {
@@ -2363,7 +2360,7 @@ public static int[] slotIcon, slotText;
                                 spawnEffect((screenWidth >> 1) + 16 - 2, screenHeight - 9);
                             }
                         }
-                        playerSpeed -= decelTable[levelIndex] * tiPrev >> 4;
+                        playerSpeed -= decelTable[levelIndex] * frameTime >> 4;
                         if (playerSpeed < 0) {
                             playerSpeed = 0;
                         }
@@ -2391,20 +2388,20 @@ public static int[] slotIcon, slotText;
                         }
                     }
 
-                    // Beyond ROAD_W from the centre and above a quarter of the range, a drag of
-                    // decelTable * tiPrev / 64 applies.
-                    if ((playerX < roadCenterX - ROAD_W[levelIndex] || playerX > roadCenterX + ROAD_W[levelIndex])
+                    // Beyond roadEdgeOffsets from the centre and above a quarter of the range, a drag of
+                    // decelTable * frameTime / 64 applies.
+                    if ((playerX < roadCenterX - roadEdgeOffsets[levelIndex] || playerX > roadCenterX + roadEdgeOffsets[levelIndex])
                          && playerSpeed >> 8 > maxSpeed[levelIndex] >> 2) {
-                        playerSpeed -= decelTable[levelIndex] * tiPrev >> 6;
+                        playerSpeed -= decelTable[levelIndex] * frameTime >> 6;
                     }
-                    // This is the distance for this frame. Energy 25600 (speed 100) at 50 ms gives
+                    // This is the distance for this frame. playerSpeed 25600 (speed 100) at 50 ms gives
                     // 25600 * 50 >> 14 = 78.
-                    speed = playerSpeed * tiPrev >> 14;
+                    frameDistance = playerSpeed * frameTime >> 14;
 
-                    updateEntities(tiPrev);
-                    updateEffects(tiPrev);
+                    updateEntities(frameTime);
+                    updateEffects(frameTime);
                     if (paletteIndex == 2 || paletteIndex == 1) {
-                        updateParticles(tiPrev);
+                        updateParticles(frameTime);
                     }
 
                     // Collected coins drain into the score every other tick: 1 at a time, 2 above 15
@@ -2423,57 +2420,57 @@ public static int[] slotIcon, slotText;
                     // Slot timers count toward 0 from either sign; reaching 0 frees the slot id.
                     for (int c = 0; c < slotCounts[levelIndex]; c++) {
                         if (slotState[c] < 0) {
-                            slotState[c] += tiPrev;
+                            slotState[c] += frameTime;
                             if (slotState[c] >= 0) {
                                 slotState[c] = 0;
                                 slotIds[c] = -1;
                             }
                         } else if (slotState[c] > 0) {
-                            slotState[c] -= tiPrev;
+                            slotState[c] -= frameTime;
                             if (slotState[c] <= 0) {
                                 slotState[c] = 0;
                                 slotIds[c] = -1;
                             }
                         }
                     }
-                    // While raceProgress is above 0, the acceleration and slope effects above are
+                    // While raceCountdown is above 0, the acceleration and slope effects above are
                     // suppressed.
-                    if (raceMode != 0 && raceProgress > 0) {
-                        raceProgress -= tiPrev;
-                        if (raceProgress < 0) {
-                            raceProgress = 0;
+                    if (raceMode != 0 && raceCountdown > 0) {
+                        raceCountdown -= frameTime;
+                        if (raceCountdown < 0) {
+                            raceCountdown = 0;
                         }
                     }
                     if (messageTimer > 0) {
-                        messageTimer -= tiPrev;
+                        messageTimer -= frameTime;
                         if (messageTimer < 0) {
                             messageTimer = 0;
                         }
                     }
 
-                    // timeLeft has 8 fraction bits and advances tiPrev / 8 per frame. Past 93, timeCounter
+                    // timeOfDay has 8 fraction bits and advances frameTime / 8 per frame. Past 93, timeCounter
                     // advances instead while no slot is active and timeCounter is at most 24.
                     if (raceMode == 0 && sceneStage == 0) {
-                        if (timeLeft >> 8 > 93 && noSlotsActive() && timeCounter >> 8 <= 24) {
-                            timeCounter += tiPrev >> 3;
+                        if (timeOfDay >> 8 > 93 && noSlotsActive() && timeCounter >> 8 <= 24) {
+                            timeCounter += frameTime >> 3;
                         } else {
-                            timeLeft += tiPrev >> 3;
+                            timeOfDay += frameTime >> 3;
                         }
                     }
-                    int spd;
-                    // Near the end, speed is capped at (24576 - timeLeft - 256) / 2. With timeLeft 24000
-                    // the cap is 160, and it reaches 0 at 95 * 256. speed is recomputed so the cap
+                    int speedCap;
+                    // Near the end, speed is capped at (24576 - timeOfDay - 256) / 2. With timeOfDay 24000
+                    // the cap is 160, and it reaches 0 at 95 * 256. frameDistance is recomputed so the cap
                     // applies this frame.
-                    if ((spd = 24576 - timeLeft - 256 >> 1) <= playerSpeed >> 8) {
-                        if (spd < 0) {
-                            spd = 0;
+                    if ((speedCap = 24576 - timeOfDay - 256 >> 1) <= playerSpeed >> 8) {
+                        if (speedCap < 0) {
+                            speedCap = 0;
                         }
-                        playerSpeed = spd << 8;
-                        speed = playerSpeed * tiPrev >> 14;
+                        playerSpeed = speedCap << 8;
+                        frameDistance = playerSpeed * frameTime >> 14;
                     }
-                    // 24576 is 96 << 8. timeLeft is held there and the results text is built.
-                    if (timeLeft >> 8 >= 96) {
-                        timeLeft = 24576;
+                    // 24576 is 96 << 8. timeOfDay is held there and the results text is built.
+                    if (timeOfDay >> 8 >= 96) {
+                        timeOfDay = 24576;
                         setPaused(true);
                         buildScoreText(8, true);
                         setPaused(false);
@@ -2481,12 +2478,12 @@ public static int[] slotIcon, slotText;
                     // Between ticks 70 and 199 hudSlide drains. From cursor position 90 on it fills
                     // to 848, with sound 5 when it starts from 0 or below.
                     if (animTick < 200 && animTick >= 70 && hudSlide > 0) {
-                        hudSlide -= tiPrev;
-                    } else if (timeLeft >> 8 >= 90 && hudSlide < 848) {
+                        hudSlide -= frameTime;
+                    } else if (timeOfDay >> 8 >= 90 && hudSlide < 848) {
                         if (hudSlide <= 0) {
                             playSound(5);
                         }
-                        hudSlide += tiPrev;
+                        hudSlide += frameTime;
                         if (hudSlide > 848) {
                             hudSlide = 848;
                         }
@@ -2494,7 +2491,7 @@ public static int[] slotIcon, slotText;
                     // introTimer climbs back toward 6000 ms and stops there, possibly up to one frame
                     // over.
                     if (introTimer < 6000) {
-                        introTimer += tiPrev;
+                        introTimer += frameTime;
                     }
                     break;
                 }
@@ -2504,8 +2501,8 @@ public static int[] slotIcon, slotText;
                     cashCarried += earnings;
                     earnings = 0;
                 }
-                lastFrameTime += (long) tiPrev;
-                animTick = (int) (lastFrameTime >> 6);
+                playTime += (long) frameTime;
+                animTick = (int) (playTime >> 6);
                 // Key 10 or 9 skips the count-up. The key is consumed, so a further press is needed to
                 // go on.
                 if (cashCarried > 0 && (inputEvent == 10 || inputEvent == 9)) {
@@ -2533,19 +2530,19 @@ public static int[] slotIcon, slotText;
                     cashBanked += amount;
                     buildScoreText(8, false);
                 }
-                // Reaching bonusValues moves on, and gameMode counts only when nextRaceMode is 0. A
-                // gameMode of 41 or more plays ending 40; otherwise the ending of the current index
+                // Reaching levelGoals moves on, and day counts only when nextRaceMode is 0. A
+                // day of 41 or more plays ending 40; otherwise the ending of the current index
                 // plays. The threshold is deducted and the index advances up to 2; finishing index 2
-                // clears savedGame and gameMode. The key is consumed, so the block below cannot fire in
+                // clears savedGame and day. The key is consumed, so the block below cannot fire in
                 // the same frame.
-                if (cashCarried == 0 && cashBanked >= bonusValues[levelIndex]
+                if (cashCarried == 0 && cashBanked >= levelGoals[levelIndex]
                     && (inputEvent == 10 || inputEvent == 9)) {
                     if (nextRaceMode == 0) {
-                        gameMode++;
+                        day++;
                     }
                     labelVisible = false;
                     gameState = 10;
-                    if (gameMode >= 41) {
+                    if (day >= 41) {
                         sceneStage = 40;
                     } else if (levelIndex == 0) {
                         sceneStage = 10;
@@ -2554,12 +2551,12 @@ public static int[] slotIcon, slotText;
                     } else {
                         sceneStage = 30;
                     }
-                    cashBanked -= bonusValues[levelIndex];
+                    cashBanked -= levelGoals[levelIndex];
                     if (levelIndex < 2) {
                         levelIndex++;
                     } else {
                         savedGame = false;
-                        gameMode = 0;
+                        day = 0;
                     }
                     setPaused(true);
                     saveGame();
@@ -2567,48 +2564,48 @@ public static int[] slotIcon, slotText;
                     inputEvent = 0;
                     keyState = 0;
                 }
-                if (cashBanked < bonusValues[levelIndex] && cashCarried == 0
+                if (cashBanked < levelGoals[levelIndex] && cashCarried == 0
                     && (inputEvent == 10 || inputEvent == 9)) {
                     // Falling short restarts the course. Bonus runs use road mode 1, and nextRaceMode 2
                     // uses 3. Otherwise, when nextRandom(4) returns 0, paletteIndex 0 or 2 becomes 1, 1
                     // becomes 0 or 2, and 3 becomes 0; else the mode is kept.
-                    int randint = 0;
+                    int nextPalette = 0;
                     if (nextRaceMode == 0) {
-                        gameMode++;
+                        day++;
                     }
                     inputEvent = 0;
                     if (raceMode != 0) {
-                        randint = 1;
+                        nextPalette = 1;
                     } else if (nextRaceMode == 2) {
-                        randint = 3;
+                        nextPalette = 3;
                     } else if (nextRandom(4) == 0) {
                         switch (paletteIndex) {
                         case 0:
                         case 2:
-                            randint = 1;
+                            nextPalette = 1;
                             break;
                         case 1:
-                            randint = nextRandom(2) == 0 ? 0 : 2;
+                            nextPalette = nextRandom(2) == 0 ? 0 : 2;
                             break;
                         default:
                             break;
                         }
                     } else {
-                        randint = paletteIndex;
+                        nextPalette = paletteIndex;
                     }
                     setPaused(true);
                     // A new road mode or a visible label reloads everything through state 5. The same
                     // mode restarts in place in state 7 without reloading images.
                     if (labelVisible) {
-                        paletteIndex = randint;
+                        paletteIndex = nextPalette;
                         setPaused(true);
                         saveGame();
                         setPaused(false);
                         releaseImages();
                         resetGame();
                         gameState = 5;
-                    } else if (randint != paletteIndex) {
-                        paletteIndex = randint;
+                    } else if (nextPalette != paletteIndex) {
+                        paletteIndex = nextPalette;
                         setPaused(true);
                         saveGame();
                         setPaused(false);
@@ -2628,7 +2625,7 @@ public static int[] slotIcon, slotText;
                 break;
             case 9:
                 // Keys 11 or 9 resume the run. Keys 3 and 1 page through the slot entries, and keys 2
-                // and 4 switch lives between 0 and 1. Each consumed key clears both input fields.
+                // and 4 switch panelPage between 0 and 1. Each consumed key clears both input fields.
                 if (inputEvent == 11 || inputEvent == 9) {
                     gameState = 7;
                     inputEvent = 0;
@@ -2646,13 +2643,13 @@ public static int[] slotIcon, slotText;
                     inputEvent = 0;
                     keyState = 0;
                 }
-                if (menuSelection < 1 && inputEvent == 2) {
-                    menuSelection++;
+                if (panelPage < 1 && inputEvent == 2) {
+                    panelPage++;
                     inputEvent = 0;
                     keyState = 0;
                 }
-                if (menuSelection > 0 && inputEvent == 4) {
-                    menuSelection--;
+                if (panelPage > 0 && inputEvent == 4) {
+                    panelPage--;
                     inputEvent = 0;
                     keyState = 0;
                 }
@@ -2675,19 +2672,19 @@ public static int[] slotIcon, slotText;
                         inputEvent = 0;
                         sceneStage = 9;
                     }
-                    endingOffsetX += tiPrev;
+                    endingOffsetX += frameTime;
                     if (sceneStage != 9 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
-                        // If inputEvent equals exitState after the message, the rest of the ending is
+                        // If inputEvent equals skipEvent after the message, the rest of the ending is
                         // skipped.
-                        exitState = 11;
+                        skipEvent = 11;
                         drawMessage(70);
-                        if (inputEvent == exitState) {
+                        if (inputEvent == skipEvent) {
                             sceneStage = 9;
                         } else {
                             sceneStage = 4;
                         }
                         inputEvent = 0;
-                        exitState = -999;
+                        skipEvent = -999;
                     }
                     break;
                 case 4:
@@ -2695,17 +2692,17 @@ public static int[] slotIcon, slotText;
                         inputEvent = 0;
                         sceneStage = 9;
                     }
-                    endingOffsetY += tiPrev;
+                    endingOffsetY += frameTime;
                     if (sceneStage != 9 && endingOffsetY >> 4 > sprites[16][7].getWidth()) {
-                        exitState = 11;
+                        skipEvent = 11;
                         drawMessage(71);
-                        if (inputEvent == exitState) {
+                        if (inputEvent == skipEvent) {
                             sceneStage = 9;
                         } else {
                             sceneStage = 5;
                         }
                         inputEvent = 0;
-                        exitState = -999;
+                        skipEvent = -999;
                     }
                     break;
                 case 5:
@@ -2713,11 +2710,11 @@ public static int[] slotIcon, slotText;
                         inputEvent = 0;
                         sceneStage = 9;
                     }
-                    endingOffsetX -= tiPrev;
+                    endingOffsetX -= frameTime;
                     if (sceneStage != 9 && endingOffsetX >> 4 < 0) {
-                        exitState = 11;
+                        skipEvent = 11;
                         drawMessage(72);
-                        if (inputEvent == exitState) {
+                        if (inputEvent == skipEvent) {
                             sceneStage = 9;
                         } else {
                             setPaused(true);
@@ -2727,7 +2724,7 @@ public static int[] slotIcon, slotText;
                             sceneStage = 6;
                         }
                         inputEvent = 0;
-                        exitState = -999;
+                        skipEvent = -999;
                     }
                     break;
                 case 6:
@@ -2735,17 +2732,17 @@ public static int[] slotIcon, slotText;
                         inputEvent = 0;
                         sceneStage = 9;
                     }
-                    endingOffsetX += tiPrev;
+                    endingOffsetX += frameTime;
                     if (sceneStage != 9 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
-                        exitState = 11;
+                        skipEvent = 11;
                         drawMessage(73);
-                        if (inputEvent == exitState) {
+                        if (inputEvent == skipEvent) {
                             sceneStage = 9;
                         } else {
                             sceneStage = 7;
                         }
                         inputEvent = 0;
-                        exitState = -999;
+                        skipEvent = -999;
                     }
                     break;
                 case 7:
@@ -2753,7 +2750,7 @@ public static int[] slotIcon, slotText;
                         inputEvent = 0;
                         sceneStage = 9;
                     }
-                    endingOffsetX -= tiPrev;
+                    endingOffsetX -= frameTime;
                     if (sceneStage != 9 && endingOffsetX >> 4 < 0) {
                         setPaused(true);
                         sprites[4][7] = null;
@@ -2767,13 +2764,13 @@ public static int[] slotIcon, slotText;
                         inputEvent = 0;
                         sceneStage = 9;
                     }
-                    endingOffsetX += tiPrev;
+                    endingOffsetX += frameTime;
                     if (sceneStage != 9 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
-                        exitState = 11;
+                        skipEvent = 11;
                         drawMessage(74);
                         sceneStage = 9;
                         inputEvent = 0;
-                        exitState = -999;
+                        skipEvent = -999;
                     }
                     break;
                 case 9:
@@ -2794,36 +2791,36 @@ public static int[] slotIcon, slotText;
                     {
                         setPaused(true);
                         releaseImagesKeepEdges();
-                        byte[] theData = readResource("/stara.d", -1);
-                        byte[] thePal = readResource("/stara.p", -1);
+                        byte[] shape = readResource("/stara.d", -1);
+                        byte[] palette = readResource("/stara.p", -1);
                         // Width and height come from the first two data bytes, read unsigned (0..255).
-                        sprites[16][7] = createScaledImage(thePal, theData, false, false, theData[0] & 0xff, theData[1] & 0xff);
+                        sprites[16][7] = createScaledImage(palette, shape, false, false, shape[0] & 0xff, shape[1] & 0xff);
                         setPaused(false);
                         sceneStage = 110;
                         break;
                     }
                 case 11:
-                    exitState = 11;
+                    skipEvent = 11;
                     drawMessage(75);
-                    if (inputEvent == exitState) {
+                    if (inputEvent == skipEvent) {
                         sceneStage = 13;
                     } else {
                         sceneStage = 12;
                     }
                     inputEvent = 0;
-                    exitState = -999;
+                    skipEvent = -999;
                     break;
                 case 12:
                     if (inputEvent == 11) {
                         inputEvent = 0;
                         sceneStage = 13;
                     }
-                    endingOffsetX += tiPrev;
+                    endingOffsetX += frameTime;
                     if (sceneStage != 13 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
-                        exitState = 11;
+                        skipEvent = 11;
                         drawMessage(76);
                         inputEvent = 0;
-                        exitState = -999;
+                        skipEvent = -999;
                         sceneStage = 13;
                     }
                     break;
@@ -2845,27 +2842,27 @@ public static int[] slotIcon, slotText;
                         break;
                     }
                 case 21:
-                    exitState = 11;
+                    skipEvent = 11;
                     drawMessage(77);
-                    if (inputEvent == exitState) {
+                    if (inputEvent == skipEvent) {
                         sceneStage = 23;
                     } else {
                         sceneStage = 22;
                     }
                     inputEvent = 0;
-                    exitState = -999;
+                    skipEvent = -999;
                     break;
                 case 22:
                     if (inputEvent == 11) {
                         inputEvent = 0;
                         sceneStage = 23;
                     }
-                    endingOffsetX += tiPrev;
+                    endingOffsetX += frameTime;
                     if (sceneStage != 23 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
-                        exitState = 11;
+                        skipEvent = 11;
                         drawMessage(78);
                         inputEvent = 0;
-                        exitState = -999;
+                        skipEvent = -999;
                         sceneStage = 23;
                     }
                     break;
@@ -2880,35 +2877,35 @@ public static int[] slotIcon, slotText;
                     {
                         setPaused(true);
                         releaseImagesKeepEdges();
-                        byte[] theData = readResource("/stara.d", -1);
-                        byte[] thePal = readResource("/stara.p", -1);
-                        sprites[16][7] = createScaledImage(thePal, theData, false, false, theData[0] & 0xff, theData[1] & 0xff);
+                        byte[] shape = readResource("/stara.d", -1);
+                        byte[] palette = readResource("/stara.p", -1);
+                        sprites[16][7] = createScaledImage(palette, shape, false, false, shape[0] & 0xff, shape[1] & 0xff);
                         setPaused(false);
                         sceneStage = 130;
                         break;
                     }
                 case 31:
-                    exitState = 11;
+                    skipEvent = 11;
                     drawMessage(79);
-                    if (inputEvent == exitState) {
+                    if (inputEvent == skipEvent) {
                         sceneStage = 33;
                     } else {
                         sceneStage = 32;
                     }
                     inputEvent = 0;
-                    exitState = -999;
+                    skipEvent = -999;
                     break;
                 case 32:
                     if (inputEvent == 11) {
                         inputEvent = 0;
                         sceneStage = 33;
                     }
-                    endingOffsetX += tiPrev;
+                    endingOffsetX += frameTime;
                     if (sceneStage != 33 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
-                        exitState = 11;
+                        skipEvent = 11;
                         drawMessage(80);
                         inputEvent = 0;
-                        exitState = -999;
+                        skipEvent = -999;
                         sceneStage = 33;
                         splashImage = null;
                     }
@@ -2940,9 +2937,9 @@ public static int[] slotIcon, slotText;
                     {
                         setPaused(true);
                         releaseImagesKeepEdges();
-                        byte[] theData = readResource("/stara.d", -1);
-                        byte[] thePal = readResource("/stara.p", -1);
-                        sprites[16][7] = createScaledImage(thePal, theData, false, false, theData[0] & 0xff, theData[1] & 0xff);
+                        byte[] shape = readResource("/stara.d", -1);
+                        byte[] palette = readResource("/stara.p", -1);
+                        sprites[16][7] = createScaledImage(palette, shape, false, false, shape[0] & 0xff, shape[1] & 0xff);
                         setPaused(false);
                         sceneStage = 140;
                         break;
@@ -2952,9 +2949,9 @@ public static int[] slotIcon, slotText;
                         inputEvent = 0;
                         sceneStage = 43;
                     }
-                    endingOffsetX += tiPrev;
+                    endingOffsetX += frameTime;
                     if (sceneStage != 43 && endingOffsetX >> 4 > sprites[4][7].getWidth()) {
-                        exitState = 11;
+                        skipEvent = 11;
                         drawMessage(80);
                         sceneStage = 43;
                     }
@@ -3048,7 +3045,7 @@ public static int[] slotIcon, slotText;
                     }
                     startSlide(0);
                 }
-                slideStep(tiPrev);
+                slideStep(frameTime);
                 if (getSlideTarget() == 0) {
                     setVolume(volumeLevel);
                     // This is the countdown state 2 spends before its menu opens.
@@ -3058,14 +3055,14 @@ public static int[] slotIcon, slotText;
                 }
                 break;
             case 13:
-                countdown -= tiPrev;
+                countdown -= frameTime;
                 // Each splash slide leaves after its countdown or on key 11, 10 or 9. The fade must
                 // reach 0 before the next state starts.
                 if (!hasPendingSlide() && (countdown <= 0 || inputEvent == 11 || inputEvent == 10 || inputEvent == 9)) {
                     inputEvent = 0;
                     startSlide(0);
                 }
-                slideStep(tiPrev);
+                slideStep(frameTime);
                 if (getSlideTarget() == 0) {
                     gameState = 14;
                     splashImage = loadImage("/n.png", -1, 0, 0);
@@ -3074,12 +3071,12 @@ public static int[] slotIcon, slotText;
                 }
                 break;
             case 14:
-                countdown -= tiPrev;
+                countdown -= frameTime;
                 if (!hasPendingSlide() && (countdown <= 0 || inputEvent == 11 || inputEvent == 10 || inputEvent == 9)) {
                     inputEvent = 0;
                     startSlide(0);
                 }
-                slideStep(tiPrev);
+                slideStep(frameTime);
                 if (getSlideTarget() == 0) {
                     countdown = 1500;
                     resetSlide();
@@ -3087,12 +3084,12 @@ public static int[] slotIcon, slotText;
                 }
                 break;
             case 16:
-                countdown -= tiPrev;
+                countdown -= frameTime;
                 if (!hasPendingSlide() && (countdown <= 0 || inputEvent == 11 || inputEvent == 10 || inputEvent == 9)) {
                     inputEvent = 0;
                     startSlide(0);
                 }
-                slideStep(tiPrev);
+                slideStep(frameTime);
                 if (getSlideTarget() == 0) {
                     gameState = 13;
                     splashImage = loadImage("/t.png", -1, 0, 0);
@@ -3106,30 +3103,30 @@ public static int[] slotIcon, slotText;
 
             repaintNow();
             // sleep away the rest of the 50 ms frame, carrying over the oversleep
-            long timePassed;
-            int timeRealSleep;
-            // The target frame is 50 ms, and mode carries the previous frame's sleep error. With 20
-            // ms of work and mode 0, the wait is 30 ms; if that sleep took 34 ms, mode becomes -4 and
+            long workEnd;
+            int sleepTime;
+            // The target frame is 50 ms, and sleepError carries the previous frame's sleep error. With 20
+            // ms of work and sleepError 0, the wait is 30 ms; if that sleep took 34 ms, sleepError becomes -4 and
             // the same work next waits 26 ms. When the work alone filled the frame, the thread only
             // yields and the negative remainder is carried.
-            if ((timeRealSleep = 50 - (int) ((timePassed = System.currentTimeMillis()) - timerBase) + gameCounter) > 0) {
-                waitFor(timeRealSleep);
+            if ((sleepTime = 50 - (int) ((workEnd = System.currentTimeMillis()) - timerBase) + sleepError) > 0) {
+                waitFor(sleepTime);
             } else {
                 Thread.yield();
             }
             long frameEnd;
-            // tiPrev is the whole frame, work plus sleep, measured from timerBase. Every timer and
+            // frameTime is the whole frame, work plus sleep, measured from timerBase. Every timer and
             // movement step of the next frame scales with it.
-            tiPrev = (int) ((frameEnd = System.currentTimeMillis()) - timerBase);
+            frameTime = (int) ((frameEnd = System.currentTimeMillis()) - timerBase);
             // Only the thread that still owns gameThread reacts to a stop request.
             if (stopRequested && Thread.currentThread() == gameThread) {
                 playScene();
             }
-            // mode is the planned sleep minus the measured sleep. It is taken from frameEnd, before
-            // playScene, so time spent in playScene enters neither tiPrev nor mode.
-            gameCounter = (int) (timeRealSleep - (frameEnd - timePassed));
-            elapsedMillis += (long) tiPrev;
-            elapsedTime += (long) tiPrev;
+            // sleepError is the planned sleep minus the measured sleep. It is taken from frameEnd, before
+            // playScene, so time spent in playScene enters neither frameTime nor sleepError.
+            sleepError = (int) (sleepTime - (frameEnd - workEnd));
+            elapsedMillis += (long) frameTime;
+            elapsedTime += (long) frameTime;
         }
     }
 
@@ -3224,10 +3221,10 @@ public static int[] slotIcon, slotText;
                 // every 32-tick cycle.
                 if (levelIndex == 0 && !jumping && attachedCar < 0 && keyState == 1
                         && frame == 1 && ((animCounter >> 3 & 3) == 1 || (animCounter >> 3 & 3) == 2)) {
-                    playerSprite.draw(screenWidth >> 1, screenHeight - 4 - (faceHeights[levelIndex] >> 1), 3,
+                    playerSprite.draw(screenWidth >> 1, screenHeight - 4 - (playerHeights[levelIndex] >> 1), 3,
                             animCounter >> 3 & 1, true);
                 } else {
-                    playerSprite.draw(screenWidth >> 1, screenHeight - 4 - (faceHeights[levelIndex] >> 1), frame,
+                    playerSprite.draw(screenWidth >> 1, screenHeight - 4 - (playerHeights[levelIndex] >> 1), frame,
                             animCounter >> 3 & 1, true);
                 }
 
@@ -3241,12 +3238,12 @@ public static int[] slotIcon, slotText;
                     // hudSlide is in 1/16 px.
                     if (animTick < 200 && hudSlide > 0) {
                         hudSprite.draw(screenWidth - 62, screenHeight - (hudSlide >> 4), 0, 0, false);
-                    } else if (timeLeft >> 8 >= 90) {
+                    } else if (timeOfDay >> 8 >= 90) {
                         hudSprite.draw(screenWidth - 62, screenHeight - (hudSlide >> 4), 0,
                                 1 + (animTick >> 4 & 1), false);
                     }
                 } else if (animTick < 200 && hudSlide > 0) {
-                    hudSprite.draw(screenWidth - 72, screenHeight - (hudSlide >> 4) + 3, raceProgress >> 10, 0, false);
+                    hudSprite.draw(screenWidth - 72, screenHeight - (hudSlide >> 4) + 3, raceCountdown >> 10, 0, false);
                     hudSprite.draw(screenWidth - 54, screenHeight - (hudSlide >> 4) + 3, 4, 0, false);
                     hudSprite.draw(screenWidth - 36, screenHeight - (hudSlide >> 4) + 3, 5, 0, false);
                     hudSprite.draw(screenWidth - 18, screenHeight - (hudSlide >> 4) + 3, 6, 0, false);
@@ -3299,7 +3296,7 @@ public static int[] slotIcon, slotText;
                                 (screenHeight >> 1) - (messageLines[7] >> 1) - 3);
                         g.drawLine(0, (screenHeight >> 1) + (messageLines[7] >> 1) + 2, screenWidth,
                                 (screenHeight >> 1) + (messageLines[7] >> 1) + 2);
-                        setSpriteColor(0, 0xfffddabe);
+                        setFontColor(0, 0xfffddabe);
                         drawLayout(screenWidth >> 1, screenHeight >> 1, 0xff00ff, 41, getString(messageId),
                                 messageLines);
                     }
@@ -3328,14 +3325,14 @@ public static int[] slotIcon, slotText;
                 }
 
                 if (state == 9) {
-                    drawMenu(menuSelection, true);
+                    drawPanel(panelPage, true);
                 }
                 break;
             }
 
             case 8: {
                 drawBackground();
-                drawMenu(0, false);
+                drawPanel(0, false);
                 drawCharsLine(0, getString(9), 0, getString(9).length, 2,
                         screenHeight - getLineHeight(0));
                 break;
@@ -3441,11 +3438,11 @@ public static int[] slotIcon, slotText;
 
         // Overlays are painted last, on top of the interrupted state's picture.
         if (gameState == 4) {
-            drawPauseOverlay();
+            drawMenuOverlay();
         }
 
         if (gameState == 12) {
-            drawConfirmOverlay();
+            drawTextOverlay();
         }
 
         if (overlayVisible) {
@@ -3494,27 +3491,27 @@ public static int[] slotIcon, slotText;
     public static final void updateScroll() {
         // segmentTypes[1] values 3, 5 and 7 increase horizonPos, moving the horizon down the screen,
         // and 4, 6 and 8 decrease it. The step is the low four bits of segmentCurves[0] scaled by
-        // speed.
+        // frameDistance.
         if (segmentTypes[1] != 3 && segmentTypes[1] != 5 && segmentTypes[1] != 7) {
             if (segmentTypes[1] == 4 || segmentTypes[1] == 6 || segmentTypes[1] == 8) {
-                horizonPos -= (segmentCurves[0] & 0xf) * 100 * speed >> 8;
+                horizonPos -= (segmentCurves[0] & 0xf) * 100 * frameDistance >> 8;
             }
         } else {
-            horizonPos += (segmentCurves[0] & 0xf) * 100 * speed >> 8;
+            horizonPos += (segmentCurves[0] & 0xf) * 100 * frameDistance >> 8;
         }
         // Values 1, 5 and 6 and values 2, 7 and 8 turn opposite ways. Per unit of segmentCurves[0]
         // >> 8, the camera moves 600 and the panorama 400, so the backdrop lags the road.
         // panoramaVelocity keeps its last value on straights.
         if (segmentTypes[0] != 1 && segmentTypes[0] != 5 && segmentTypes[0] != 6) {
             if (segmentTypes[0] == 2 || segmentTypes[0] == 7 || segmentTypes[0] == 8) {
-                playerX += (segmentCurves[0] >> 8) * 600 * speed >> 8;
-                panoramaX -= (segmentCurves[0] >> 8) * 400 * speed >> 8;
-                panoramaVelocity = -((segmentCurves[0] >> 8) * 400 * speed) >> 8;
+                playerX += (segmentCurves[0] >> 8) * 600 * frameDistance >> 8;
+                panoramaX -= (segmentCurves[0] >> 8) * 400 * frameDistance >> 8;
+                panoramaVelocity = -((segmentCurves[0] >> 8) * 400 * frameDistance) >> 8;
             }
         } else {
-            playerX -= (segmentCurves[0] >> 8) * 600 * speed >> 8;
-            panoramaX += (segmentCurves[0] >> 8) * 400 * speed >> 8;
-            panoramaVelocity = (segmentCurves[0] >> 8) * 400 * speed >> 8;
+            playerX -= (segmentCurves[0] >> 8) * 600 * frameDistance >> 8;
+            panoramaX += (segmentCurves[0] >> 8) * 400 * frameDistance >> 8;
+            panoramaVelocity = (segmentCurves[0] >> 8) * 400 * frameDistance >> 8;
         }
         // Without a vertical curve the horizon drifts back to its resting height
         if (segmentTypes[0] != 3 && segmentTypes[0] != 4 && segmentTypes[0] != 6 && segmentTypes[0] != 8
@@ -3522,12 +3519,12 @@ public static int[] slotIcon, slotText;
             // Each step is clamped so the horizon lands exactly on horizonRow instead of
             // overshooting.
             if (horizonPos >> 8 > horizonRow) {
-                horizonPos -= speed << 1;
+                horizonPos -= frameDistance << 1;
                 if (horizonPos >> 8 < horizonRow) {
                     horizonPos = horizonRow << 8;
                 }
             } else if (horizonPos >> 8 < horizonRow) {
-                horizonPos += speed << 1;
+                horizonPos += frameDistance << 1;
                 if (horizonPos >> 8 > horizonRow) {
                     horizonPos = horizonRow << 8;
                 }
@@ -3541,31 +3538,31 @@ public static int[] slotIcon, slotText;
         while (panoramaX < 0) {
             panoramaX += panoramaWidth << 8;
         }
-        stallCounter += speed << 8;
+        stallCounter += frameDistance << 8;
         if (stallCounter > 0) {
             stallCounter = 0;
         }
-        // stallCounter gathers speed << 8 every tick but is clamped at zero, so only negative
-        // speed drives it down. Below -20 << 13 (-163840) the car is stopped and the counter is
+        // stallCounter gathers frameDistance << 8 every tick but is clamped at zero, so only negative
+        // frameDistance drives it down. Below -20 << 13 (-163840) the car is stopped and the counter is
         // pinned at exactly -163840. That value still sits on the threshold, so one more tick of
-        // negative speed stops it again.
+        // negative frameDistance stops it again.
         if (stallCounter >> 13 < -20) {
             playerSpeed = 0;
-            speed = 0;
+            frameDistance = 0;
             stallCounter = -163840;
         } else {
             // Negative throttle cancels steering.
             if (playerSpeed < 0) {
                 steering = 0;
             }
-            playerDistance += speed << 8;
-            spawnCounter += speed << 8;
+            playerDistance += frameDistance << 8;
+            spawnCounter += frameDistance << 8;
             // In race modes the pending section takes over only once distance passes 320 << 13.
             if (raceMode != 0 && trackSection != trackLength && playerDistance >> 13 > 320) {
                 trackSection = trackLength;
             }
         }
-        scrollY += speed << 3;
+        scrollY += frameDistance << 3;
         // When the scroll reaches the screen bottom it restarts at the horizon, and item positions
         // are reset.
         if (scrollY >= screenHeight << 8) {
@@ -3663,7 +3660,7 @@ public static int[] slotIcon, slotText;
                 // This test is bit 15 of scrollAcc, so stripes swap every 32768 units of distance
                 // and scroll as playerDistance advances.
                 if (((scrollAcc >> 8) & 255) > 127) {
-                    int halfRoadWidth = (scale * carWidths[levelIndex]) >> 8;
+                    int halfRoadWidth = (scale * roadHalfWidths[levelIndex]) >> 8;
                     // Each channel also adds slope >> 4, so steeper rows are brighter. A slope of
                     // 208 adds 13, and sums can go past 255 before setColorClamped.
                     setColorClamped(gfx,
@@ -3692,9 +3689,9 @@ public static int[] slotIcon, slotText;
                             ((210 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
                             ((180 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
                             ((70 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
-                    // carHeights sets the outer edge of the border strip beside each road edge. A
+                    // kerbEdges sets the outer edge of the border strip beside each road edge. A
                     // strip is drawn only on a side whose road edge is on screen.
-                    int barX1 = (scale * carHeights[levelIndex]) >> 8;
+                    int barX1 = (scale * kerbEdges[levelIndex]) >> 8;
                     if (((cameraX - halfRoadWidth) >> 8) >= 0)
                         gfx.drawLine((cameraX - barX1) >> 8, row, (cameraX - halfRoadWidth) >> 8, row);
                     if (((cameraX + halfRoadWidth) >> 8) < screenWidth)
@@ -3704,7 +3701,7 @@ public static int[] slotIcon, slotText;
                         gfx.drawLine((cameraX - track) >> 8, row, (cameraX + track) >> 8, row);
                     }
                 } else {
-                    int halfRoadWidth = (scale * carWidths[levelIndex]) >> 8;
+                    int halfRoadWidth = (scale * roadHalfWidths[levelIndex]) >> 8;
                     setColorClamped(gfx,
                             ((98 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
                             ((198 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
@@ -3727,7 +3724,7 @@ public static int[] slotIcon, slotText;
                             ((230 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
                             ((200 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
                             ((89 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
-                    int barX1 = (scale * carHeights[levelIndex]) >> 8;
+                    int barX1 = (scale * kerbEdges[levelIndex]) >> 8;
                     if (((cameraX - halfRoadWidth) >> 8) >= 0)
                         gfx.drawLine((cameraX - barX1) >> 8, row, (cameraX - halfRoadWidth) >> 8, row);
                     if (((cameraX + halfRoadWidth) >> 8) < screenWidth)
@@ -4128,7 +4125,7 @@ public static int[] slotIcon, slotText;
      */
     public static final void allocateSpriteBuffers() {
         carX = new int[8];
-        objectFrame = new int[8];
+        carFrame = new int[8];
         carMissionId = new int[8];
         carPos = new int[8];
         carPrevPos = new int[8];
@@ -4151,12 +4148,12 @@ public static int[] slotIcon, slotText;
     }
 
     /**
-     * objectHead equal to bonusLevel means the ring is empty. nextId restarts at 1, so ids given
+     * objectHead equal to objectTail means the ring is empty. nextId restarts at 1, so ids given
      * out are positive, while -1 in slotIds marks a free slot.
      */
     public static final void resetQueues() {
         objectHead = 0;
-        bonusLevel = 0;
+        objectTail = 0;
         objectCount = 0;
         for (int i = 0; i < 32; i++)
             objectActive[i] = false;
@@ -4172,21 +4169,21 @@ public static int[] slotIcon, slotText;
     }
 
     // Appends an entry to the 32-slot ring buffer unless it is full.
-    public static final void enqueueSprite(int x, int y, int imageIndex, int entityKind, int coinKind) {
-        // + binds tighter than &, so this tests (bonusLevel + 1) & 31 against objectHead. One entry
+    public static final void enqueueObject(int distance, int x, int sprite, int bonus, int deliveryId) {
+        // + binds tighter than &, so this tests (objectTail + 1) & 31 against objectHead. One entry
         // stays unused to tell full from empty, so the ring holds at most 31 items. Calls made
         // while it is full are dropped without notice.
-        if (objectHead != (bonusLevel + 1 & 31)) {
-            objectActive[bonusLevel] = true;
-            objectX[bonusLevel] = y;
-            objectSprite[bonusLevel] = imageIndex;
-            objectDistance[bonusLevel] = x;
-            objectBonus[bonusLevel] = entityKind;
-            objectDeliveryId[bonusLevel] = coinKind;
-            bonusLevel++;
+        if (objectHead != (objectTail + 1 & 31)) {
+            objectActive[objectTail] = true;
+            objectX[objectTail] = x;
+            objectSprite[objectTail] = sprite;
+            objectDistance[objectTail] = distance;
+            objectBonus[objectTail] = bonus;
+            objectDeliveryId[objectTail] = deliveryId;
+            objectTail++;
 
-            if (bonusLevel == 32) {
-                bonusLevel = 0;
+            if (objectTail == 32) {
+                objectTail = 0;
             }
             objectCount++;
         }
@@ -4196,7 +4193,7 @@ public static int[] slotIcon, slotText;
      * The first argument is stored in 8.8 as both the current and the starting distance. This
      * returns false only when all 8 slots are active.
      */
-    public static final boolean spawnSprite(int speed, int defaultType, int type, int param, int group, int groupId) {
+    public static final boolean spawnCar(int distance, int lane, int type, int cruiseSpeed, int noRespawn, int missionId) {
         int slot = 0;
 
         // The scan stops at 7 without testing slot 7; the check below covers that last slot.
@@ -4205,21 +4202,21 @@ public static int[] slotIcon, slotText;
 
         if (!carActive[slot]) {
             carActive[slot] = true;
-            objectFrame[slot] = -1;
+            carFrame[slot] = -1;
 
-            // For types 12 to 14, a groupId other than -1 fixes carType at 12. In bonus mode, speed
-            // starts at half of param and aims for param.
+            // For types 12 to 14, a missionId other than -1 fixes carType at 12. In bonus mode, speed
+            // starts at half of cruiseSpeed and aims for cruiseSpeed.
             if (type >= 12 && type < 15) {
-                if (groupId != -1) {
+                if (missionId != -1) {
                     carType[slot] = 12;
                 } else {
                     carType[slot] = 12 + nextRandom(3);
                 }
                 if (raceMode == 0) {
-                    carSpeed[slot] = carCruiseSpeed[slot] = baseRangeA[0] + nextRandom(15);
+                    carSpeed[slot] = carCruiseSpeed[slot] = trafficSpeeds[0] + nextRandom(15);
                 } else {
-                    carSpeed[slot] = param >> 1;
-                    carCruiseSpeed[slot] = param;
+                    carSpeed[slot] = cruiseSpeed >> 1;
+                    carCruiseSpeed[slot] = cruiseSpeed;
                 }
 
                 carX[slot] = laneBounds[levelIndex][nextRandom(4)];
@@ -4231,29 +4228,29 @@ public static int[] slotIcon, slotText;
                 if (raceMode == 0 && nextRandom(8) == 0)
                     carType[slot] = levelIndex == 2 ? 15 : 12;
                 if (raceMode == 0) {
-                    carSpeed[slot] = carCruiseSpeed[slot] = baseRangeA[levelIndex] + nextRandom(20);
+                    carSpeed[slot] = carCruiseSpeed[slot] = trafficSpeeds[levelIndex] + nextRandom(20);
                 } else {
-                    carSpeed[slot] = param >> 1;
-                    carCruiseSpeed[slot] = param;
+                    carSpeed[slot] = cruiseSpeed >> 1;
+                    carCruiseSpeed[slot] = cruiseSpeed;
                 }
 
                 carX[slot] = laneBounds[levelIndex][nextRandom(2)];
             } else if (type >= 8 && type < 12) {
                 carType[slot] = 8 + nextRandom(4);
-                carSpeed[slot] = carCruiseSpeed[slot] = baseRangeB[levelIndex] - nextRandom(15);
+                carSpeed[slot] = carCruiseSpeed[slot] = oncomingSpeeds[levelIndex] - nextRandom(15);
                 carX[slot] = laneBounds[levelIndex][2 + nextRandom(2)];
             } else {
-                // Any other type is used as given: carType becomes the type, speed comes from param,
-                // and the lane from defaultType.
+                // Any other type is used as given: carType becomes the type, speed comes from cruiseSpeed,
+                // and carX from lane.
                 carType[slot] = type;
-                carSpeed[slot] = carCruiseSpeed[slot] = param;
-                carX[slot] = defaultType;
+                carSpeed[slot] = carCruiseSpeed[slot] = cruiseSpeed;
+                carX[slot] = lane;
             }
 
-            carPos[slot] = speed << 8;
-            carPrevPos[slot] = speed << 8;
-            carNoRespawn[slot] = group;
-            carMissionId[slot] = groupId;
+            carPos[slot] = distance << 8;
+            carPrevPos[slot] = distance << 8;
+            carNoRespawn[slot] = noRespawn;
+            carMissionId[slot] = missionId;
             return true;
         }
 
@@ -4264,7 +4261,7 @@ public static int[] slotIcon, slotText;
      * A slot counts as free when its id is -1 or its slotState entry is non-zero. This
      * returns false when no slot in slotCounts[levelIndex] qualifies.
      */
-    public static final boolean spawnSlot(int lane, int speed, int right, int time, int kind) {
+    public static final boolean spawnSlot(int lane, int sprite, int distance, int value, int kind) {
         int slot;
         for (slot = 0; slot < slotCounts[levelIndex] && slotIds[slot] != -1 && slotState[slot] == 0;
                 slot++) {
@@ -4282,27 +4279,27 @@ public static int[] slotIcon, slotText;
 
             switch (kind) {
                 default:
-                    int freeCoinSlot;
-                    for (freeCoinSlot = 0; pendingActive[freeCoinSlot] && freeCoinSlot < 3; freeCoinSlot++)
+                    int pendingSlot;
+                    for (pendingSlot = 0; pendingActive[pendingSlot] && pendingSlot < 3; pendingSlot++)
                         ;
                     int i;
                     int maxEnd = 0;
 
                     // Sections 0 to 2 supply maxEnd, and a new section must start at least 240
-                    // past it. For example, maxEnd 500 and right 600 move right to 740.
+                    // past it. For example, maxEnd 500 moves a distance of 600 to 740.
                     for (i = 0; i < 3; i++)
                         if (pendingActive[i] && maxEnd < pendingDistance[i])
                             maxEnd = pendingDistance[i];
 
-                    if (maxEnd > right - 240)
-                        right = maxEnd + 240;
+                    if (maxEnd > distance - 240)
+                        distance = maxEnd + 240;
 
                     // If every coin section is busy, this returns false and leaves the slot
                     // untouched.
-                    if (!pendingActive[freeCoinSlot]) {
-                        pendingActive[freeCoinSlot] = true;
+                    if (!pendingActive[pendingSlot]) {
+                        pendingActive[pendingSlot] = true;
                         slotIds[slot] = nextId;
-                        slotValue[slot] = time;
+                        slotValue[slot] = value;
                         slotState[slot] = 0;
 
                         if (kind == 1) {
@@ -4312,66 +4309,66 @@ public static int[] slotIcon, slotText;
                             slotIcon[slot] = 0;
                         }
 
-                        pendingX[freeCoinSlot] = lane;
+                        pendingX[pendingSlot] = lane;
                         // pendingId keeps the same id as slotIds[slot], which links the section to its
                         // slot.
-                        pendingId[freeCoinSlot] = nextId;
+                        pendingId[pendingSlot] = nextId;
 
                         if (kind == 7) {
-                            pendingType[freeCoinSlot] = 8 + nextRandom(4);
+                            pendingType[pendingSlot] = 8 + nextRandom(4);
                             slotText[slot] = 45;
                         } else if (kind == 2) {
-                            pendingType[freeCoinSlot] = 21;
+                            pendingType[pendingSlot] = 21;
                             slotText[slot] = 40;
                         } else if (kind == 6) {
-                            pendingType[freeCoinSlot] = 21;
+                            pendingType[pendingSlot] = 21;
                             slotText[slot] = 44;
                         } else {
-                            pendingType[freeCoinSlot] = speed;
+                            pendingType[pendingSlot] = sprite;
                         }
 
-                        pendingDistance[freeCoinSlot] = right;
+                        pendingDistance[pendingSlot] = distance;
                         nextId++;
                         return true;
                     }
                     return false;
 
                 case 3:
-                    // The switch body is one scope, so cases 4 and 5 reuse the w declared here.
-                    // Each case assigns w before reading it.
-                    int w;
+                    // The switch body is one scope, so cases 4 and 5 reuse the type declared here.
+                    // Each case assigns type before reading it.
+                    int type;
                     slotText[slot] = 41;
-                    w = 15;
+                    type = 15;
                     slotIcon[slot] = 2;
-                    // The result of spawnSprite is not checked, so the slot is filled even if all
+                    // The result of spawnCar is not checked, so the slot is filled even if all
                     // 8 sprite slots were busy. Type 15 takes the general branch (carType 15, lane
                     // 1). Type 12 takes the grouped path, so its busy value is fixed at 12. Type 4
                     // takes the 4 to 7 branch.
-                    spawnSprite(right, laneBounds[levelIndex][1], w, baseRangeA[levelIndex], 0, nextId);
+                    spawnCar(distance, laneBounds[levelIndex][1], type, trafficSpeeds[levelIndex], 0, nextId);
                     slotIds[slot] = nextId;
-                    slotValue[slot] = time;
+                    slotValue[slot] = value;
                     slotState[slot] = 0;
                     nextId++;
                     return true;
 
                 case 4:
                     slotText[slot] = 42;
-                    w = 12;
+                    type = 12;
                     slotIcon[slot] = 4;
-                    spawnSprite(right, laneBounds[levelIndex][1], w, baseRangeA[levelIndex], 0, nextId);
+                    spawnCar(distance, laneBounds[levelIndex][1], type, trafficSpeeds[levelIndex], 0, nextId);
                     slotIds[slot] = nextId;
-                    slotValue[slot] = time;
+                    slotValue[slot] = value;
                     slotState[slot] = 0;
                     nextId++;
                     return true;
 
                 case 5:
                     slotText[slot] = 43;
-                    w = 4;
+                    type = 4;
                     slotIcon[slot] = 3;
-                    spawnSprite(right, laneBounds[levelIndex][1], w, baseRangeA[levelIndex], 0, nextId);
+                    spawnCar(distance, laneBounds[levelIndex][1], type, trafficSpeeds[levelIndex], 0, nextId);
                     slotIds[slot] = nextId;
-                    slotValue[slot] = time;
+                    slotValue[slot] = value;
                     slotState[slot] = 0;
                     nextId++;
                     return true;
@@ -4394,15 +4391,15 @@ public static int[] slotIcon, slotText;
             if (!objectActive[obj]) continue;
             // While slow and pulled over toward an object with something to collect, the hint is
             // held at 1500 until the player leaves the 16 rows after it.
-            if (raceMode == 0 && hintTimer < 1500 && playerSpeed >> 8 < maxSpeed[levelIndex] >> 2 && (objectDeliveryId[obj] != -1 || objectBonus[obj] != 0) && playerPos > objectDistance[obj] && (objectX[obj] >= 0 && playerX < roadCenterX - ROAD_W[levelIndex] || objectX[obj] < 0 && playerX > roadCenterX + ROAD_W[levelIndex])) {
+            if (raceMode == 0 && hintTimer < 1500 && playerSpeed >> 8 < maxSpeed[levelIndex] >> 2 && (objectDeliveryId[obj] != -1 || objectBonus[obj] != 0) && playerPos > objectDistance[obj] && (objectX[obj] >= 0 && playerX < roadCenterX - roadEdgeOffsets[levelIndex] || objectX[obj] < 0 && playerX > roadCenterX + roadEdgeOffsets[levelIndex])) {
                 hintTimer = 1500;
             }
             // A stop needs the player steered past roadCenterX toward the object's side, below half of
             // maxSpeed, and within the 16 rows before the object.
-            if (raceMode == 0 && (objectX[obj] >= 0 && playerX < roadCenterX - ROAD_W[levelIndex] || objectX[obj] < 0 && playerX > roadCenterX + ROAD_W[levelIndex]) && playerSpeed >> 8 < maxSpeed[levelIndex] >> 1 && playerPos <= objectDistance[obj] && playerPos > objectDistance[obj] - 16) {
+            if (raceMode == 0 && (objectX[obj] >= 0 && playerX < roadCenterX - roadEdgeOffsets[levelIndex] || objectX[obj] < 0 && playerX > roadCenterX + roadEdgeOffsets[levelIndex]) && playerSpeed >> 8 < maxSpeed[levelIndex] >> 1 && playerPos <= objectDistance[obj] && playerPos > objectDistance[obj] - 16) {
                 if (objectDeliveryId[obj] != -1) {
                     playerSpeed = 0;
-                    speed = 0;
+                    frameDistance = 0;
                     hintTimer = 0;
                     playSound(0);
                     showMessage(21, false);
@@ -4419,7 +4416,7 @@ public static int[] slotIcon, slotText;
                 } else if (objectBonus[obj] != 0) {
                     int pos;
                     playerSpeed = 0;
-                    speed = 0;
+                    frameDistance = 0;
                     hintTimer = 0;
                     int amount;
                     int spacing;
@@ -4433,10 +4430,10 @@ public static int[] slotIcon, slotText;
                         spacing = 1 + (amount >> 3) + (2 - levelIndex);
                     }
                     int value;
-                    // Example: amount 8 at difficulty 1 gives 16, lowered to bonusCap[1] if that
+                    // Example: amount 8 at difficulty 1 gives 16, lowered to rewardCaps[1] if that
                     // is smaller.
-                    if ((value = amount * (levelIndex + 1)) > bonusCap[levelIndex]) {
-                        value = bonusCap[levelIndex];
+                    if ((value = amount * (levelIndex + 1)) > rewardCaps[levelIndex]) {
+                        value = rewardCaps[levelIndex];
                     }
                     if (objectBonus[obj] != 9) {
                         // write the value into the placeholder of the bonus text
@@ -4447,7 +4444,7 @@ public static int[] slotIcon, slotText;
                         if (pos < texts[29 + objectBonus[obj]].length - 2) {
                             // Right-aligned three digits, e.g. 75 gives " 75".
                             if (objectBonus[obj] == 8) {
-                                value = levelBonus[raceCount];
+                                value = racePrizes[raceCount];
                                 texts[29 + objectBonus[obj]][pos + 1] = value < 100 ? 32 : (char) (48 + value / 100 % 10);
                                 texts[29 + objectBonus[obj]][pos + 2] = value < 10 ? 32 : (char) (48 + value / 10 % 10);
                                 texts[29 + objectBonus[obj]][pos + 3] = (char) (48 + value % 10);
@@ -4543,12 +4540,12 @@ public static int[] slotIcon, slotText;
         }
         // Position is recounted each frame: 1 plus every rival ahead. Types 8 to 11 are not
         // rivals.
-        if (playerDistance >> 13 < trackLength && raceProgress == 0) {
+        if (playerDistance >> 13 < trackLength && raceCountdown == 0) {
             racePosition = 1;
         }
         for (int k = 0; k < 8; ++k) {
             // After the race ends only types 8 to 11 keep moving. Rivals freeze where they are.
-            if (!carActive[k] || raceMode != 0 && (carType[k] < 8 || carType[k] > 11) && raceProgress != 0) continue;
+            if (!carActive[k] || raceMode != 0 && (carType[k] < 8 || carType[k] > 11) && raceCountdown != 0) continue;
             carPrevPos[k] = carPos[k];
             boolean contact = false;
             if (attachedCar == k) {
@@ -4671,14 +4668,14 @@ public static int[] slotIcon, slotText;
             // Plain traffic reappears ahead on a 16-row grid. Type 15 comes back as type 4.
             if (carMissionId[k] == -1 && carNoRespawn[k] == 0) {
                 if (carType[k] >= 8 && carType[k] <= 11) {
-                    spawnSprite((playerDistance >> 13) + 640 + (nextRandom(5) << 4), 0, carType[k], 0, 0, -1);
+                    spawnCar((playerDistance >> 13) + 640 + (nextRandom(5) << 4), 0, carType[k], 0, 0, -1);
                     continue;
                 }
                 if (carType[k] == 15) {
-                    spawnSprite((playerDistance >> 13) + 320 + (nextRandom(5) << 4), 0, 4, 0, 0, -1);
+                    spawnCar((playerDistance >> 13) + 320 + (nextRandom(5) << 4), 0, 4, 0, 0, -1);
                     continue;
                 }
-                spawnSprite((playerDistance >> 13) + 320 + (nextRandom(5) << 4), 0, carType[k], 0, 0, -1);
+                spawnCar((playerDistance >> 13) + 320 + (nextRandom(5) << 4), 0, carType[k], 0, 0, -1);
                 continue;
             }
             if (carMissionId[k] == -1) continue;
@@ -4705,7 +4702,7 @@ public static int[] slotIcon, slotText;
         // Every 80 rows (80 << 13 = 655360) another batch is spawned 160 rows ahead.
         if (spawnCounter >> 13 >= 80 && stallCounter == 0) {
             spawnCounter -= 655360;
-            spawnEnemies((playerDistance - spawnCounter >> 13) + 160);
+            spawnObjects((playerDistance - spawnCounter >> 13) + 160);
         }
     }
 
@@ -4713,7 +4710,7 @@ public static int[] slotIcon, slotText;
      * Fills five 16-row slots from distance to distance + 64. At most one pending or roadside stop
      * goes in per call, and sound plays once.
      */
-    public static final void spawnEnemies(int distance) {
+    public static final void spawnObjects(int distance) {
         int soundPlayed = 0;
         int curveType = segmentTypes[2];
         boolean spawned = false;
@@ -4728,7 +4725,7 @@ public static int[] slotIcon, slotText;
                 ++kind;
             }
             if (pick != -1) {
-                enqueueSprite(distance + (slot << 4), pendingX[pick], pendingType[pick], 0, pendingId[pick]);
+                enqueueObject(distance + (slot << 4), pendingX[pick], pendingType[pick], 0, pendingId[pick]);
                 pendingActive[pick] = false;
                 if (soundPlayed == 0) {
                     playSound(7);
@@ -4740,12 +4737,12 @@ public static int[] slotIcon, slotText;
             // Exact match needed, so the finish marker only appears when trackLength + 64 is on
             // the 16-row grid.
             if (raceMode == 0 && sceneStage != 0 && distance + (slot << 4) == trackLength + 64) {
-                enqueueSprite(distance + (slot << 4), -192, 16, 0, -1);
+                enqueueObject(distance + (slot << 4), -192, 16, 0, -1);
                 continue;
             }
-            // Roadside stops use only the last slot of every fourth batch, and only while reels
-            // are stopped and damage is under 90.
-            if (!spawned && raceMode == 0 && sceneStage == 0 && slot == 4 && (distance / 80 & 3) == 3 && allReelsStopped() && timeLeft >> 8 < 90 && nextRandom(5) < 4) {
+            // Roadside stops use only the last slot of every fourth batch, and only while a slot
+            // is free and the time of day is under 90.
+            if (!spawned && raceMode == 0 && sceneStage == 0 && slot == 4 && (distance / 80 & 3) == 3 && hasFreeSlot() && timeOfDay >> 8 < 90 && nextRandom(5) < 4) {
                 kind = 16;
                 switch (nextRandom(5)) {
                     case 1: {
@@ -4797,16 +4794,16 @@ public static int[] slotIcon, slotText;
                 }
                 // Once banked plus carried cash reaches the level target, bonus 8 can replace the
                 // pick.
-                if (nextRaceMode == 0 && cashBanked + cashCarried >= levelTargets[raceCount] && nextRandom(4) == 0) {
+                if (nextRaceMode == 0 && cashBanked + cashCarried >= raceOfferCash[raceCount] && nextRandom(4) == 0) {
                     pick = 8;
                 }
                 // nextRandom(4) == 0 puts the stop on the right, otherwise it goes left.
                 int dir = nextRandom(4) == 0 ? 1 : -1;
-                enqueueSprite(distance + (slot << 4), dir * laneOffset[levelIndex], kind, pick, -1);
+                enqueueObject(distance + (slot << 4), dir * roadsideOffsets[levelIndex], kind, pick, -1);
                 // Bonus 6 adds a second sprite 128 further out: type 4 on the left, 8 on the
                 // right.
                 if (pick == 6) {
-                    enqueueSprite(distance + (slot << 4), dir * laneOffset[levelIndex] + (dir < 0 ? -128 : 128), dir < 0 ? 4 : 8, 0, -1);
+                    enqueueObject(distance + (slot << 4), dir * roadsideOffsets[levelIndex] + (dir < 0 ? -128 : 128), dir < 0 ? 4 : 8, 0, -1);
                 }
                 spawned = true;
                 if (soundPlayed == 0) {
@@ -4820,12 +4817,12 @@ public static int[] slotIcon, slotText;
             // kind 3, kind 2 or nothing, set out by 51 plus a random amount.
             kind = (curveType == 2 || curveType == 8 || curveType == 7) && segmentCurves[2] >> 8 > 3 ? 0 : (roll == 0 ? 3 : (roll == 1 ? 2 : -1));
             if (kind != -1) {
-                enqueueSprite(distance + (slot << 4), -1 * laneOffset[levelIndex] - (kind == 0 ? 0 : 51 + nextRandom(51)), kind, 0, -1);
+                enqueueObject(distance + (slot << 4), -1 * roadsideOffsets[levelIndex] - (kind == 0 ? 0 : 51 + nextRandom(51)), kind, 0, -1);
             }
             roll = nextRandom(4);
             int rightKind = (curveType == 1 || curveType == 6 || curveType == 5) && segmentCurves[2] >> 8 > 3 ? 1 : (roll == 0 ? 3 : (roll == 1 ? 2 : -1));
             if (rightKind == -1) continue;
-            enqueueSprite(distance + (slot << 4), 1 * laneOffset[levelIndex] + (rightKind == 1 ? 0 : 51 + nextRandom(51)), rightKind, 0, -1);
+            enqueueObject(distance + (slot << 4), 1 * roadsideOffsets[levelIndex] + (rightKind == 1 ? 0 : 51 + nextRandom(51)), rightKind, 0, -1);
         }
     }
 
@@ -4834,20 +4831,20 @@ public static int[] slotIcon, slotText;
      * up to but not including prevDist, so nearer items are painted over farther ones.
      */
     public static final void renderLayers() {
-        int drawID;
+        int row;
         int remaining = objectCount;
         int firstRow = horizonRow - extraRows + 1;
         // Row 0 is never used, since each row reads the row above it.
         if (firstRow <= 0) {
             firstRow = 1;
         }
-        for (drawID = firstRow; drawID < screenHeight + extraRows; ++drawID) {
-            int dist = rowDistance[drawID] >> 13;
-            int prevDist = rowDistance[drawID - 1] >> 13;
+        for (row = firstRow; row < screenHeight + extraRows; ++row) {
+            int dist = rowDistance[row] >> 13;
+            int prevDist = rowDistance[row - 1] >> 13;
             int frac = dist & 0xF;
             int prevFrac = prevDist & 0xF;
             // Rows at or above the horizon all draw at horizonRow + 1.
-            int y = drawID <= horizonRow ? horizonRow + 1 : drawID;
+            int y = row <= horizonRow ? horizonRow + 1 : row;
             int limit = 0;
             // A wrap in the low 4 bits, or frac 0, means this row crossed a multiple of 16. Only
             // then can grid-placed objects fall in it.
@@ -4855,12 +4852,12 @@ public static int[] slotIcon, slotText;
                 limit = 0x10;
             }
             if (frac <= limit && prevFrac > 0) {
-                int scale = rowScale[drawID] >> 8;
-                int centerX = rowCenterX[drawID] >> 8;
+                int scale = rowScale[row] >> 8;
+                int centerX = rowCenterX[row] >> 8;
                 for (int n = 0; n < remaining; ++n) {
                     int obj = objectHead + n & 0x1F;
                     if (!objectActive[obj] || dist > objectDistance[obj] || prevDist <= objectDistance[obj]) continue;
-                    drawSprite(obj, centerX + (scale * objectX[obj] >> 8), y, scale);
+                    drawObject(obj, centerX + (scale * objectX[obj] >> 8), y, scale);
                     --remaining;
                 }
             }
@@ -4869,7 +4866,7 @@ public static int[] slotIcon, slotText;
                 if (!carActive[car] || dist > carRow || prevDist <= carRow) continue;
                 // rowScale >> 16 matches the object path, which shifts (rowScale >> 8) * x right
                 // by 8.
-                drawReelSymbol(car, (rowCenterX[drawID] >> 8) + (rowScale[drawID] * carX[car] >> 16), y, rowScale[drawID] >> 8);
+                drawCar(car, (rowCenterX[row] >> 8) + (rowScale[row] * carX[car] >> 16), y, rowScale[row] >> 8);
             }
         }
     }
@@ -4878,7 +4875,7 @@ public static int[] slotIcon, slotText;
      * Left-side objects are anchored BOTTOM|RIGHT (40) and right-side ones BOTTOM|LEFT (36). Each
      * is skipped when it lies fully off screen.
      */
-    public static final void drawSprite(int index, int x, int y, int scale) {
+    public static final void drawObject(int index, int x, int y, int scale) {
         // Frame = ((scale − 16) * 10 >> 7) + 1, clamped to 0..8. Scale 80 gives 640 >> 7 = 5, so
         // frame 6.
         int frame = (scale - 16) * 10 >> 7;
@@ -4899,9 +4896,9 @@ public static int[] slotIcon, slotText;
                 if (objectDeliveryId[index] != -1) {
                     // The marker sits on the sprite's top edge, scale/8 further out. Symbol 23
                     // marks a delivery and 22 a bonus.
-                    drawSymbolAt(x - (scale >> 3), y - spriteHeights[objectSprite[index]][frame], 23, frame);
+                    drawMarker(x - (scale >> 3), y - spriteHeights[objectSprite[index]][frame], 23, frame);
                 } else if (objectBonus[index] != 0) {
-                    drawSymbolAt(x - (scale >> 3), y - spriteHeights[objectSprite[index]][frame], 22, frame);
+                    drawMarker(x - (scale >> 3), y - spriteHeights[objectSprite[index]][frame], 22, frame);
                 }
             }
         } else if (x < screenWidth) {
@@ -4911,82 +4908,80 @@ public static int[] slotIcon, slotText;
                 graphics.drawImage(sprites[objectSprite[index]][frame], x, y, 36);
             }
             if (objectDeliveryId[index] != -1) {
-                drawSymbolAt(x + (scale >> 3), y - spriteHeights[objectSprite[index]][frame], 23, frame);
+                drawMarker(x + (scale >> 3), y - spriteHeights[objectSprite[index]][frame], 23, frame);
             } else if (objectBonus[index] != 0) {
-                drawSymbolAt(x + (scale >> 3), y - spriteHeights[objectSprite[index]][frame], 22, frame);
+                drawMarker(x + (scale >> 3), y - spriteHeights[objectSprite[index]][frame], 22, frame);
             }
         }
     }
 
     /**
-     * Draws track object {@code type} at the given position, choosing its
+     * Draws car {@code car} at the given position, choosing its
      * frame from the depth and remembering the frame used.
      */
-    public static final void drawReelSymbol(int type, int index, int yStart, int frames) {
-        int tiles = reelIndexFor(frames, objectFrame[type]);
+    public static final void drawCar(int car, int x, int y, int scale) {
+        int frame = frameForScale(scale, carFrame[car]);
         // Types 12-14 are drawn mirrored on alternate animation phases
-        if ((animTick >> 2 & 1) == 0 && carType[type] >= 12 && carType[type] <= 14) {
+        if ((animTick >> 2 & 1) == 0 && carType[car] >= 12 && carType[car] <= 14) {
             // 8192 is DirectGraphics.FLIP_HORIZONTAL. The phase flips every 4 ticks of animTick.
-            directGraphics.drawImage(sprites[carType[type]][tiles], index, yStart, 0x1 | 0x20, 8192);
+            directGraphics.drawImage(sprites[carType[car]][frame], x, y, 0x1 | 0x20, 8192);
         } else {
             // Anchor HCENTER | BOTTOM
-            graphics.drawImage(sprites[carType[type]][tiles], index, yStart, 0x1 | 0x20);
+            graphics.drawImage(sprites[carType[car]][frame], x, y, 0x1 | 0x20);
         }
         // The stored frame is the reference for the hysteresis on the next call for this object.
-        objectFrame[type] = tiles;
-        if (carMissionId[type] != -1) {
+        carFrame[car] = frame;
+        if (carMissionId[car] != -1) {
             // The attachment comes from image set 23 and stands on top of the object, at the
             // height of the frame just drawn.
-            drawSymbolAt(index, yStart - spriteHeights[carType[type]][tiles], 23, tiles);
+            drawMarker(x, y - spriteHeights[carType[car]][frame], 23, frame);
         }
     }
 
     /**
-     * Draws frame {@code sign} of image set {@code type} at the given position.
+     * Draws frame {@code frame} of image set {@code set} at the given position.
      */
-    public static final void drawSymbolAt(int col, int row, int type, int sign) {
-        graphics.drawImage(sprites[type][sign], col, row, 0x1 | 0x20);
+    public static final void drawMarker(int x, int y, int set, int frame) {
+        graphics.drawImage(sprites[set][frame], x, y, 0x1 | 0x20);
     }
 
     /**
      * Picks the frame (0-8) for a depth value, with a small hysteresis against
      * the previously used frame.
      */
-    public static final int reelIndexFor(int framesReel2, int framesReel3) {
-        int idx = framesReel2;
-
+    public static final int frameForScale(int scale, int previousFrame) {
         // Maps depth to a frame in steps of 12.8. Depth 16 gives frame 1. Depth 144 gives 11,
         // which is clamped to 8. Depth 0 gives -1 (the shift rounds down), which is clamped to 0.
-        int mm = ((idx - 16) * 10 >> 7) + 1;
-        if (mm > 8) {
-            mm = 8;
+        int frame = ((scale - 16) * 10 >> 7) + 1;
+        if (frame > 8) {
+            frame = 8;
         }
-        if (mm < 0) {
-            mm = 0;
+        if (frame < 0) {
+            frame = 0;
         }
         // A previous frame of -1 means none is recorded yet, so the plain result is used.
-        if ((mm == framesReel3) || (framesReel3 == -1)) {
-            return mm;
-        } else if (mm < framesReel3) {
+        if ((frame == previousFrame) || (previousFrame == -1)) {
+            return frame;
+        } else if (frame < previousFrame) {
             // A lower frame is judged at depth + 3 and a higher one at depth - 3, so a depth
             // wobbling on a boundary does not make the frame flicker.
-            int yh2 = ((framesReel2 + (3) - 16) * 10 >> 7) + 1;
-            if (yh2 > 8) {
-                yh2 = 8;
+            int nearFrame = ((scale + (3) - 16) * 10 >> 7) + 1;
+            if (nearFrame > 8) {
+                nearFrame = 8;
             }
-            if (yh2 < 0) {
-                yh2 = 0;
+            if (nearFrame < 0) {
+                nearFrame = 0;
             }
-            return yh2;
+            return nearFrame;
         } else {
-            int th = ((framesReel2 - (3) - 16) * 10 >> 7) + 1;
-            if (th > 8) {
-                th = 8;
+            int farFrame = ((scale - (3) - 16) * 10 >> 7) + 1;
+            if (farFrame > 8) {
+                farFrame = 8;
             }
-            if (th < 0) {
-                th = 0;
+            if (farFrame < 0) {
+                farFrame = 0;
             }
-            return th;
+            return farFrame;
         }
     }
 
@@ -4996,9 +4991,9 @@ public static int[] slotIcon, slotText;
     public static final void loadSounds() {
         // The archive stays open while every entry is read and is closed once at the end.
         openArchive("/sfx.bin");
-        musicData = new byte[countEntries("/sfx.bin")][];
-        for (int i = 0; i < musicData.length; i++) {
-            musicData[i] = readResource("/sfx.bin", i);
+        soundData = new byte[countEntries("/sfx.bin")][];
+        for (int i = 0; i < soundData.length; i++) {
+            soundData[i] = readResource("/sfx.bin", i);
         }
         closeArchive();
     }
@@ -5021,7 +5016,7 @@ public static int[] slotIcon, slotText;
      * Builds and lays out the score panel text, optionally with the level
      * details, and switches to the given menu state.
      */
-    public static final void buildScoreText(int menu, boolean withDetails) {
+    public static final void buildScoreText(int state, boolean withDetails) {
         java.lang.StringBuffer sb;
         (sb = new java.lang.StringBuffer()).append(getString(47));
 
@@ -5053,12 +5048,12 @@ public static int[] slotIcon, slotText;
             sb = new java.lang.StringBuffer();
             sb.append(getString(49));
             sb.append(' ');
-            sb.append(gameMode);
+            sb.append(day);
             sb.append('\\'); // line break
             sb.append(getString(46));
             sb.append(' ');
             sb.append(delimiter);
-            sb.append(bonusValues[levelIndex]);
+            sb.append(levelGoals[levelIndex]);
             sb.append(' ');
             // Level names are the strings from 50 onward, one per levelIndex.
             sb.append(getString(50 + levelIndex));
@@ -5077,13 +5072,13 @@ public static int[] slotIcon, slotText;
         }
         // Forces the slot hint to be laid out again for the new menu.
         hintLayout = null;
-        gameState = menu;
+        gameState = state;
     }
 
     /**
      * Renders the panel: page 0 shows the score text, page 1 the slot list.
      */
-    public static final void drawMenu(int page, boolean showArrows) {
+    public static final void drawPanel(int page, boolean showArrows) {
         // One text line plus one pixel of spacing.
         int bottom = getLineHeight(0) + 1;
 
@@ -5120,7 +5115,7 @@ public static int[] slotIcon, slotText;
         }
         switch (page) {
             case 0:
-                setSpriteColor(0, 0xFFFDDABE);
+                setFontColor(0, 0xFFFDDABE);
                 drawLayout(margin + 2, by, 0xFF00FF, 0, summaryText, summaryLayout);
                 drawLayout(margin + 2, by + (bottom * summaryLayout[0]), 0xFF00FF, 0, detailText,
                         detailLayout);
@@ -5239,7 +5234,7 @@ public static int[] slotIcon, slotText;
                 }
             }
 
-            setSpriteColor(0, 0xFFFDDABE);
+            setFontColor(0, 0xFFFDDABE);
             if (raceMode == 0) {
                 // Score starts right of the slots
                 int startX = slotCounts[levelIndex] * 19 - 1 + 3;
@@ -5275,10 +5270,10 @@ public static int[] slotIcon, slotText;
 
             // --- Timer ---
             // Blinks once the remaining time drops to 90 or more
-            if (raceMode == 0 && ((timeLeft >> 8) < 90 || ((animTick >> 1) & 3) < 3)) {
-                // The marker moves half a pixel per unit of timeLeft >> 8. At 0 it sits 64 pixels
+            if (raceMode == 0 && ((timeOfDay >> 8) < 90 || ((animTick >> 1) & 3) < 3)) {
+                // The marker moves half a pixel per unit of timeOfDay >> 8. At 0 it sits 64 pixels
                 // from the right edge, and at 100 it sits 14 from it.
-                int timeX = screenWidth - 3 + ((timeLeft >> 8) >> 1);
+                int timeX = screenWidth - 3 + ((timeOfDay >> 8) >> 1);
                 g.drawImage(imgTime, screenWidth - 3, 3, 0x8 | 16);
                 g.setColor(0xFF5151);
                 g.drawLine(timeX - 61, 10, timeX - 61, 18);
@@ -5422,7 +5417,7 @@ public static int[] slotIcon, slotText;
     /**
      * Returns true if any slot is still empty or has a non-zero state.
      */
-    public static final boolean allReelsStopped() {
+    public static final boolean hasFreeSlot() {
         int i;
         // The loop stops at the first slot that is empty or has a non-zero state. Reaching the end
         // means every slot is filled and settled.
@@ -5454,10 +5449,10 @@ public static int[] slotIcon, slotText;
     public static final void resetGame() {
         int i;
         for (i = 0; i < 4; i++) {
-            channelVolume[i] = 0;
+            effectAge[i] = 0;
         }
         playerSpeed = 0;
-        speed = 0;
+        frameDistance = 0;
         steering = 0;
         for (i = 0; i < slotCounts[levelIndex]; i++) {
             slotIds[i] = -1; // empty slot
@@ -5471,9 +5466,9 @@ public static int[] slotIcon, slotText;
         bonusTimer = 0;
         messageTimer = 0;
         hintTimer = 0;
-        timeLeft = 0;
+        timeOfDay = 0;
         timeCounter = 0;
-        lastFrameTime = 0L;
+        playTime = 0L;
         animTick = 0;
         hudSlide = 848;
         // This matches the layout addScore produces for a score of 0.
@@ -5486,7 +5481,7 @@ public static int[] slotIcon, slotText;
             trackLength = 960;
         } else if (nextRaceMode != 0) {
             raceMode = nextRaceMode;
-            raceProgress = 4095;
+            raceCountdown = 4095;
 
             if (nextRaceMode == 2) {
                 raceCount++;
@@ -5516,26 +5511,26 @@ public static int[] slotIcon, slotText;
 
         resetScroll();
         resetQueues();
-        spawnEnemies(0);
-        spawnEnemies(80);
-        spawnEnemies(160);
+        spawnObjects(0);
+        spawnObjects(80);
+        spawnObjects(160);
 
         if (raceMode == 0) {
             switch (levelIndex) {
                 case 0:
-                    spawnSprite(40, 0, 12, 0, 0, -1);
-                    spawnSprite(160, 0, 12, 0, 0, -1);
+                    spawnCar(40, 0, 12, 0, 0, -1);
+                    spawnCar(160, 0, 12, 0, 0, -1);
                     break;
                 case 1:
-                    spawnSprite(40, 0, 4, 0, 0, -1);
-                    spawnSprite(160, 0, 4, 0, 0, -1);
-                    spawnSprite(80, 0, 8, 0, 0, -1);
+                    spawnCar(40, 0, 4, 0, 0, -1);
+                    spawnCar(160, 0, 4, 0, 0, -1);
+                    spawnCar(80, 0, 8, 0, 0, -1);
                     break;
                 case 2:
-                    spawnSprite(40, 0, 4, 0, 0, -1);
-                    spawnSprite(160, 0, 4, 0, 0, -1);
-                    spawnSprite(40, 0, 8, 0, 0, -1);
-                    spawnSprite(160, 0, 8, 0, 0, -1);
+                    spawnCar(40, 0, 4, 0, 0, -1);
+                    spawnCar(160, 0, 4, 0, 0, -1);
+                    spawnCar(40, 0, 8, 0, 0, -1);
+                    spawnCar(160, 0, 8, 0, 0, -1);
                     break;
                 default:
                     break;
@@ -5543,22 +5538,22 @@ public static int[] slotIcon, slotText;
         } else {
             switch (levelIndex) {
                 case 1:
-                    spawnSprite(36, 0, 12, levelBase[levelIndex] + 27, 0, -1);
-                    spawnSprite(52, 0, 12, levelBase[levelIndex] + 29, 0, -1);
-                    spawnSprite(68, 0, 12, levelBase[levelIndex] + 33, 0, -1);
-                    spawnSprite(84, 0, 12, levelBase[levelIndex] + 37, 0, -1);
-                    spawnSprite(116, 0, 12, levelBase[levelIndex] + 39, 0, -1);
+                    spawnCar(36, 0, 12, rivalSpeeds[levelIndex] + 27, 0, -1);
+                    spawnCar(52, 0, 12, rivalSpeeds[levelIndex] + 29, 0, -1);
+                    spawnCar(68, 0, 12, rivalSpeeds[levelIndex] + 33, 0, -1);
+                    spawnCar(84, 0, 12, rivalSpeeds[levelIndex] + 37, 0, -1);
+                    spawnCar(116, 0, 12, rivalSpeeds[levelIndex] + 39, 0, -1);
                     break;
 
                 case 2:
-                    spawnSprite(36, 0, 4, levelBase[levelIndex] + 26, 0, -1);
-                    spawnSprite(52, 0, 4, levelBase[levelIndex] + 29, 0, -1);
-                    spawnSprite(68, 0, 4, levelBase[levelIndex] + 34, 0, -1);
-                    spawnSprite(84, 0, 4, levelBase[levelIndex] + 38, 0, -1);
-                    spawnSprite(100, 0, 4, levelBase[levelIndex] + 42, 0, -1);
-                    spawnSprite(116, 0, 4, levelBase[levelIndex] + 46, 0, -1);
-                    spawnSprite(132, 0, 4, levelBase[levelIndex] + 48, 0, -1);
-                    spawnSprite(10, 0, 8, 0, 0, -1);
+                    spawnCar(36, 0, 4, rivalSpeeds[levelIndex] + 26, 0, -1);
+                    spawnCar(52, 0, 4, rivalSpeeds[levelIndex] + 29, 0, -1);
+                    spawnCar(68, 0, 4, rivalSpeeds[levelIndex] + 34, 0, -1);
+                    spawnCar(84, 0, 4, rivalSpeeds[levelIndex] + 38, 0, -1);
+                    spawnCar(100, 0, 4, rivalSpeeds[levelIndex] + 42, 0, -1);
+                    spawnCar(116, 0, 4, rivalSpeeds[levelIndex] + 46, 0, -1);
+                    spawnCar(132, 0, 4, rivalSpeeds[levelIndex] + 48, 0, -1);
+                    spawnCar(10, 0, 8, 0, 0, -1);
                     break;
                 default:
                     break;
@@ -5573,7 +5568,7 @@ public static int[] slotIcon, slotText;
         switch (loadProgress) {
             case 0:
                 loadFonts();
-                setSpriteColor(0, 0xFFFDDABE);
+                setFontColor(0, 0xFFFDDABE);
                 break;
             case 1:
                 loadString(openResourceAt("/t.t", -1));
@@ -5643,8 +5638,8 @@ public static int[] slotIcon, slotText;
                 break;
             case 13:
                 savedGame = loadGame();
-                // A saved game is only resumed while lives remain
-                if (gameMode <= 0) {
+                // A saved game is only resumed from day 1 on
+                if (day <= 0) {
                     savedGame = false;
                 }
                 if (savedGame) {
@@ -5678,7 +5673,7 @@ public static int[] slotIcon, slotText;
         int spare = 0;
         switch (loadProgress) {
             case 0:
-                playerSprite = new Sprite(faceNames[levelIndex], faceWidths[levelIndex], faceHeights[levelIndex]);
+                playerSprite = new Sprite(playerSheets[levelIndex], playerWidths[levelIndex], playerHeights[levelIndex]);
                 if (raceMode == 0) {
                     hudSprite = new Sprite("/faces.png", 62, 53);
                 } else {
@@ -5836,75 +5831,75 @@ public static int[] slotIcon, slotText;
     }
 
     /**
-     * cameraMax is the slide direction: 1 moves cameraMin up to 576, 2 moves it down to -64, and 0
+     * slideDirection: 1 moves slidePos up to 576, 2 moves it down to -64, and 0
      * means stopped. The last step can overshoot the bound by less than amount.
      */
     public static final void slideStep(int amount) {
-        if (cameraMax == 2 && cameraMin > -64) {
-            cameraMin -= amount;
-            if (cameraMin <= -64) cameraMax = 0;
-        } else if (cameraMax == 1 && cameraMin < 576) {
-            cameraMin += amount;
-            if (cameraMin >= 576) cameraMax = 0;
+        if (slideDirection == 2 && slidePos > -64) {
+            slidePos -= amount;
+            if (slidePos <= -64) slideDirection = 0;
+        } else if (slideDirection == 1 && slidePos < 576) {
+            slidePos += amount;
+            if (slidePos >= 576) slideDirection = 0;
         }
     }
 
     public static final void startSlide(int target) {
-        cameraTarget = target;
-        cameraMin = -64;
-        cameraMax = 1;
+        slideTarget = target;
+        slidePos = -64;
+        slideDirection = 1;
     }
 
     public static final void resetSlide() {
-        cameraMax = 2;
-        cameraMin = 576;
-        cameraTarget = -1;
+        slideDirection = 2;
+        slidePos = 576;
+        slideTarget = -1;
     }
 
     public static final boolean hasPendingSlide() {
         // A slide counts as pending while it is moving or while a target is still set.
-        if (cameraMax == 0 && cameraTarget == -1) return false;
+        if (slideDirection == 0 && slideTarget == -1) return false;
         return true;
     }
 
     public static final int getSlideTarget() {
         // The target is returned only after the slide has stopped. resetSlide clears it to -1.
-        if (cameraMax == 0 && cameraTarget != -1) return cameraTarget;
+        if (slideDirection == 0 && slideTarget != -1) return slideTarget;
         return -1;
     }
 
-    public static final void spawnEffect(int tone, int timer) {
+    public static final void spawnEffect(int x, int y) {
         int idx;
-        // Channel 3 is never tested for being free. When channels 0 to 2 are all busy, channel 3
+        // Effect 3 is never tested for being free. When effects 0 to 2 are all busy, effect 3
         // is overwritten.
-        for (idx = 0; channelVolume[idx] > 0 && idx < 3; ++idx) {
+        for (idx = 0; effectAge[idx] > 0 && idx < 3; ++idx) {
         }
-        channelTone[idx] = tone;
-        // Channel timers are fixed point with 8 fractional bits.
-        channelTimer[idx] = timer << 8;
-        channelVolume[idx] = 1;
+        effectX[idx] = x;
+        // effectY is fixed point with 8 fractional bits.
+        effectY[idx] = y << 8;
+        effectAge[idx] = 1;
     }
 
     public static final void updateEffects(int step) {
-        for (int channel = 0; channel < 3 + 1; ++channel) {
-            if (channelVolume[channel] > 0) {
-                // Each update advances the timer by 8/256 plus 4/256 per combo.
-                channelTimer[channel] += (speed << 2) + 8;
-                channelVolume[channel] += step;
-                // A channel expires once its volume reaches 385.
-                if (channelVolume[channel] >= 3 * 128 + 1) {
-                    channelVolume[channel] = 0;
+        for (int effect = 0; effect < 3 + 1; ++effect) {
+            if (effectAge[effect] > 0) {
+                // Each update moves it down by 8/256 plus 4/256 per unit of frameDistance.
+                effectY[effect] += (frameDistance << 2) + 8;
+                effectAge[effect] += step;
+                // An effect expires once its age reaches 385.
+                if (effectAge[effect] >= 3 * 128 + 1) {
+                    effectAge[effect] = 0;
                 }
             }
         }
     }
 
     public static final void drawEffects() {
-        for (int channel = 0; channel < 3 + 1; ++channel) {
-            if (channelVolume[channel] > 0) {
-                // The frame is (384 - volume) >> 7. Volume 1 gives frame 2, 129 gives 1, and 257
+        for (int effect = 0; effect < 3 + 1; ++effect) {
+            if (effectAge[effect] > 0) {
+                // The frame is (384 - age) >> 7. Age 1 gives frame 2, 129 gives 1, and 257
                 // gives 0.
-                effectSprite.draw(channelTone[channel], channelTimer[channel] >> 8, ((3 * 128 + 1) - 1 - channelVolume[channel]) >> 7, 0, true);
+                effectSprite.draw(effectX[effect], effectY[effect] >> 8, ((3 * 128 + 1) - 1 - effectAge[effect]) >> 7, 0, true);
             }
         }
     }
@@ -5925,12 +5920,12 @@ public static int[] slotIcon, slotText;
             if (!particleActive[particle]) continue;
             // Positions are fixed point with 8 fractional bits. panoramaVelocity is added to every
             // active particle and cleared after the loop, so each shift applies only once.
-            channelPitch[particle] += panoramaVelocity + (elapsed >> 2) * particleSpeed[particle];
+            particleX[particle] += panoramaVelocity + (elapsed >> 2) * particleSpeed[particle];
             // The horizontal position wraps across the screen width.
-            if (channelPitch[particle] >> 8 < -5) {
-                channelPitch[particle] += screenWidth << 8;
-            } else if (channelPitch[particle] >> 8 > screenWidth) {
-                channelPitch[particle] -= screenWidth << 8;
+            if (particleX[particle] >> 8 < -5) {
+                particleX[particle] += screenWidth << 8;
+            } else if (particleX[particle] >> 8 > screenWidth) {
+                particleX[particle] -= screenWidth << 8;
             }
             if (paletteIndex == 1) {
                 particleY[particle] += (elapsed << 4) * particleSpeed[particle];
@@ -5949,13 +5944,13 @@ public static int[] slotIcon, slotText;
             directGraphics.setARGBColor(-2137408513);
             for (int particle = 0; particle < 11 * 4; ++particle) {
                 if (!particleActive[particle]) continue;
-                graphics.drawLine(channelPitch[particle] >> 8, particleY[particle] >> 8, channelPitch[particle] >> 8, (particleY[particle] >> 8) + particleSpeed[particle] + 1);
+                graphics.drawLine(particleX[particle] >> 8, particleY[particle] >> 8, particleX[particle] >> 8, (particleY[particle] >> 8) + particleSpeed[particle] + 1);
             }
         } else {
             directGraphics.setARGBColor(-2130706433);
             for (int particle = 0; particle < 11 * 4; ++particle) {
                 if (!particleActive[particle]) continue;
-                graphics.fillRect(channelPitch[particle] >> 8, particleY[particle] >> 8, particleSpeed[particle], particleSpeed[particle]);
+                graphics.fillRect(particleX[particle] >> 8, particleY[particle] >> 8, particleSpeed[particle], particleSpeed[particle]);
             }
         }
     }
@@ -5965,7 +5960,7 @@ public static int[] slotIcon, slotText;
         // When every slot is active, the last slot (43) is overwritten.
         for (slot = 0; particleActive[slot] && slot < 11 * 4 - 1; ++slot) {
         }
-        channelPitch[slot] = nextRandom(screenWidth - 5) << 8;
+        particleX[slot] = nextRandom(screenWidth - 5) << 8;
         particleY[slot] = -5 << 8;
         particleSpeed[slot] = 2 + nextRandom(3);
         particleActive[slot] = true;
@@ -6039,7 +6034,7 @@ public static int[] slotIcon, slotText;
      * Puts the game in state and returns the state it leaves; paint draws that one under the
      * overlay states 4 and 12.
      */
-    public static final int swapPendingKey(int state) {
+    public static final int enterState(int state) {
         int old = gameState;
         previousState = old;
         gameState = state;
@@ -6060,7 +6055,7 @@ public static int[] slotIcon, slotText;
     /**
      * Runs the bonus 9 countdown while its question is open; it stops at 0.
      */
-    public static final void consumeCredits(int ms) {
+    public static final void runBonusTimer(int ms) {
         if (bonusTimer > 0) {
             bonusTimer -= ms;
             if (bonusTimer < 0) {
@@ -6071,16 +6066,16 @@ public static int[] slotIcon, slotText;
 
     public static final void calibrateTimer() {
         timerBase = System.currentTimeMillis();
-        gameCounter = 0;
+        sleepError = 0;
     }
 
     /**
      * runMenu calls it as it opens and closes; an opening menu shows its title from the first page
      * for the full reading time.
      */
-    public static final void scrollTo(boolean opening) {
+    public static final void resetPageTimer(boolean opening) {
         if (opening && layoutInfo != null) {
-            counter = layoutInfo[13];
+            pageTimer = layoutInfo[13];
         }
     }
 
@@ -6134,14 +6129,14 @@ public static int[] slotIcon, slotText;
     public static final void openArchive(String name) {
         closeArchive();
         try {
-            dataStream = new DataInputStream(GameCanvas.class.getResourceAsStream(name));
-            int count = dataStream.readUnsignedShort();
-            frameIndices = new int[count + 1];
+            archiveStream = new DataInputStream(GameCanvas.class.getResourceAsStream(name));
+            int count = archiveStream.readUnsignedShort();
+            recordOffsets = new int[count + 1];
             for (int i = 0; i <= count; i++) {
-                frameIndices[i] = dataStream.readInt();
+                recordOffsets[i] = archiveStream.readInt();
             }
             archiveName = name;
-            archiveSize = 2 + 4 * (count + 1);
+            archivePosition = 2 + 4 * (count + 1);
         } catch (Exception e) {
             closeArchive();
         }
@@ -6149,11 +6144,11 @@ public static int[] slotIcon, slotText;
 
     public static final void closeArchive() {
         try {
-            dataStream.close();
+            archiveStream.close();
         } catch (Exception e) {
         }
-        dataStream = null;
-        archiveSize = -1;
+        archiveStream = null;
+        archivePosition = -1;
         archiveName = null;
     }
 
@@ -6161,7 +6156,7 @@ public static int[] slotIcon, slotText;
         if (!name.equals(archiveName)) {
             openArchive(name);
         }
-        return frameIndices.length - 1;
+        return recordOffsets.length - 1;
     }
 
     /**
@@ -6208,14 +6203,14 @@ public static int[] slotIcon, slotText;
      * Only font 0 is used, and it draws with the system font, so no font data is loaded.
      */
     public static final void loadFonts() {
-        allocateSprites(1);
+        allocateFonts(1);
     }
 
     /**
      * Standard MIDI files start with "MThd"; every other sound is a WAV file.
      */
     public static final String getSoundType(int soundIndex) {
-        byte[] data = musicData[soundIndex];
+        byte[] data = soundData[soundIndex];
         return data.length > 3 && data[0] == 'M' && data[1] == 'T' && data[2] == 'h' && data[3] == 'd' ? "audio/midi" : "audio/x-wav";
     }
 
@@ -6258,7 +6253,7 @@ public static int[] slotIcon, slotText;
         DataInputStream in = openRecordStream("save");
         try {
             levelIndex = in.readInt();
-            gameMode = in.readInt();
+            day = in.readInt();
             cashBanked = in.readInt();
             raceCount = in.readInt();
             nextRaceMode = in.readInt();
@@ -6277,7 +6272,7 @@ public static int[] slotIcon, slotText;
         }
         try {
             out.writeInt(levelIndex);
-            out.writeInt(gameMode);
+            out.writeInt(day);
             out.writeInt(cashBanked);
             out.writeInt(raceCount);
             out.writeInt(nextRaceMode);
@@ -6318,20 +6313,20 @@ public static int[] slotIcon, slotText;
      * or skipped.
      */
     public static final void drawMessage(int stringIndex) {
-        runLoop(getString(stringIndex), 0, 0, screenWidth, 0, screenHeight >> 1, screenWidth - 10, screenHeight / 3, 16, -1, true);
+        showTextBox(getString(stringIndex), 0, 0, screenWidth, 0, screenHeight >> 1, screenWidth - 10, screenHeight / 3, 16, -1, true);
     }
 
     /**
      * Paints the open runMenu: a Yes/No question with its answers on the soft keys, or the item
      * list with the selection, on/off items and sliders.
      */
-    public static final void drawPauseOverlay() {
+    public static final void drawMenuOverlay() {
         Graphics g = graphics;
-        if (textLines == null || itemTypes == null) {
+        if (itemTexts == null || itemTypes == null) {
             return;
         }
         int lineHeight = getLineHeight(0) + 2;
-        if (mode == 3) {
+        if (menuType == 3) {
             int middle = screenHeight - 25 >> 1;
             directGraphics.setARGBColor(0xCF0086AA);
             g.fillRect(0, middle - (layoutInfo[7] >> 1) - 4, screenWidth, layoutInfo[7] + 8);
@@ -6339,8 +6334,8 @@ public static int[] slotIcon, slotText;
             drawLayout(screenWidth >> 1, middle, 0xFF00FF, 41, textBuffer, layoutInfo);
             g.setColor(0xFFFFFF);
             // The chosen answer blinks.
-            TextRenderer.drawLabels(g, !blinkOn && selectedIndex == 0 ? null : new String(textLines[0]),
-                    !blinkOn && selectedIndex == 1 ? null : new String(textLines[1]));
+            TextRenderer.drawLabels(g, !blinkOn && selectedIndex == 0 ? null : new String(itemTexts[0]),
+                    !blinkOn && selectedIndex == 1 ? null : new String(itemTexts[1]));
             return;
         }
         int top = screenHeight - itemCount * lineHeight >> 1;
@@ -6358,7 +6353,7 @@ public static int[] slotIcon, slotText;
                 g.setColor(0x00808C);
                 g.fillRect(6, y, screenWidth - 12, lineHeight);
             }
-            drawCharsLine(0, textLines[i], 0, textLines[i].length, 12, y + 1);
+            drawCharsLine(0, itemTexts[i], 0, itemTexts[i].length, 12, y + 1);
             g.setColor(0xFFFFFF);
             if (itemTypes[i] == 1) {
                 // on/off box
@@ -6367,15 +6362,15 @@ public static int[] slotIcon, slotText;
                     g.fillRect(screenWidth - 20, y + 7, 7, 7);
                 }
             } else if (itemTypes[i] >= 2) {
-                int min = carSlots[i] & 0xFFFF;
-                int max = carSlots[i] >>> 16;
+                int min = itemRanges[i] & 0xFFFF;
+                int max = itemRanges[i] >>> 16;
                 String value = itemValues[i] + (itemTypes[i] == 3 ? "%" : "");
                 int barX = screenWidth >> 1;
                 int barWidth = screenWidth - barX - 40;
                 g.drawRect(barX, y + 7, barWidth, 6);
                 g.fillRect(barX, y + 7, barWidth * (itemValues[i] - min) / Math.max(max - min, 1), 6);
                 TextRenderer.drawOutlinedString(g, value, screenWidth - 10, y + 1, 0, 0xFFFDDABE, Graphics.TOP | Graphics.RIGHT);
-                if (i == selectedIndex && carLanes[i] != -2) {
+                if (i == selectedIndex && itemCommands[i] != -2) {
                     g.setColor(0xFFFFFF);
                     drawArrow(barX - 8, y + 10, 0);
                     drawArrow(barX + barWidth + 3, y + 10, 1);
@@ -6385,17 +6380,17 @@ public static int[] slotIcon, slotText;
     }
 
     /**
-     * Paints the open runLoop: its text box at menuX, centred on colCounter, with a blinking mark,
+     * Paints the open showTextBox: its text box at menuX, centred on menuY, with a blinking mark,
      * or in credits mode the current page of the credits.
      */
-    public static final void drawConfirmOverlay() {
+    public static final void drawTextOverlay() {
         Graphics g = graphics;
         directGraphics.setARGBColor(0xCF0086AA);
-        if (TextRenderer.selectedIndex == 1) {
+        if (TextRenderer.creditsState == 1) {
             g.fillRect(0, 0, screenWidth, screenHeight);
             int lineHeight = g.getFont().getHeight() + 2;
-            int first = TextRenderer.offset * TextRenderer.fontSize;
-            int last = Math.min(TextRenderer.credits.length, first + TextRenderer.fontSize);
+            int first = TextRenderer.creditsPage * TextRenderer.linesPerPage;
+            int last = Math.min(TextRenderer.credits.length, first + TextRenderer.linesPerPage);
             int y = screenHeight - (last - first) * lineHeight >> 1;
             for (int i = first; i < last; i++) {
                 TextRenderer.drawOutlinedString(g, TextRenderer.credits[i], screenWidth >> 1, y + (i - first) * lineHeight, 0, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
@@ -6405,11 +6400,11 @@ public static int[] slotIcon, slotText;
         if (textBuffer == null) {
             return;
         }
-        int top = colCounter - (menuHeight >> 1);
+        int top = menuY - (menuHeight >> 1);
         g.fillRect(menuX, top, menuWidth, menuHeight);
         g.setColor(0xFFFFFF);
         g.drawLine(menuX, top, menuX + menuWidth - 1, top);
-        drawLayout(menuX + (menuWidth >> 1), colCounter, 0xFF00FF, 41, textBuffer, layoutInfo);
+        drawLayout(menuX + (menuWidth >> 1), menuY, 0xFF00FF, 41, textBuffer, layoutInfo);
         if (blinkPhase == 1) {
             g.setColor(0xFFFFFF);
             drawArrow(menuX + menuWidth - 8, top + menuHeight - 6, 1);

@@ -9,9 +9,9 @@ public final class Sprite {
 	 * Width and height are the size of one cell, taken from the arguments rather than from the
 	 * image.
 	 */
-	public Sprite(String filename, int frameTotal, int row) {
-		width = frameTotal;
-		height = row;
+	public Sprite(String filename, int cellWidth, int cellHeight) {
+		width = cellWidth;
+		height = cellHeight;
 
 		image = GameCanvas.loadImage(filename, -1, 0, 0);
 		image.getWidth();

@@ -20,9 +20,9 @@ public final class TextRenderer {
         "Licensor Company",
         "2005-2007 Demo Works"
     };
-    public static int selectedIndex = -1;
-    public static int offset = 0;
-    public static int fontSize = 12;
+    public static int creditsState = -1;
+    public static int creditsPage = 0;
+    public static int linesPerPage = 12;
 
     /**
      * Draws the text one pixel off in each of four directions in borderColor, then in textColor on

@@ -105,7 +105,7 @@ public class MenuTest {
         assertEquals("Up: drive", new String(GameCanvas.textBuffer, 0, 9));
         int page = GameCanvas.layoutInfo[3];
         Image screen = Game.screen();
-        int top = GameCanvas.colCounter - (GameCanvas.menuHeight >> 1);
+        int top = GameCanvas.menuY - (GameCanvas.menuHeight >> 1);
         assertEquals(0xFFFFFF, Game.pixel(screen, GameCanvas.screenWidth >> 1, top));
         Game.press(Game.SELECT);
         Game.sleep(200);
@@ -118,13 +118,13 @@ public class MenuTest {
     public void f_aboutPagesTheCreditsAndReturnsToTheMenu() {
         Game.choose(7);
         Game.awaitState(12);
-        assertEquals(1, TextRenderer.selectedIndex);
+        assertEquals(1, TextRenderer.creditsState);
         Game.press(Game.SELECT);
         Game.sleep(200);
-        assertEquals(1, TextRenderer.offset);
+        assertEquals(1, TextRenderer.creditsPage);
         Game.press(Game.SELECT);
         Game.awaitMenu(2);
-        assertEquals(-1, TextRenderer.selectedIndex);
+        assertEquals(-1, TextRenderer.creditsState);
     }
 
     @Test

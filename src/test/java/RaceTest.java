@@ -36,7 +36,7 @@ public class RaceTest {
         }
         assertEquals(5, rivals);
         assertEquals("6/6", new String(GameCanvas.texts[69]));
-        assertTrue(GameCanvas.raceProgress > 0);
+        assertTrue(GameCanvas.raceCountdown > 0);
         Game.hold(Game.UP, 500);
         assertEquals(0, GameCanvas.playerSpeed);
     }
@@ -45,7 +45,7 @@ public class RaceTest {
     public void b_afterTheCountdownTheCarRacesAndThePositionIsCounted() {
         Game.await("the start", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.raceProgress == 0;
+                return GameCanvas.raceCountdown == 0;
             }
         });
         Game.hold(Game.UP, 1000);

@@ -103,7 +103,7 @@ public class RunTest {
         // New game asks first while a run can be continued; No keeps the menu
         Game.choose(3);
         Game.awaitMenu(2);
-        assertEquals(3, GameCanvas.mode);
+        assertEquals(3, GameCanvas.menuType);
         Game.press(Game.RIGHT_SOFT);
         Game.awaitMenu(2);
         Game.choose(2);

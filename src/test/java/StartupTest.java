@@ -19,9 +19,9 @@ public class StartupTest {
     @Test
     public void reachesTheMainMenuWithStringsSoundsAndDefaultPreferences() throws Exception {
         assertEquals(84, GameCanvas.texts.length);
-        assertEquals("Yes", new String(GameCanvas.getString(GameCanvas.baseSpeed)));
+        assertEquals("Yes", new String(GameCanvas.getString(GameCanvas.yesStringIndex)));
         assertEquals('$', GameCanvas.delimiter);
-        assertEquals(9, GameCanvas.musicData.length);
+        assertEquals(9, GameCanvas.soundData.length);
         for (int i = 0; i < 9; i++) {
             assertEquals("sound " + i, "audio/x-wav", GameCanvas.getSoundType(i));
         }

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Stops, offers and slots, the slot panel, the end of a day, a prize race and the endings. Each
- * test puts the object that leads to its stage beside the player, as spawnEnemies does.
+ * test puts the object that leads to its stage beside the player, as spawnObjects does.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TaskTest {
@@ -39,10 +39,10 @@ public class TaskTest {
         GameCanvas.playerDistance += 260 << 13;
         Game.sleep(150);
         GameCanvas.playerSpeed = 0;
-        GameCanvas.playerX = GameCanvas.roadCenterX + GameCanvas.ROAD_W[GameCanvas.levelIndex] + 256;
-        GameCanvas.enqueueSprite(row() + 4, -GameCanvas.laneOffset[GameCanvas.levelIndex], 16, bonus, -1);
+        GameCanvas.playerX = GameCanvas.roadCenterX + GameCanvas.roadEdgeOffsets[GameCanvas.levelIndex] + 256;
+        GameCanvas.enqueueObject(row() + 4, -GameCanvas.roadsideOffsets[GameCanvas.levelIndex], 16, bonus, -1);
         Game.awaitMenu(7);
-        assertEquals(3, GameCanvas.mode);
+        assertEquals(3, GameCanvas.menuType);
         return new String(GameCanvas.textBuffer);
     }
 
@@ -53,7 +53,7 @@ public class TaskTest {
                 GameCanvas.pendingDistance[p] = at;
             }
         }
-        GameCanvas.spawnEnemies(at);
+        GameCanvas.spawnObjects(at);
     }
 
     /** Select skips the count-up, and a second one leaves the results. */
@@ -144,7 +144,7 @@ public class TaskTest {
     @Test
     public void e_theRaceOfferBooksAPrizeRace() {
         String question = offer(8);
-        assertTrue(question, question.startsWith("Race for $" + GameCanvas.levelBonus[GameCanvas.raceCount]));
+        assertTrue(question, question.startsWith("Race for $" + GameCanvas.racePrizes[GameCanvas.raceCount]));
         Game.press(Game.LEFT_SOFT);
         Game.awaitState(7);
         assertEquals(2, GameCanvas.nextRaceMode);
@@ -152,7 +152,7 @@ public class TaskTest {
 
     @Test
     public void g_tooLittleCashRestartsTheDayAsTheBookedPrizeRace() {
-        GameCanvas.timeLeft = 96 << 8;
+        GameCanvas.timeOfDay = 96 << 8;
         Game.awaitState(8);
         leaveResults();
         Game.await("the next day", new Game.Condition() {
@@ -170,41 +170,41 @@ public class TaskTest {
     public void h_thePrizeRaceEndsWithThePrizeOfThePlaceThenTheCount() {
         Game.await("the start countdown", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.raceProgress == 0;
+                return GameCanvas.raceCountdown == 0;
             }
         });
         Game.sleep(300);
         GameCanvas.playerDistance = GameCanvas.trackLength << 13;
         Game.awaitState(12);
         // no rivals on level 0: first place, the whole prize
-        assertEquals("First! You win $" + GameCanvas.levelBonus[0] + ".", new String(GameCanvas.textBuffer));
+        assertEquals("First! You win $" + GameCanvas.racePrizes[0] + ".", new String(GameCanvas.textBuffer));
         Game.press(Game.SELECT);
         Game.awaitState(8);
-        assertEquals(GameCanvas.levelBonus[0], GameCanvas.cashCarried + GameCanvas.cashBanked);
+        assertEquals(GameCanvas.racePrizes[0], GameCanvas.cashCarried + GameCanvas.cashBanked);
         Game.await("the count", new Game.Condition() {
             public boolean holds() {
                 return GameCanvas.cashCarried == 0;
             }
         });
-        assertEquals(GameCanvas.levelBonus[0], GameCanvas.cashBanked);
+        assertEquals(GameCanvas.racePrizes[0], GameCanvas.cashBanked);
     }
 
     @Test
     public void i_enoughCashPlaysTheEndingThenTheNextLevelWithItsSlotPanel() {
-        GameCanvas.cashBanked += GameCanvas.bonusValues[0] - GameCanvas.levelBonus[0];
+        GameCanvas.cashBanked += GameCanvas.levelGoals[0] - GameCanvas.racePrizes[0];
         leaveResults();
         Game.skipCutscene();
         Game.awaitDriving(0);
         assertEquals(1, GameCanvas.levelIndex);
-        assertEquals(2, GameCanvas.gameMode);
+        assertEquals(2, GameCanvas.day);
         assertEquals(0, GameCanvas.raceMode);
         // the slot panel: two pages, and on level 1 two slots to move through
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(9);
-        assertEquals(0, GameCanvas.menuSelection);
+        assertEquals(0, GameCanvas.panelPage);
         Game.press(Game.RIGHT);
         Game.sleep(150);
-        assertEquals(1, GameCanvas.menuSelection);
+        assertEquals(1, GameCanvas.panelPage);
         Game.press(Game.DOWN);
         Game.sleep(150);
         assertEquals(1, GameCanvas.selectedSlot);
@@ -213,7 +213,7 @@ public class TaskTest {
         Game.press(Game.LEFT);
         Game.sleep(150);
         assertEquals(0, GameCanvas.selectedSlot);
-        assertEquals(0, GameCanvas.menuSelection);
+        assertEquals(0, GameCanvas.panelPage);
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(7);
     }
@@ -221,8 +221,8 @@ public class TaskTest {
     @Test
     public void j_afterTheLastLevelTheFinalArtAndAboutLeadToTheMenu() throws Exception {
         GameCanvas.levelIndex = 2;
-        GameCanvas.cashBanked = GameCanvas.bonusValues[2];
-        GameCanvas.timeLeft = 96 << 8;
+        GameCanvas.cashBanked = GameCanvas.levelGoals[2];
+        GameCanvas.timeOfDay = 96 << 8;
         GameCanvas.musicEnabled = true;
         Game.awaitState(8);
         leaveResults();
