@@ -141,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static volatile Thread gameThread;
     public static volatile int gameState;
     public static boolean inputLocked;
-    public Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int horizonBase;
     public static int panoramaWidth;
     public static int panoramaMask;
@@ -329,7 +329,7 @@ public static int[] slotIcon, slotText;
         // Money: prize per race, cash before the race offer (the last entry is never reached),
         // target per level, cap of a task's reward (two digits).
         racePrizes = new int[] {100, 200, 300};
-        raceOfferCash = new int[] {200, 350, 600, 0x7FFFFFFF};
+        raceOfferCash = new int[] {200, 350, 600, Integer.MAX_VALUE};
         levelGoals = new int[] {150, 300, 500};
         rewardCaps = new int[] {10, 25, 50};
         // Player vehicle sheets per level.
@@ -378,9 +378,8 @@ public static int[] slotIcon, slotText;
                 openArchive(name);
             }
 
-            archiveStream.skip((long)(startOffset - archivePosition));
+            archiveStream.skip(startOffset - archivePosition);
             data = new byte[endOffset - startOffset];
-            int readOffset = 0;
 
             archiveStream.readFully(data);
             archivePosition = endOffset;
@@ -662,8 +661,8 @@ public static int[] slotIcon, slotText;
 
             long now = System.currentTimeMillis();
             int elapsed = (int)(now - timerBase);
-            elapsedMillis += (long)elapsed;
-            elapsedTime += (long)elapsed;
+            elapsedMillis += elapsed;
+            elapsedTime += elapsed;
             timerBase = now;
             return resultKey;
         }
@@ -753,7 +752,7 @@ public static int[] slotIcon, slotText;
                 if (inputEvent == 11) {
                     done = 1;
                     TextRenderer.creditsState = -1;
-                } else if (inputEvent == 9 || inputEvent == 10 || delayMs >= 0 && System.currentTimeMillis() - pageStart > (long)delayMs) {
+                } else if (inputEvent == 9 || inputEvent == 10 || delayMs >= 0 && System.currentTimeMillis() - pageStart > delayMs) {
                     int totalPages = TextRenderer.credits.length / TextRenderer.linesPerPage + (TextRenderer.credits.length % TextRenderer.linesPerPage == 0 ? 0 : 1);
                     TextRenderer.creditsPage = Math.min(totalPages, TextRenderer.creditsPage + 1);
                     if (TextRenderer.creditsPage == totalPages) {
@@ -765,7 +764,7 @@ public static int[] slotIcon, slotText;
                 }
             } else if (inputEvent == skipEvent) {
                 done = 1;
-            } else if (inputEvent == 9 || inputEvent == 10 || delayMs >= 0 && System.currentTimeMillis() - pageStart > (long)delayMs) {
+            } else if (inputEvent == 9 || inputEvent == 10 || delayMs >= 0 && System.currentTimeMillis() - pageStart > delayMs) {
                 if (isLayoutComplete(layoutInfo)) {
                     done = 1;
                 } else {
@@ -820,8 +819,8 @@ public static int[] slotIcon, slotText;
         layoutInfo = null;
         now = System.currentTimeMillis();
         int elapsed = (int)(now - timerBase);
-        elapsedMillis += (long)elapsed;
-        elapsedTime += (long)elapsed;
+        elapsedMillis += elapsed;
+        elapsedTime += elapsed;
         timerBase = now;
         if (inputEvent != skipEvent) {
             inputEvent = 0;
@@ -833,7 +832,7 @@ public static int[] slotIcon, slotText;
         int maxSize = dataSize - maxChunkSize;
 
         // every extra IDAT chunk adds length, type, CRC and a stored-block header
-        for(int i = 0; maxSize >= 0; maxSize -= maxChunkSize) {
+        for(; maxSize >= 0; maxSize -= maxChunkSize) {
             padding += 17;
         }
 
@@ -1312,7 +1311,7 @@ public static int[] slotIcon, slotText;
                 sb.append(chars[i]);
             }
         }
-        TextRenderer.drawOutlinedString(g, sb.toString(), x, y, 0, savedColor, 20);
+        TextRenderer.drawOutlinedString(g, sb.toString(), x, y, 0, savedColor, Graphics.TOP | Graphics.LEFT);
         System.out.println(new StringBuffer().append("stb.toString().leng=").append(sb.toString().length()).toString());
     }
 
@@ -1652,7 +1651,7 @@ public static int[] slotIcon, slotText;
         long l = (long) r & 0xFFFFFFFFL;
         // The multiply-shift maps the unsigned 32-bit value into 0..range-1 without a modulo. For
         // example, r = 0x80000000 with range 10 gives 5, and range 0 always gives 0.
-        return (int) (l * (long) range >> 32);
+        return (int) (l * range >> 32);
     }
 
     public static final int sinDegrees(int angle) {
@@ -1909,7 +1908,7 @@ public static int[] slotIcon, slotText;
                         case 3:
                             // With a run to resume, a new game asks first; any answer other than 0
                             // returns to the menu.
-                            if (savedGame && showMenu((char[]) getString(15), (char[]) null) != 0) {
+                            if (savedGame && showMenu(getString(15), null) != 0) {
                                 continue;
                             }
                             gameState = 5;
@@ -2057,7 +2056,7 @@ public static int[] slotIcon, slotText;
                 break;
             case 7:
                 {
-                    playTime += (long) frameTime;
+                    playTime += frameTime;
                     // One animTick per 64 ms of play. The (animTick & 3) tests below fire on ticks 0
                     // and 2, so left and right effects alternate every 128 ms.
                     animTick = (int) (playTime >> 6);
@@ -2092,7 +2091,7 @@ public static int[] slotIcon, slotText;
                         if (raceMode != 1) {
                             savedGame = true;
                             gameState = 3;
-                        } else if (showMenu((char[]) getString(53), (char[]) null) == 0) {
+                        } else if (showMenu(getString(53), null) == 0) {
                             if (savedGame) {
                                 // Progress is reloaded only when a run can be continued. The load result
                                 // decides whether Continue stays on offer.
@@ -2501,7 +2500,7 @@ public static int[] slotIcon, slotText;
                     cashCarried += earnings;
                     earnings = 0;
                 }
-                playTime += (long) frameTime;
+                playTime += frameTime;
                 animTick = (int) (playTime >> 6);
                 // Key 10 or 9 skips the count-up. The key is consumed, so a further press is needed to
                 // go on.
@@ -3036,7 +3035,7 @@ public static int[] slotIcon, slotText;
                 if (!hasPendingSlide()) {
                     // An answer of 0 turns both music flags on; any other answer turns them off. The
                     // fade then leads to state 3.
-                    if (showMenu((char[]) getString(14), (char[]) null) == 0) {
+                    if (showMenu(getString(14), null) == 0) {
                         musicEnabled = true;
                         musicEnabled2 = true;
                     } else {
@@ -3125,8 +3124,8 @@ public static int[] slotIcon, slotText;
             // sleepError is the planned sleep minus the measured sleep. It is taken from frameEnd, before
             // playScene, so time spent in playScene enters neither frameTime nor sleepError.
             sleepError = (int) (sleepTime - (frameEnd - workEnd));
-            elapsedMillis += (long) frameTime;
-            elapsedTime += (long) frameTime;
+            elapsedMillis += frameTime;
+            elapsedTime += frameTime;
         }
     }
 
@@ -3424,7 +3423,7 @@ public static int[] slotIcon, slotText;
                 g.setColor(-1);
                 // This is a bold medium system font. setColor(-1) gives white because the top byte
                 // is ignored.
-                Font f = Font.getFont(0, 1, 0);
+                Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 g.setFont(f);
                 char[] text = getString(83);
                 g.drawChars(text, 0, text.length, screenWidth - f.charsWidth(text, 0, text.length) >> 1,
@@ -4872,7 +4871,7 @@ public static int[] slotIcon, slotText;
     }
 
     /**
-     * Left-side objects are anchored BOTTOM|RIGHT (40) and right-side ones BOTTOM|LEFT (36). Each
+     * Left-side objects are anchored BOTTOM|RIGHT and right-side ones BOTTOM|LEFT. Each
      * is skipped when it lies fully off screen.
      */
     public static final void drawObject(int index, int x, int y, int scale) {
@@ -4888,10 +4887,10 @@ public static int[] slotIcon, slotText;
         if (objectX[index] < 0) {
             if (x >= 0) {
                 if (objectSprite[index] == 1) {
-                    // Sprite 1 is sprite 0 drawn with FLIP_HORIZONTAL (8192).
-                    directGraphics.drawImage(sprites[0][frame], x, y, 40, 8192);
+                    // Sprite 1 is sprite 0 drawn mirrored.
+                    directGraphics.drawImage(sprites[0][frame], x, y, Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
-                    graphics.drawImage(sprites[objectSprite[index]][frame], x, y, 40);
+                    graphics.drawImage(sprites[objectSprite[index]][frame], x, y, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if (objectDeliveryId[index] != -1) {
                     // The marker sits on the sprite's top edge, scale/8 further out. Symbol 23
@@ -4903,9 +4902,9 @@ public static int[] slotIcon, slotText;
             }
         } else if (x < screenWidth) {
             if (objectSprite[index] == 1) {
-                directGraphics.drawImage(sprites[0][frame], x, y, 36, 8192);
+                directGraphics.drawImage(sprites[0][frame], x, y, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             } else {
-                graphics.drawImage(sprites[objectSprite[index]][frame], x, y, 36);
+                graphics.drawImage(sprites[objectSprite[index]][frame], x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (objectDeliveryId[index] != -1) {
                 drawMarker(x + (scale >> 3), y - spriteHeights[objectSprite[index]][frame], 23, frame);
@@ -4923,11 +4922,10 @@ public static int[] slotIcon, slotText;
         int frame = frameForScale(scale, carFrame[car]);
         // Types 12-14 are drawn mirrored on alternate animation phases
         if ((animTick >> 2 & 1) == 0 && carType[car] >= 12 && carType[car] <= 14) {
-            // 8192 is DirectGraphics.FLIP_HORIZONTAL. The phase flips every 4 ticks of animTick.
-            directGraphics.drawImage(sprites[carType[car]][frame], x, y, 0x1 | 0x20, 8192);
+            // The phase flips every 4 ticks of animTick.
+            directGraphics.drawImage(sprites[carType[car]][frame], x, y, Graphics.HCENTER | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            // Anchor HCENTER | BOTTOM
-            graphics.drawImage(sprites[carType[car]][frame], x, y, 0x1 | 0x20);
+            graphics.drawImage(sprites[carType[car]][frame], x, y, Graphics.HCENTER | Graphics.BOTTOM);
         }
         // The stored frame is the reference for the hysteresis on the next call for this object.
         carFrame[car] = frame;
@@ -4942,7 +4940,7 @@ public static int[] slotIcon, slotText;
      * Draws frame {@code frame} of image set {@code set} at the given position.
      */
     public static final void drawMarker(int x, int y, int set, int frame) {
-        graphics.drawImage(sprites[set][frame], x, y, 0x1 | 0x20);
+        graphics.drawImage(sprites[set][frame], x, y, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -5007,7 +5005,7 @@ public static int[] slotIcon, slotText;
             for (int y = 0; y < screenHeight; y += backgroundTileH) {
                 // Tiles are anchored top-left. Tiles reaching past the right or bottom edge are
                 // cut off by the screen.
-                g.drawImage(backgroundTile, x, y, 0x4 | 16);
+                g.drawImage(backgroundTile, x, y, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -5017,8 +5015,8 @@ public static int[] slotIcon, slotText;
      * details, and switches to the given menu state.
      */
     public static final void buildScoreText(int state, boolean withDetails) {
-        java.lang.StringBuffer sb;
-        (sb = new java.lang.StringBuffer()).append(getString(47));
+        StringBuffer sb;
+        (sb = new StringBuffer()).append(getString(47));
 
         sb.append(' ');
         sb.append(delimiter);
@@ -5045,7 +5043,7 @@ public static int[] slotIcon, slotText;
                 true);
 
         if (withDetails) {
-            sb = new java.lang.StringBuffer();
+            sb = new StringBuffer();
             sb.append(getString(49));
             sb.append(' ');
             sb.append(day);
@@ -5147,12 +5145,12 @@ public static int[] slotIcon, slotText;
                         }
                     }
                     // paint the slot frame and text.
-                    g.drawImage(imgSlot, margin + 2, by, 0x4 | 16);
+                    g.drawImage(imgSlot, margin + 2, by, Graphics.LEFT | Graphics.TOP);
                     if (slotIds[i] > -1 && slotState[i] == 0) {
                         slotIcons.draw(margin + 2 + 2, by + 2, slotIcon[i], 0, false);
                         // The value is prefixed with the delimiter and centred vertically in the
                         // 19-pixel row.
-                        drawTextLine(0, new java.lang.StringBuffer()
+                        drawTextLine(0, new StringBuffer()
                                         .append(delimiter)
                                         .append(slotValue[i])
                                         .toString(),
@@ -5185,7 +5183,7 @@ public static int[] slotIcon, slotText;
         int zone = screenHeight - 21 - 3;
 
         // --- Speedometer ---
-        g.drawImage(imgSpeedometer, 3, zone, 0x4 | 16);
+        g.drawImage(imgSpeedometer, 3, zone, Graphics.LEFT | Graphics.TOP);
 
         g.setColor(0xFFFFFF);
         int pkm;
@@ -5219,7 +5217,7 @@ public static int[] slotIcon, slotText;
             if (raceMode == 0) {
                 for (int i = 0; i < slotCounts[levelIndex]; i++) {
                     int cx = 3 + (i * 19);
-                    g.drawImage(imgSlot, cx, 3, 0x4 | 16);
+                    g.drawImage(imgSlot, cx, 3, Graphics.LEFT | Graphics.TOP);
 
                     // Only filled slots get an icon; negative or positive states blink
                     if (slotIds[i] > -1) {
@@ -5274,7 +5272,7 @@ public static int[] slotIcon, slotText;
                 // The marker moves half a pixel per unit of timeOfDay >> 8. At 0 it sits 64 pixels
                 // from the right edge, and at 100 it sits 14 from it.
                 int timeX = screenWidth - 3 + ((timeOfDay >> 8) >> 1);
-                g.drawImage(imgTime, screenWidth - 3, 3, 0x8 | 16);
+                g.drawImage(imgTime, screenWidth - 3, 3, Graphics.RIGHT | Graphics.TOP);
                 g.setColor(0xFF5151);
                 g.drawLine(timeX - 61, 10, timeX - 61, 18);
                 g.fillRect(timeX - 61 - 1, 11, 3, 8);
@@ -5348,7 +5346,7 @@ public static int[] slotIcon, slotText;
     public static final void setPaused(boolean p) {
         overlayVisible = p;
         repaintNow();
-        if (((p == false))) {
+        if (!p) {
             elapsedTicks = timerBase = System.currentTimeMillis();
         }
     }
@@ -5665,12 +5663,10 @@ public static int[] slotIcon, slotText;
 
     // Performs one loading step per call; returns true once every step is done.
     public final boolean loadStep() {
-        byte[] paletteBytes = (byte[])null;
-        byte[] shapeBytes = (byte[])null;
-        Object placeholder = null;
+        byte[] paletteBytes = null;
+        byte[] shapeBytes = null;
         int shapeWidth = 0;
         int shapeHeight = 0;
-        int spare = 0;
         switch (loadProgress) {
             case 0:
                 playerSprite = new Sprite(playerSheets[levelIndex], playerWidths[levelIndex], playerHeights[levelIndex]);
@@ -6025,7 +6021,7 @@ public static int[] slotIcon, slotText;
 
     public static final void waitFor(int ms) {
         try {
-            Thread.sleep((long) ms);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
     }
@@ -6047,8 +6043,8 @@ public static int[] slotIcon, slotText;
     public static final void updateTimer() {
         long now = System.currentTimeMillis();
         int elapsed = (int) (now - timerBase);
-        elapsedMillis += (long) elapsed;
-        elapsedTime += (long) elapsed;
+        elapsedMillis += elapsed;
+        elapsedTime += elapsed;
         timerBase = now;
     }
 
@@ -6086,19 +6082,19 @@ public static int[] slotIcon, slotText;
     public static final int keyEvent(int keyCode) {
         switch (keyCode) {
             case -1:
-            case 50:
+            case KEY_NUM2:
                 return 1;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 return 2;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 return 3;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 return 4;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 return 9;
             case -6:
                 return 10;

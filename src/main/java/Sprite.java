@@ -29,7 +29,7 @@ public final class Sprite {
 			GameCanvas.setClipRect(g = GameCanvas.graphics, x, y, width, height);
 			// Offsetting the sheet puts cell (frame, subframe) under the clip; frame 2 at width 16
 			// draws at x - 32.
-			g.drawImage(image, x - frame * width, y - subframe * height, 20);
+			g.drawImage(image, x - frame * width, y - subframe * height, Graphics.TOP | Graphics.LEFT);
 			GameCanvas.setClipRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 	}
