@@ -148,7 +148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int extraRows;
     public static boolean savedGame;
     public static volatile boolean stopRequested;
-    public static boolean sceneRunning;
+    public static boolean interruptionShowing;
     public static final int[] roadEdgeOffsets;
     public static final int[] roadsideOffsets;
     public static final int[] maxPlayerOffsets;
@@ -157,7 +157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int roadCenterX;
     public static int playerSpeed;
     public static int frameDistance;
-    public static int roadOffset;
+    public static int segmentCount;
     public static int scrollY;
     public static int playerDistance;
     public static int spawnCounter;
@@ -3119,10 +3119,10 @@ public static int[] slotIcon, slotText;
             frameTime = (int) ((frameEnd = System.currentTimeMillis()) - timerBase);
             // Only the thread that still owns gameThread reacts to a stop request.
             if (stopRequested && Thread.currentThread() == gameThread) {
-                playScene();
+                showInterruption();
             }
             // sleepError is the planned sleep minus the measured sleep. It is taken from frameEnd, before
-            // playScene, so time spent in playScene enters neither frameTime nor sleepError.
+            // showInterruption, so time spent in showInterruption enters neither frameTime nor sleepError.
             sleepError = (int) (sleepTime - (frameEnd - workEnd));
             elapsedMillis += frameTime;
             elapsedTime += frameTime;
@@ -3480,7 +3480,7 @@ public static int[] slotIcon, slotText;
         horizonPos = horizonRow << 8;
         segmentTypes[1] = 0;
         segmentTypes[2] = 0;
-        roadOffset = 0;
+        segmentCount = 0;
         for (int i = 0; i < screenHeight; i++) {
             rowDistance[i] = 0;
         }
@@ -3690,11 +3690,11 @@ public static int[] slotIcon, slotText;
                             ((70 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
                     // kerbEdges sets the outer edge of the border strip beside each road edge. A
                     // strip is drawn only on a side whose road edge is on screen.
-                    int barX1 = (scale * kerbEdges[levelIndex]) >> 8;
+                    int kerbX = (scale * kerbEdges[levelIndex]) >> 8;
                     if (((cameraX - halfRoadWidth) >> 8) >= 0)
-                        gfx.drawLine((cameraX - barX1) >> 8, row, (cameraX - halfRoadWidth) >> 8, row);
+                        gfx.drawLine((cameraX - kerbX) >> 8, row, (cameraX - halfRoadWidth) >> 8, row);
                     if (((cameraX + halfRoadWidth) >> 8) < screenWidth)
-                        gfx.drawLine((cameraX + barX1) >> 8, row, (cameraX + halfRoadWidth) >> 8, row);
+                        gfx.drawLine((cameraX + kerbX) >> 8, row, (cameraX + halfRoadWidth) >> 8, row);
                     if (levelIndex == 2) {
                         int track = (scale << 3) >> 8;
                         gfx.drawLine((cameraX - track) >> 8, row, (cameraX + track) >> 8, row);
@@ -3723,11 +3723,11 @@ public static int[] slotIcon, slotText;
                             ((230 * baseY + colorTable[paletteIndex][0] * (256 - baseY)) >> 8) + (slope >> 4),
                             ((200 * baseY + colorTable[paletteIndex][1] * (256 - baseY)) >> 8) + (slope >> 4),
                             ((89 * baseY + colorTable[paletteIndex][2] * (256 - baseY)) >> 8) + (slope >> 4));
-                    int barX1 = (scale * kerbEdges[levelIndex]) >> 8;
+                    int kerbX = (scale * kerbEdges[levelIndex]) >> 8;
                     if (((cameraX - halfRoadWidth) >> 8) >= 0)
-                        gfx.drawLine((cameraX - barX1) >> 8, row, (cameraX - halfRoadWidth) >> 8, row);
+                        gfx.drawLine((cameraX - kerbX) >> 8, row, (cameraX - halfRoadWidth) >> 8, row);
                     if (((cameraX + halfRoadWidth) >> 8) < screenWidth)
-                        gfx.drawLine((cameraX + barX1) >> 8, row, (cameraX + halfRoadWidth) >> 8, row);
+                        gfx.drawLine((cameraX + kerbX) >> 8, row, (cameraX + halfRoadWidth) >> 8, row);
                     if (levelIndex == 1 || levelIndex == 2) {
                         int trackNear = (scale << 3) >> 8;
                         gfx.drawLine((cameraX - trackNear) >> 8, row, (cameraX + trackNear) >> 8, row);
@@ -3790,16 +3790,16 @@ public static int[] slotIcon, slotText;
         segmentCurves[0] = segmentCurves[1];
         segmentTypes[1] = segmentTypes[2];
         segmentCurves[1] = segmentCurves[2];
-        // Outside bonus mode, roadOffset parity alternates between the two nextRandom ranges for
+        // Outside bonus mode, segmentCount parity alternates between the two nextRandom ranges for
         // depthStep.
-        roadOffset++;
+        segmentCount++;
         int depthStep, extraStep, turnStep;
         if (raceMode != 0) {
             // depthStep is a whole step shifted into the high byte. renderHorizon reads it back
             // with >> 8.
             depthStep = (1 + nextRandom(6)) << 8;
         } else {
-            if ((roadOffset & 1) == 0)
+            if ((segmentCount & 1) == 0)
                 depthStep = (1 + nextRandom(2)) << 8;
             else
                 depthStep = (1 + nextRandom(4)) << 8;
@@ -5088,38 +5088,38 @@ public static int[] slotIcon, slotText;
         }
         // The first entry of a layout is used as its line count. detailLayout must already exist
         // from an earlier buildScoreText call with details, even when page 1 is drawn.
-        int bBarH = bottom * (summaryLayout[0] + detailLayout[0]);
+        int panelHeight = bottom * (summaryLayout[0] + detailLayout[0]);
         // The panel grows to fit the 19-pixel slot rows when they need more room than the text.
-        if (((slotCounts[levelIndex] * 19 + (bottom * 2)) > bBarH)) {
-            bBarH = (slotCounts[levelIndex] * 19 + (bottom));
+        if (((slotCounts[levelIndex] * 19 + (bottom * 2)) > panelHeight)) {
+            panelHeight = (slotCounts[levelIndex] * 19 + (bottom));
         }
         // position the bar.
-        int by = (screenHeight - ((bottom * (summaryLayout[0] + detailLayout[0])) + 6)) >> 1;
+        int panelY = (screenHeight - ((bottom * (summaryLayout[0] + detailLayout[0])) + 6)) >> 1;
         Graphics g = graphics;
         directGraphics.setARGBColor(0xCF0086AA); // semi-transparent panel
-        g.fillRect(0, by - 1, screenWidth, bBarH + 7 + 5);
+        g.fillRect(0, panelY - 1, screenWidth, panelHeight + 7 + 5);
         directGraphics.setARGBColor(0xFFFFFFFF);
-        g.drawLine(0, by - 2, screenWidth, by - 2);
-        g.drawLine(0, by + bBarH + 6 + 5, screenWidth, by + bBarH + 6 + 5);
+        g.drawLine(0, panelY - 2, screenWidth, panelY - 2);
+        g.drawLine(0, panelY + panelHeight + 6 + 5, screenWidth, panelY + panelHeight + 6 + 5);
         if (showArrows) {
             // Each arrow is lit in three of every four 128-step periods of elapsedTime. The arrow of
             // the page being shown stays lit.
             if (page == 0 || ((elapsedTime >> 7 & 3L) < 3L)) {
-                drawArrow(screenWidth - 14, by + bBarH - 5, 0);
+                drawArrow(screenWidth - 14, panelY + panelHeight - 5, 0);
             }
             if (page == 1 || ((elapsedTime >> 7 & 3L) < 3L)) {
-                drawArrow(screenWidth - 7, by + bBarH - 5, 1);
+                drawArrow(screenWidth - 7, panelY + panelHeight - 5, 1);
             }
         }
         switch (page) {
             case 0:
                 setFontColor(0, 0xFFFDDABE);
-                drawLayout(margin + 2, by, 0xFF00FF, 0, summaryText, summaryLayout);
-                drawLayout(margin + 2, by + (bottom * summaryLayout[0]), 0xFF00FF, 0, detailText,
+                drawLayout(margin + 2, panelY, 0xFF00FF, 0, summaryText, summaryLayout);
+                drawLayout(margin + 2, panelY + (bottom * summaryLayout[0]), 0xFF00FF, 0, detailText,
                         detailLayout);
                 return;
             case 1:
-                by += 2;
+                panelY += 2;
                 for (int i = 0; i < slotCounts[levelIndex]; i++) {
                     // highlight the selected row.
                     if (i == selectedSlot) {
@@ -5139,34 +5139,34 @@ public static int[] slotIcon, slotText;
                                         true);
                             }
 
-                            g.fillRect(margin, by, screenWidth - (margin * 2), 19 + (bottom * hintLayout[0]));
+                            g.fillRect(margin, panelY, screenWidth - (margin * 2), 19 + (bottom * hintLayout[0]));
                         } else {
-                            g.fillRect(margin, by, screenWidth - (margin * 2), 19);
+                            g.fillRect(margin, panelY, screenWidth - (margin * 2), 19);
                         }
                     }
                     // paint the slot frame and text.
-                    g.drawImage(imgSlot, margin + 2, by, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(imgSlot, margin + 2, panelY, Graphics.LEFT | Graphics.TOP);
                     if (slotIds[i] > -1 && slotState[i] == 0) {
-                        slotIcons.draw(margin + 2 + 2, by + 2, slotIcon[i], 0, false);
+                        slotIcons.draw(margin + 2 + 2, panelY + 2, slotIcon[i], 0, false);
                         // The value is prefixed with the delimiter and centred vertically in the
                         // 19-pixel row.
                         drawTextLine(0, new StringBuffer()
                                         .append(delimiter)
                                         .append(slotValue[i])
                                         .toString(),
-                                margin + 4 + 19, by + ((19 - bottom) >> 1));
+                                margin + 4 + 19, panelY + ((19 - bottom) >> 1));
                     } else {
                         drawCharsLine(0, getString(13), 0, getString(13).length, margin + 4 + 19,
-                                by + ((19 - bottom) >> 1));
+                                panelY + ((19 - bottom) >> 1));
                     }
                     // paint the hint.
                     if (i == selectedSlot && slotIds[i] > -1 && slotState[i] == 0) {
-                        drawLayout(margin + 2, by + 19, 0xFF00FF, 0,
+                        drawLayout(margin + 2, panelY + 19, 0xFF00FF, 0,
                                 getString(slotText[i]), hintLayout);
                         int hintH = bottom * hintLayout[0];
-                        by += hintH;
+                        panelY += hintH;
                     }
-                    by += 19;
+                    panelY += 19;
                 }
                 break;
             default:
@@ -5180,37 +5180,37 @@ public static int[] slotIcon, slotText;
      */
     public static final void drawStatusBar() {
         Graphics g = graphics;
-        int zone = screenHeight - 21 - 3;
+        int speedometerY = screenHeight - 21 - 3;
 
         // --- Speedometer ---
-        g.drawImage(imgSpeedometer, 3, zone, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(imgSpeedometer, 3, speedometerY, Graphics.LEFT | Graphics.TOP);
 
         g.setColor(0xFFFFFF);
-        int pkm;
+        int needleSpeed;
         switch (levelIndex) {
             case 0:
                 // Scales the speed per level: 307/256 is about 1.2 and 192/256 is 0.75.
-                pkm = playerSpeed * 307 >> 8;
+                needleSpeed = playerSpeed * 307 >> 8;
                 break;
             case 2:
-                pkm = playerSpeed * 192 >> 8;
+                needleSpeed = playerSpeed * 192 >> 8;
                 break;
             default:
-                pkm = playerSpeed;
+                needleSpeed = playerSpeed;
                 break;
         }
-        // Only the magnitude moves the needle. pkm >> 8 is used as degrees offset by -55, so zero
+        // Only the magnitude moves the needle. needleSpeed >> 8 is used as degrees offset by -55, so zero
         // points 55 degrees left of straight up. The sine and cosine results are treated as scaled
-        // by 256, giving an 8-pixel needle pivoting at (13, zone + 14).
-        if (pkm < 0) {
-            pkm = -pkm;
+        // by 256, giving an 8-pixel needle pivoting at (13, speedometerY + 14).
+        if (needleSpeed < 0) {
+            needleSpeed = -needleSpeed;
         }
         // needle
         g.drawLine(
                 13,
-                zone + 14,
-                13 + (8 * sinDegrees((pkm >> 8) + 180 - 235) >> 8),
-                (zone + 14) - (8 * cosDegrees((pkm >> 8) + 180 - 235) >> 8));
+                speedometerY + 14,
+                13 + (8 * sinDegrees((needleSpeed >> 8) + 180 - 235) >> 8),
+                (speedometerY + 14) - (8 * cosDegrees((needleSpeed >> 8) + 180 - 235) >> 8));
 
         if (sceneStage == 0) {
 
@@ -5973,12 +5973,12 @@ public static int[] slotIcon, slotText;
         graphics.setColor(red, green, blue);
     }
 
-    public static final void playScene() {
-        // inputLocked stops a second call from entering while a scene is running.
+    public static final void showInterruption() {
+        // inputLocked stops a second call from entering while the screen shows.
         if (inputLocked) return;
 
         stopRequested = false;
-        sceneRunning = true;
+        interruptionShowing = true;
         inputLocked = true;
 
         stopMusic();
@@ -6006,7 +6006,7 @@ public static int[] slotIcon, slotText;
         gameState = previousState;
         stopRequested = false;
         inputLocked = false;
-        sceneRunning = false;
+        interruptionShowing = false;
     }
 
     /**
