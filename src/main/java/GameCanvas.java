@@ -1237,18 +1237,18 @@ public static int[] slotIcon, slotText;
             fontSpacings[index] = dis.readShort();
             fontGlyphSizes[index] = new int[count];
             // Case-insensitive fonts store an upper-case twin after each char
-            int bpc = fontCaseSensitive[index] ? 0 : 1;
-            char[] chars = new char[count << bpc];
+            int twinShift = fontCaseSensitive[index] ? 0 : 1;
+            char[] chars = new char[count << twinShift];
             fontGlyphOffsets[index] = new int[count];
             fontGlyphData[index] = new int[count][];
             for (int i = 0; i < count; i++) {
-                chars[i << bpc] = dis.readChar();
-                if (bpc > 0) {
+                chars[i << twinShift] = dis.readChar();
+                if (twinShift > 0) {
                     // Twins below 0x80 are computed, while others are read from the stream.
-                    if (chars[i << bpc] < 0x80) {
-                        chars[(i << bpc) + 1] = Character.toUpperCase(chars[i << bpc]);
+                    if (chars[i << twinShift] < 0x80) {
+                        chars[(i << twinShift) + 1] = Character.toUpperCase(chars[i << twinShift]);
                     } else {
-                        chars[(i << bpc) + 1] = dis.readChar();
+                        chars[(i << twinShift) + 1] = dis.readChar();
                     }
                 }
                 if (fontHasGlyphData[index]) {
@@ -5078,7 +5078,7 @@ public static int[] slotIcon, slotText;
      */
     public static final void drawPanel(int page, boolean showArrows) {
         // One text line plus one pixel of spacing.
-        int bottom = getLineHeight(0) + 1;
+        int lineHeight = getLineHeight(0) + 1;
 
         // Calculate margins based on screen width
         int margin = screenWidth >> 5;
@@ -5088,13 +5088,13 @@ public static int[] slotIcon, slotText;
         }
         // The first entry of a layout is used as its line count. detailLayout must already exist
         // from an earlier buildScoreText call with details, even when page 1 is drawn.
-        int panelHeight = bottom * (summaryLayout[0] + detailLayout[0]);
+        int panelHeight = lineHeight * (summaryLayout[0] + detailLayout[0]);
         // The panel grows to fit the 19-pixel slot rows when they need more room than the text.
-        if (((slotCounts[levelIndex] * 19 + (bottom * 2)) > panelHeight)) {
-            panelHeight = (slotCounts[levelIndex] * 19 + (bottom));
+        if (((slotCounts[levelIndex] * 19 + (lineHeight * 2)) > panelHeight)) {
+            panelHeight = (slotCounts[levelIndex] * 19 + (lineHeight));
         }
         // position the bar.
-        int panelY = (screenHeight - ((bottom * (summaryLayout[0] + detailLayout[0])) + 6)) >> 1;
+        int panelY = (screenHeight - ((lineHeight * (summaryLayout[0] + detailLayout[0])) + 6)) >> 1;
         Graphics g = graphics;
         directGraphics.setARGBColor(0xCF0086AA); // semi-transparent panel
         g.fillRect(0, panelY - 1, screenWidth, panelHeight + 7 + 5);
@@ -5115,7 +5115,7 @@ public static int[] slotIcon, slotText;
             case 0:
                 setFontColor(0, 0xFFFDDABE);
                 drawLayout(margin + 2, panelY, 0xFF00FF, 0, summaryText, summaryLayout);
-                drawLayout(margin + 2, panelY + (bottom * summaryLayout[0]), 0xFF00FF, 0, detailText,
+                drawLayout(margin + 2, panelY + (lineHeight * summaryLayout[0]), 0xFF00FF, 0, detailText,
                         detailLayout);
                 return;
             case 1:
@@ -5139,7 +5139,7 @@ public static int[] slotIcon, slotText;
                                         true);
                             }
 
-                            g.fillRect(margin, panelY, screenWidth - (margin * 2), 19 + (bottom * hintLayout[0]));
+                            g.fillRect(margin, panelY, screenWidth - (margin * 2), 19 + (lineHeight * hintLayout[0]));
                         } else {
                             g.fillRect(margin, panelY, screenWidth - (margin * 2), 19);
                         }
@@ -5154,16 +5154,16 @@ public static int[] slotIcon, slotText;
                                         .append(delimiter)
                                         .append(slotValue[i])
                                         .toString(),
-                                margin + 4 + 19, panelY + ((19 - bottom) >> 1));
+                                margin + 4 + 19, panelY + ((19 - lineHeight) >> 1));
                     } else {
                         drawCharsLine(0, getString(13), 0, getString(13).length, margin + 4 + 19,
-                                panelY + ((19 - bottom) >> 1));
+                                panelY + ((19 - lineHeight) >> 1));
                     }
                     // paint the hint.
                     if (i == selectedSlot && slotIds[i] > -1 && slotState[i] == 0) {
                         drawLayout(margin + 2, panelY + 19, 0xFF00FF, 0,
                                 getString(slotText[i]), hintLayout);
-                        int hintH = bottom * hintLayout[0];
+                        int hintH = lineHeight * hintLayout[0];
                         panelY += hintH;
                     }
                     panelY += 19;
