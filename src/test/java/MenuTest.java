@@ -104,9 +104,12 @@ public class MenuTest {
         Game.awaitState(12);
         assertEquals("Up: drive", new String(GameCanvas.textBuffer, 0, 9));
         int page = GameCanvas.layoutInfo[3];
-        Image screen = Game.screen();
-        int top = GameCanvas.menuY - (GameCanvas.menuHeight >> 1);
-        assertEquals(0xFFFFFF, Game.pixel(screen, GameCanvas.screenWidth >> 1, top));
+        final int top = GameCanvas.menuY - (GameCanvas.menuHeight >> 1);
+        Game.await("the help box's white border", new Game.Condition() {
+            public boolean holds() {
+                return Game.pixel(Game.screen(), GameCanvas.screenWidth >> 1, top) == 0xFFFFFF;
+            }
+        });
         Game.press(Game.SELECT);
         Game.sleep(200);
         assertTrue(GameCanvas.layoutInfo[3] > page);

@@ -21,7 +21,11 @@ public class RunTest {
     public void a_newGameLoadsTheLevelThenStartsTheIntroRun() {
         Game.choose(3);
         Game.awaitState(6);
-        assertTrue(GameCanvas.messageId >= 61 && GameCanvas.messageId <= 66);
+        Game.await("a loading tip", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.messageId >= 61 && GameCanvas.messageId <= 66;
+            }
+        });
         Game.awaitDriving(1);
         assertEquals(2, GameCanvas.levelIndex);
         assertNotNull(GameCanvas.playerSprite);

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -66,7 +65,11 @@ public class SoundTest {
         MainMidlet.game.hideNotify();
         assertFalse(playing(GameCanvas.player));
         Game.awaitState(15);
-        assertEquals(0, Game.pixel(Game.screen(), 0, 0));
+        Game.await("the black interruption screen", new Game.Condition() {
+            public boolean holds() {
+                return Game.pixel(Game.screen(), 0, 0) == 0;
+            }
+        });
         Game.press(Game.RIGHT);
         Game.awaitState(7);
         assertFalse(GameCanvas.stopRequested);

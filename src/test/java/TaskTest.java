@@ -56,6 +56,17 @@ public class TaskTest {
         GameCanvas.spawnObjects(at);
     }
 
+    /** Yes to the offer, and waits for the game to take its slot after the question. */
+    static void takeSlot() {
+        final int id = GameCanvas.nextId;
+        Game.press(Game.LEFT_SOFT);
+        Game.await("the slot taken", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == 7 && GameCanvas.nextId > id;
+            }
+        });
+    }
+
     /** Select skips the count-up, and a second one leaves the results. */
     static void leaveResults() {
         Game.await("the end of the results", new Game.Condition() {
@@ -81,8 +92,7 @@ public class TaskTest {
     public void a_anOfferWithItsAmountFillsASlotOnYes() {
         String question = offer(1);
         assertTrue(question, question.matches("A rider pays \\$[0-9]{1,2}\\.  ?Take him\\?"));
-        Game.press(Game.LEFT_SOFT);
-        Game.awaitState(7);
+        takeSlot();
         assertTrue(GameCanvas.slotIds[0] >= 0);
         assertEquals(39, GameCanvas.slotText[0]);
         assertEquals(1, GameCanvas.slotsPending);
@@ -113,8 +123,7 @@ public class TaskTest {
     @Test
     public void c_passingTheStopFailsTheSlot() {
         offer(1);
-        Game.press(Game.LEFT_SOFT);
-        Game.awaitState(7);
+        takeSlot();
         spawnPendingAt(row() - 20);
         awaitMessage(23);
         assertTrue(GameCanvas.messageBlink);
@@ -146,8 +155,11 @@ public class TaskTest {
         String question = offer(8);
         assertTrue(question, question.startsWith("Race for $" + GameCanvas.racePrizes[GameCanvas.raceCount]));
         Game.press(Game.LEFT_SOFT);
-        Game.awaitState(7);
-        assertEquals(2, GameCanvas.nextRaceMode);
+        Game.await("the prize race booked", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == 7 && GameCanvas.nextRaceMode == 2;
+            }
+        });
     }
 
     @Test
