@@ -77,6 +77,30 @@ final class Game {
         MainMidlet.game.keyReleased(keyCode);
     }
 
+    /**
+     * Presses the key and waits for the game to take it from its one event slot: menus, text boxes
+     * and the slot panel clear it once they have done what it asks.
+     */
+    static void pressTaken(int keyCode) {
+        press(keyCode);
+        awaitKeyTaken();
+    }
+
+    static void awaitKeyTaken() {
+        await("the key to be taken", new Condition() {
+            public boolean holds() {
+                return GameCanvas.inputEvent == 0;
+            }
+        });
+    }
+
+    /** Holds the key until the game shows what it does, then lets go. */
+    static void holdUntil(int keyCode, String what, Condition condition) {
+        MainMidlet.game.keyPressed(keyCode);
+        await(what, condition);
+        MainMidlet.game.keyReleased(keyCode);
+    }
+
     /** Waits for runMenu to be open over the given state. */
     static void awaitMenu(final int state) {
         await("a menu over state " + state, new Condition() {
@@ -103,8 +127,7 @@ final class Game {
             if (i > 20) {
                 throw new AssertionError("no menu item " + key);
             }
-            press(DOWN);
-            sleep(60);
+            pressTaken(DOWN);
         }
         press(SELECT);
     }
@@ -135,6 +158,15 @@ final class Game {
     static Image screen() {
         sleep(150);
         return ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+    }
+
+    /** Waits for the screen to show the colour at the point. */
+    static void awaitPixel(String what, final int x, final int y, final int rgb) {
+        await(what, new Condition() {
+            public boolean holds() {
+                return pixel(screen(), x, y) == rgb;
+            }
+        });
     }
 
     static int pixel(Image image, int x, int y) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -55,13 +53,11 @@ public class MenuTest {
         int lineHeight = GameCanvas.getLineHeight(0) + 2;
         int top = GameCanvas.screenHeight - GameCanvas.itemCount * lineHeight >> 1;
         int selected = GameCanvas.selectedIndex;
-        Image screen = Game.screen();
-        assertEquals(0x00808C, Game.pixel(screen, 8, top + selected * lineHeight + 1));
+        Game.awaitPixel("the highlight on the selected item", 8, top + selected * lineHeight + 1, 0x00808C);
         Game.press(Game.DOWN);
-        screen = Game.screen();
+        Game.awaitPixel("the highlight on the next item", 8, top + (selected + 1) * lineHeight + 1, 0x00808C);
         assertEquals(selected + 1, GameCanvas.selectedIndex);
-        assertEquals(0x00808C, Game.pixel(screen, 8, top + (selected + 1) * lineHeight + 1));
-        assertFalse(0x00808C == Game.pixel(screen, 8, top + selected * lineHeight + 1));
+        assertFalse(0x00808C == Game.pixel(Game.screen(), 8, top + selected * lineHeight + 1));
     }
 
     @Test
@@ -69,20 +65,26 @@ public class MenuTest {
         Game.choose(5);
         Game.awaitMenu(2);
         assertEquals(18, GameCanvas.itemKeys[0]);
-        Game.press(Game.SELECT); // music on
-        Game.sleep(200);
+        Game.pressTaken(Game.SELECT); // music on
         assertTrue(GameCanvas.musicEnabled);
-        Game.press(Game.SELECT); // and off again
-        Game.sleep(200);
+        Game.pressTaken(Game.SELECT); // and off again
         assertFalse(GameCanvas.musicEnabled);
         assertNull(GameCanvas.player);
-        Game.press(Game.DOWN);
-        Game.sleep(100);
+        Game.pressTaken(Game.DOWN);
         // a held key repeats: steps of 10, up to the top
-        Game.hold(Game.RIGHT, 500);
+        Game.holdUntil(Game.RIGHT, "the top volume", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.volumeLevel == 100;
+            }
+        });
         assertEquals(100, GameCanvas.volumeLevel);
-        Game.hold(Game.LEFT, 40);
-        Game.sleep(100);
+        Game.holdUntil(Game.LEFT, "a lower volume", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.volumeLevel < 100;
+            }
+        });
+        // once let go, the slider drops the key on the menu's next pass and stops
+        Game.awaitKeyTaken();
         int volume = GameCanvas.volumeLevel;
         assertTrue("volume " + volume, volume < 100 && volume % 10 == 0);
         assertEquals(volume, GameCanvas.itemValues[1]);
@@ -104,14 +106,9 @@ public class MenuTest {
         Game.awaitState(12);
         assertEquals("Up: drive", new String(GameCanvas.textBuffer, 0, 9));
         int page = GameCanvas.layoutInfo[3];
-        final int top = GameCanvas.menuY - (GameCanvas.menuHeight >> 1);
-        Game.await("the help box's white border", new Game.Condition() {
-            public boolean holds() {
-                return Game.pixel(Game.screen(), GameCanvas.screenWidth >> 1, top) == 0xFFFFFF;
-            }
-        });
-        Game.press(Game.SELECT);
-        Game.sleep(200);
+        int top = GameCanvas.menuY - (GameCanvas.menuHeight >> 1);
+        Game.awaitPixel("the help box's white border", GameCanvas.screenWidth >> 1, top, 0xFFFFFF);
+        Game.pressTaken(Game.SELECT);
         assertTrue(GameCanvas.layoutInfo[3] > page);
         Game.press(Game.RIGHT_SOFT);
         Game.awaitMenu(2);
@@ -122,8 +119,7 @@ public class MenuTest {
         Game.choose(7);
         Game.awaitState(12);
         assertEquals(1, TextRenderer.creditsState);
-        Game.press(Game.SELECT);
-        Game.sleep(200);
+        Game.pressTaken(Game.SELECT);
         assertEquals(1, TextRenderer.creditsPage);
         Game.press(Game.SELECT);
         Game.awaitMenu(2);

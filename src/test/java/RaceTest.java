@@ -48,7 +48,11 @@ public class RaceTest {
                 return GameCanvas.raceCountdown == 0;
             }
         });
-        Game.hold(Game.UP, 1000);
+        Game.holdUntil(Game.UP, "the car to move", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.playerSpeed > 0;
+            }
+        });
         assertTrue(GameCanvas.playerSpeed > 0);
         // only the rivals ahead count
         int ahead = 1;

@@ -35,19 +35,31 @@ public class RunTest {
 
     @Test
     public void b_upAcceleratesUpToTheCapAndDownBrakes() {
-        Game.hold(Game.UP, 2500);
-        int speed = GameCanvas.playerSpeed;
+        Game.holdUntil(Game.UP, "half the top speed", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.playerSpeed >> 8 > GameCanvas.maxSpeed[2] >> 1;
+            }
+        });
+        final int speed = GameCanvas.playerSpeed;
         assertTrue(speed > 0);
         assertTrue(GameCanvas.playerDistance > 0);
         assertTrue(speed >> 8 <= GameCanvas.maxSpeed[2]);
-        Game.hold(Game.DOWN, 400);
+        Game.holdUntil(Game.DOWN, "the brake", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.playerSpeed < speed;
+            }
+        });
         assertTrue(GameCanvas.playerSpeed < speed);
     }
 
     @Test
     public void c_leftSteersAndSelectDoesNotJumpInTheIntroRun() {
         MainMidlet.game.keyPressed(Game.LEFT);
-        Game.sleep(300);
+        Game.await("steering", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.steering > 0;
+            }
+        });
         int steering = GameCanvas.steering;
         MainMidlet.game.keyReleased(Game.LEFT);
         assertTrue(steering > 0);
@@ -77,17 +89,31 @@ public class RunTest {
             }
         }
         assertTrue(car >= 0);
-        int position = GameCanvas.carPos[car];
-        Game.sleep(300);
+        final int k = car;
+        final int position = GameCanvas.carPos[car];
+        Game.await("the car to move on", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.carPos[k] > position;
+            }
+        });
         assertTrue(GameCanvas.carPos[car] > position);
         // drive fast into a stopped car right ahead in the player's lane
-        Game.hold(Game.UP, 1500);
-        int row = GameCanvas.playerDistance >> 13;
+        Game.holdUntil(Game.UP, "half the top speed", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.playerSpeed >> 8 > GameCanvas.maxSpeed[0] >> 1;
+            }
+        });
+        final int row = GameCanvas.playerDistance >> 13;
         GameCanvas.carX[car] = -((GameCanvas.playerX - (GameCanvas.screenWidth << 7)) * 461) >> 16;
         GameCanvas.carCruiseSpeed[car] = 0;
         GameCanvas.carSpeed[car] = 0;
         GameCanvas.carPos[car] = row + 2 << 8;
-        Game.sleep(200);
+        // the hit moves the car on, then gives it its speed
+        Game.await("the rear-end hit", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.carPos[k] >> 8 >= row + 8 && GameCanvas.carSpeed[k] > 0;
+            }
+        });
         assertTrue(GameCanvas.carPos[car] >> 8 >= row + 8);
         assertTrue(GameCanvas.carSpeed[car] > 0);
     }
@@ -96,7 +122,7 @@ public class RunTest {
     public void f_theHudIsPainted() {
         int w = GameCanvas.screenWidth;
         // time bar (/time.png), top right
-        assertEquals(0x50A0DC, Game.pixel(Game.screen(), w - 10, 10));
+        Game.awaitPixel("the time bar", w - 10, 10, 0x50A0DC);
     }
 
     @Test

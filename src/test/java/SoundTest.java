@@ -21,37 +21,50 @@ public class SoundTest {
     }
 
     /** Whether the player's sound is heard: the emulator plays it through a javax.sound Clip. */
-    static boolean playing(Player player) throws Exception {
+    static boolean playing(Player player) {
         if (player == null) {
             return false;
         }
-        Field field = player.getClass().getDeclaredField("clip");
-        field.setAccessible(true);
-        Clip clip = (Clip) field.get(player);
-        return clip != null && clip.isRunning();
+        try {
+            Field field = player.getClass().getDeclaredField("clip");
+            field.setAccessible(true);
+            Clip clip = (Clip) field.get(player);
+            return clip != null && clip.isRunning();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The emulator's clip starts on a thread of its own. */
+    static void awaitPlaying() {
+        Game.await("the sound to be heard", new Game.Condition() {
+            public boolean holds() {
+                return playing(GameCanvas.player);
+            }
+        });
     }
 
     @Test
-    public void a_theMenuMusicPlaysAndANewSoundStopsTheOneBefore() throws Exception {
+    public void a_theMenuMusicPlaysAndANewSoundStopsTheOneBefore() {
         Player music = GameCanvas.player;
         assertTrue(playing(music));
         GameCanvas.playSound(0);
         assertFalse(playing(music));
+        awaitPlaying();
         assertTrue(playing(GameCanvas.player));
     }
 
     @Test
-    public void b_withMusicOffNothingPlays() throws Exception {
+    public void b_withMusicOffNothingPlays() {
         Game.choose(5);
         Game.awaitMenu(2);
-        Game.press(Game.SELECT);
-        Game.sleep(200);
+        Game.pressTaken(Game.SELECT);
         assertFalse(GameCanvas.musicEnabled);
         assertFalse(playing(GameCanvas.player));
         GameCanvas.playSound(0);
         assertFalse(playing(GameCanvas.player));
-        Game.press(Game.SELECT); // music on again: the menu music starts
-        Game.sleep(200);
+        Game.pressTaken(Game.SELECT); // music on again: the menu music starts
+        awaitPlaying();
         assertTrue(GameCanvas.musicEnabled);
         assertTrue(playing(GameCanvas.player));
         Game.choose(10);
@@ -59,17 +72,13 @@ public class SoundTest {
     }
 
     @Test
-    public void c_hidingTheCanvasStopsTheMusicAndWaitsForAKey() throws Exception {
+    public void c_hidingTheCanvasStopsTheMusicAndWaitsForAKey() {
         Game.choose(3);
         Game.awaitDriving(1);
         MainMidlet.game.hideNotify();
         assertFalse(playing(GameCanvas.player));
         Game.awaitState(15);
-        Game.await("the black interruption screen", new Game.Condition() {
-            public boolean holds() {
-                return Game.pixel(Game.screen(), 0, 0) == 0;
-            }
-        });
+        Game.awaitPixel("the black interruption screen", 0, 0, 0);
         Game.press(Game.RIGHT);
         Game.awaitState(7);
         assertFalse(GameCanvas.stopRequested);

@@ -37,7 +37,11 @@ public class TaskTest {
      */
     static String offer(int bonus) {
         GameCanvas.playerDistance += 260 << 13;
-        Game.sleep(150);
+        Game.await("room in the ring", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.objectCount < 31;
+            }
+        });
         GameCanvas.playerSpeed = 0;
         GameCanvas.playerX = GameCanvas.roadCenterX + GameCanvas.roadEdgeOffsets[GameCanvas.levelIndex] + 256;
         GameCanvas.enqueueObject(row() + 4, -GameCanvas.roadsideOffsets[GameCanvas.levelIndex], 16, bonus, -1);
@@ -185,7 +189,11 @@ public class TaskTest {
                 return GameCanvas.raceCountdown == 0;
             }
         });
-        Game.sleep(300);
+        Game.await("the first count of the position", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.racePosition == 1;
+            }
+        });
         GameCanvas.playerDistance = GameCanvas.trackLength << 13;
         Game.awaitState(12);
         // no rivals on level 0: first place, the whole prize
@@ -214,16 +222,12 @@ public class TaskTest {
         Game.press(Game.RIGHT_SOFT);
         Game.awaitState(9);
         assertEquals(0, GameCanvas.panelPage);
-        Game.press(Game.RIGHT);
-        Game.sleep(150);
+        Game.pressTaken(Game.RIGHT);
         assertEquals(1, GameCanvas.panelPage);
-        Game.press(Game.DOWN);
-        Game.sleep(150);
+        Game.pressTaken(Game.DOWN);
         assertEquals(1, GameCanvas.selectedSlot);
-        Game.press(Game.UP);
-        Game.sleep(150);
-        Game.press(Game.LEFT);
-        Game.sleep(150);
+        Game.pressTaken(Game.UP);
+        Game.pressTaken(Game.LEFT);
         assertEquals(0, GameCanvas.selectedSlot);
         assertEquals(0, GameCanvas.panelPage);
         Game.press(Game.RIGHT_SOFT);
@@ -231,7 +235,7 @@ public class TaskTest {
     }
 
     @Test
-    public void j_afterTheLastLevelTheFinalArtAndAboutLeadToTheMenu() throws Exception {
+    public void j_afterTheLastLevelTheFinalArtAndAboutLeadToTheMenu() {
         GameCanvas.levelIndex = 2;
         GameCanvas.cashBanked = GameCanvas.levelGoals[2];
         GameCanvas.timeOfDay = 96 << 8;
