@@ -14,8 +14,8 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    /** The item types of the menu last chosen from: a new menu has new arrays. */
-    static byte[] chosenMenu;
+    /** The item types of the menu a key was last pressed in, if any: a new menu has new arrays. */
+    static byte[] pressedMenu;
 
     interface Condition {
         boolean holds();
@@ -67,6 +67,7 @@ final class Game {
     }
 
     static void press(int keyCode) {
+        pressedMenu = GameCanvas.itemTypes;
         MainMidlet.game.keyPressed(keyCode);
         MainMidlet.game.keyReleased(keyCode);
     }
@@ -106,7 +107,7 @@ final class Game {
         await("a menu over state " + state, new Condition() {
             public boolean holds() {
                 byte[] types = GameCanvas.itemTypes;
-                return GameCanvas.gameState == 4 && GameCanvas.previousState == state && types != null && types != chosenMenu;
+                return GameCanvas.gameState == 4 && GameCanvas.previousState == state && types != null && types != pressedMenu;
             }
         });
         sleep(50);
@@ -122,7 +123,6 @@ final class Game {
 
     /** Moves the selection of the open menu down to the item with the key, then selects it. */
     static void choose(int key) {
-        chosenMenu = GameCanvas.itemTypes;
         for (int i = 0; GameCanvas.itemKeys[GameCanvas.selectedIndex] != key; i++) {
             if (i > 20) {
                 throw new AssertionError("no menu item " + key);

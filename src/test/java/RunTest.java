@@ -135,12 +135,6 @@ public class RunTest {
         Game.awaitMenu(2);
         assertEquals(3, GameCanvas.menuType);
         Game.press(Game.RIGHT_SOFT);
-        // the dialog flashes its choice before it closes
-        Game.await("the dialog to close", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.menuType != 3;
-            }
-        });
         Game.awaitMenu(2);
         Game.choose(2);
         Game.awaitDriving(0);
